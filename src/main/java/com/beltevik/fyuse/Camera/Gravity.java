@@ -1,0 +1,10 @@
+package com.beltevik.fyuse.Camera;
+
+/**
+ * Gravity vector by axis; MotionData pairs it with timestamps.
+ */
+class Gravity {
+	public float x;
+	public float y;
+	public float z;
+}

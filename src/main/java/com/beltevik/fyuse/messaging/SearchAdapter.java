@@ -1,0 +1,108 @@
+package com.beltevik.fyuse.messaging;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.beltevik.fyuse.R;
+import com.beltevik.fyuse.feed.FeedProfileImageView;
+import com.beltevik.fyuse.feed.FeedUserItem;
+import com.beltevik.fyuse.helpers.ViewHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for a user auto-complete list: rows show display names while the full FeedUserItem data
+ * stays in userList.
+ */
+public class SearchAdapter extends ArrayAdapter<String> {
+
+    private List<FeedUserItem> userList;
+
+    private Context context;
+    private int layoutR;
+
+    /**
+     * textViewResourceId is also the row layout that getView inflates.
+     */
+    public SearchAdapter(Context pContext, int textViewResourceId) {
+        super(pContext, textViewResourceId);
+        context = pContext;
+        layoutR = textViewResourceId;
+        userList = new ArrayList<FeedUserItem>();
+    }
+
+    /**
+     * Stores the caller's list itself, so later add() and clear() change that list.
+     */
+    public void setUserList(List<FeedUserItem> users) {
+        this.userList = users;
+    }
+
+    public void add(FeedUserItem object) {
+        userList.add(object);
+    }
+
+    @Override
+    public void clear() {
+        userList.clear();
+    }
+
+    @Override
+    public int getCount() {
+        return (userList.size() > 0) ? userList.size() : 0;
+    }
+
+    @Override
+    public String getItem(int position) {
+        // An empty list yields "" instead of throwing. A position past the end of a non-empty list
+        // still throws.
+        return (userList.size() > 0) ? userList.get(position).getDisplayName() : "";
+    }
+
+    public String getUserName(int pos) {
+        return userList.get(pos).getUserName();
+    }
+
+    public FeedUserItem getUser(int pos) {
+        return userList.get(pos);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Any exception during binding is only logged, and the view is returned as far as it was
+        // bound.
+        try {
+            if (convertView == null) {
+                LayoutInflater inflater = (LayoutInflater) context
+                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(layoutR, parent, false);
+            }
+            TextView textViewItem = ViewHolder.get(convertView, R.id.autoCompleteResult);
+            FeedProfileImageView profileImg = ViewHolder.get(convertView, R.id.profileImg);
+
+            View verifiedBadge = ViewHolder.get(convertView, R.id.verifiedBadge);
+            FeedUserItem item = getUser(position);
+            profileImg.setImageUrl(item.getThumb());
+            if (item.isVerified()) {
+                verifiedBadge.setVisibility(View.VISIBLE);
+            } else {
+                // INVISIBLE keeps the badge's space so the text stays aligned.
+                verifiedBadge.setVisibility(View.INVISIBLE);
+            }
+
+            textViewItem.setText(getItem(position));
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return convertView;
+    }
+
+}
