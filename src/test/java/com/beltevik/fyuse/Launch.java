@@ -1,0 +1,251 @@
+package com.beltevik.fyuse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beltevik.fyuse.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host that runs the app from its launcher activity under Robolectric, with the server
+ * stand-in. After each step it prints the screen; it reads commands from standard input:
+ * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, back, wait &lt;ms&gt;, screen, quit.
+ * Run by ./launch; it is not a test (surefire runs *Test classes only).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private long elapsed = 0;
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubServer.start();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(intent);
+        settle(100);
+        screen();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 3);
+            try {
+                switch (words[0]) {
+                    case "quit":
+                        return;
+                    case "screen":
+                        break;
+                    case "wait":
+                        settle(Long.parseLong(words[1]));
+                        break;
+                    case "back":
+                        top().onBackPressed();
+                        settle(100);
+                        break;
+                    case "tap":
+                        tap(line.substring(4).trim());
+                        settle(100);
+                        break;
+                    case "type":
+                        View field = find(words[1]);
+                        ((EditText) field).setText(words.length > 2 ? words[2] : "");
+                        settle(100);
+                        break;
+                    default:
+                        System.out.println("unknown command: " + words[0]);
+                }
+            } catch (Exception e) {
+                System.out.println("failed: " + e);
+            }
+            screen();
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("START " + cls.getSimpleName() + " at " + elapsed + " ms");
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Lets time pass, runs what the main looper has, and follows the activities that start or finish. */
+    private void settle(long millis) throws Exception {
+        long step = 50;
+        for (long t = 0; t < millis; t += step) {
+            Thread.sleep(step / 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            elapsed += step;
+            follow();
+        }
+    }
+
+    private void follow() throws Exception {
+        Intent next = shadowOf(top()).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next != null && next.getComponent() != null) {
+            ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
+            start(next);
+            if (previous.get().isFinishing()) {
+                previous.pause().stop().destroy();
+                stack.remove(previous);
+            }
+        }
+        while (stack.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            System.out.println("FINISH " + done.get().getClass().getSimpleName());
+            done.pause().stop().destroy();
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private View find(String key) {
+        for (View root : roots()) {
+            View found = find(root, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no visible view " + key);
+    }
+
+    private View find(View view, String key) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (key.equals(idName(view))
+                || (view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText())))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tap(String key) {
+        View view = find(key);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() < 0x01000000) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void screen() {
+        Activity activity = top();
+        System.out.println("SCREEN " + activity.getClass().getSimpleName() + " at " + elapsed + " ms");
+        StringBuilder fragments = new StringBuilder();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                fragments.append(' ').append(f.getClass().getSimpleName());
+            }
+        }
+        if (activity instanceof android.support.v4.app.FragmentActivity) {
+            for (android.support.v4.app.Fragment f
+                    : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) {
+                    fragments.append(' ').append(f.getClass().getSimpleName());
+                }
+            }
+        }
+        if (fragments.length() > 0) {
+            System.out.println("  fragments:" + fragments);
+        }
+        for (View root : roots()) {
+            print(root, "  ");
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
+        boolean shown = id != null || (text != null && !text.isEmpty());
+        if (shown) {
+            System.out.println(indent + view.getClass().getSimpleName()
+                    + (id != null ? " #" + id : "") + (text != null && !text.isEmpty() ? " \"" + text + "\"" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), shown ? indent + "  " : indent);
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.beltevik.fyuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        AppController.firstFeedResponse = null;
+    }
+
+    private void signIn() {
+        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
+                .edit().putString("token", "token-1").putString("username", "ann").commit();
+    }
+
+    /** Idles the main looper until the splash screen starts the next activity, or the time is up. */
+    private Intent waitForNextActivity(ActivityController<SplashScreen> splash, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(splash.get()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void newUserIsHandedToTabActivityAfterOneSecond() throws Exception {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        assertNotNull(splash.get().findViewById(R.id.splashImage));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+        assertNull(AppController.firstFeedResponse);
+    }
+
+    @Test
+    public void signedInUserGetsTheFirstFeedPageBeforeTheHandOver() throws Exception {
+        server.data.entries.add(new JSONObject().put("a", "fyuse-1").put("i", 100));
+        signIn();
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent next = waitForNextActivity(splash, 2500);
+        assertNotNull("handed over before the 3000 ms timeout", next);
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("fyuse-1", AppController.firstFeedResponse.getJSONArray("entries").getJSONObject(0).getString("a"));
+    }
+
+    @Test
+    public void failedFetchHandsOverAtOnce() throws Exception {
+        server.route("GET", "/api/1.4/data", request -> StubServer.Reply.error(500, "down"));
+        signIn();
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent next = waitForNextActivity(splash, 2500);
+        assertNotNull(next);
+        assertNull(AppController.firstFeedResponse);
+    }
+}

@@ -1,0 +1,11 @@
+package com.beltevik.fyuse.server;
+
+/**
+ * Part of the server stand-in: registers the routes of each area.
+ */
+class Routes {
+
+    static void register(StubServer server) {
+        FeedRoutes.register(server);
+    }
+}
