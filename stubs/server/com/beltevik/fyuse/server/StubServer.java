@@ -26,7 +26,8 @@ import javax.net.ssl.SSLContext;
  * answers, on this machine, every host that the app's URLs name (the hosts file and trust store
  * made by make-tls.sh point them here). It serves the paths the app calls; only the path
  * matters. Each area registers its routes, and they share the state in {@link Data}.
- * Ports: https 443 and http 80, or the system properties stub.https.port / stub.http.port.
+ * It listens on 127.0.0.1 (or the system property stub.address, another loopback address, so that
+ * several builds can run at once), ports https 443 and http 80.
  */
 public class StubServer {
 
@@ -107,8 +108,7 @@ public class StubServer {
     }
 
     private void listen() throws Exception {
-        int httpsPort = Integer.getInteger("stub.https.port", 443);
-        int httpPort = Integer.getInteger("stub.http.port", 80);
+        String address = System.getProperty("stub.address", "127.0.0.1");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("server.keystore", "target/tls/server.p12"))) {
@@ -119,13 +119,13 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
+        https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::serve);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
+        http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
