@@ -15,5 +15,13 @@ public class Data {
 
     public synchronized void clear() {
         entries.clear();
+        analyticsEvents.clear();
+        logUploads.clear();
     }
+
+    /** The analytics events received, each with the device_id that sent it. */
+    public final List<JSONObject> analyticsEvents = new ArrayList<>();
+
+    /** The log archives and tilt dumps uploaded: path, query parameters and the file as body. */
+    public final List<StubServer.Request> logUploads = new ArrayList<>();
 }

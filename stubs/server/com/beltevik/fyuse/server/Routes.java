@@ -7,5 +7,6 @@ class Routes {
 
     static void register(StubServer server) {
         FeedRoutes.register(server);
+        AnalyticsRoutes.register(server);
     }
 }

@@ -2,6 +2,11 @@ package com.beltevik.fyuse.AppController;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -9,6 +14,8 @@ import com.android.volley.toolbox.Volley;
 import com.beltevik.fyuse.Me;
 
 import org.json.JSONObject;
+
+import java.util.UUID;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,5 +102,67 @@ public class AppController extends Application {
 
     public boolean getShowReportedKey() {
         return getPreferences().getBoolean(KEY_SHOW_REPORTED, false);
+    }
+
+    // A/B test flags (ABTesting), and the version and device facts sent with the logs and the
+    // support mail.
+    private static final String KEY_TEST_FLAGS = "testFlags";
+    private static final String KEY_UID = "uid";
+
+    public String getTestFlagsFromPreferences() {
+        return getPreferences().getString(KEY_TEST_FLAGS, null);
+    }
+
+    public void saveTestFlagsInPreferences(String flags) {
+        getPreferences().edit().putString(KEY_TEST_FLAGS, flags).apply();
+    }
+
+    /**
+     * The app's version name from the manifest.
+     */
+    public String getVersionNumber() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The version name with the version code, e.g. "1.0 (1)".
+     */
+    public String getFyuseAppVersion() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return info.versionName + " (" + info.versionCode + ")";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * An id for this installation, made on first use and kept in the preferences.
+     */
+    public synchronized String getUid() {
+        String uid = getPreferences().getString(KEY_UID, null);
+        if (uid == null) {
+            uid = UUID.randomUUID().toString();
+            getPreferences().edit().putString(KEY_UID, uid).apply();
+        }
+        return uid;
+    }
+
+    public int getDensityDpi() {
+        return getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
