@@ -2,11 +2,23 @@ package com.beltevik.fyuse;
 
 import android.app.ActionBar;
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.feed.FeedUserItem;
+
+import java.net.URI;
 
 /**
  * The main screen: the action bar with its custom view, and the tabs (Feed, Explore, capture,
@@ -59,6 +71,7 @@ public class TabActivity extends FragmentActivity {
     }
 
     private void onTabClicked(int tab) {
+        popAllStack();
         selectTab(tab);
     }
 
@@ -96,5 +109,279 @@ public class TabActivity extends FragmentActivity {
         actionBarLogoImage.setVisibility(View.GONE);
         actionBarTitleView.setVisibility(View.VISIBLE);
         ((TextView) actionBarTitleView).setText(title);
+    }
+
+    private static final String TAG = "TabActivity";
+
+    /**
+     * True while every pushed page is being popped at once: the pages beneath then don't count
+     * themselves as covered.
+     */
+    public static boolean isPoppingAllStack = false;
+
+    private static final int REQUEST_CAMERA_PERMISSION = 1;
+    private static final int REQUEST_RW_PERMISSION = 2;
+    private static final int REQUEST_FEED_FULLSCREEN = 23978;
+    private static final int RESULT_SEGUE_TO_HASH_TAGS = 23981;
+    private static final int REQUEST_FULLSCREEN = 100;
+
+    /**
+     * The page waiting for a permission it asked for.
+     */
+    private Fragment permissionFragment;
+
+    /**
+     * Pushes the page that the arguments' "type" names (username, hashtag, id, category, gallery),
+     * with its place on the back stack, as the feed pages read it.
+     */
+    public void segueWithArgs(Bundle args, String tag) {
+        Fragment page = createPage(args);
+        if (page == null) {
+            DLog.w(TAG, "no page for type " + args.getString("type"));
+            return;
+        }
+        args.putInt("BackStackEntryCount", getFragmentManager().getBackStackEntryCount() + 1);
+        page.setArguments(args);
+        ComponentUtils.transactionToFragment(page, this, tag);
+    }
+
+    /**
+     * The page for a segue's arguments. Each kind of page joins here as its fragment comes into
+     * the build.
+     */
+    private Fragment createPage(Bundle args) {
+        return null;
+    }
+
+    /**
+     * The feed of a hashtag picked in the search.
+     */
+    public void segueWithString(String hashtag) {
+        Bundle args = new Bundle();
+        args.putString("type", "hashtag");
+        args.putString("hashtag", hashtag);
+        segueWithArgs(args, hashtag);
+    }
+
+    /**
+     * The profile of a user picked in the search.
+     */
+    public void segueWithUser(FeedUserItem user) {
+        Bundle args = new Bundle();
+        args.putString("type", "username");
+        args.putString("username", user.getUserName());
+        args.putString("display", user.getDisplayName());
+        segueWithArgs(args, user.getUserName());
+    }
+
+    /**
+     * A link from a web page: the app's own links open their page (/v/ a fyuse, /u/ a user, /c/ a
+     * gallery), any other link a web page.
+     */
+    public void segueWithURI(URI uri) {
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        String[] parts = path.split("/");
+        if (parts.length == 3 && !parts[2].isEmpty()) {
+            Bundle args = new Bundle();
+            if (parts[1].equals("v")) {
+                args.putString("type", "id");
+                args.putString("id", parts[2]);
+            } else if (parts[1].equals("u")) {
+                args.putString("type", "username");
+                args.putString("username", parts[2]);
+            } else if (parts[1].equals("c")) {
+                args.putString("type", "gallery");
+                args.putString("uid", parts[2]);
+            }
+            if (args.containsKey("type")) {
+                segueWithArgs(args, parts[2]);
+                return;
+            }
+        }
+        Bundle args = new Bundle();
+        args.putString("url", uri.toString());
+        segueToSettingsWebView(args);
+    }
+
+    /**
+     * Pushes a web page, with the arguments "url" and "title".
+     */
+    public void segueToSettingsWebView(Bundle args) {
+        Fragment page = new SettingsWebView();
+        page.setArguments(args);
+        ComponentUtils.transactionToFragment(page, this, args.getString("url"));
+    }
+
+    /**
+     * Back pops the top page; with none left, the activity goes back as usual.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate())
+            return;
+        super.onBackPressed();
+    }
+
+    /**
+     * Pops the top page.
+     */
+    public void backFromSettingsFragment() {
+        getFragmentManager().popBackStack();
+    }
+
+    /**
+     * Pops every pushed page at once, without their animations, back to the tab.
+     */
+    private void popAllStack() {
+        if (getFragmentManager().getBackStackEntryCount() == 0)
+            return;
+        isPoppingAllStack = true;
+        GlobalFlags.popStackWithAnimation = false;
+        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        GlobalFlags.popStackWithAnimation = true;
+        isPoppingAllStack = false;
+    }
+
+    /**
+     * Asks for the camera (and storage for the picture), then calls the page back.
+     */
+    public void requestCameraPermission(Fragment fragment) {
+        requestPermissionsFor(fragment, REQUEST_CAMERA_PERMISSION,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Asks for reading and writing the storage, then calls the page back.
+     */
+    public void requestRwPermission(Fragment fragment) {
+        requestPermissionsFor(fragment, REQUEST_RW_PERMISSION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private void requestPermissionsFor(Fragment fragment, int requestCode, String... permissions) {
+        boolean granted = true;
+        for (String permission : permissions) {
+            granted &= checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            permissionGranted(fragment, requestCode);
+        } else {
+            permissionFragment = fragment;
+            requestPermissions(permissions, requestCode);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_CAMERA_PERMISSION && requestCode != REQUEST_RW_PERMISSION)
+            return;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        Fragment fragment = permissionFragment;
+        permissionFragment = null;
+        if (granted && fragment != null) {
+            permissionGranted(fragment, requestCode);
+        }
+    }
+
+    /**
+     * Calls back the page that asked: the settings page opens its image chooser, the gallery form
+     * takes a picture or opens the picker. Each page's call joins here as the page comes into the
+     * build.
+     */
+    private void permissionGranted(Fragment fragment, int requestCode) {
+        DLog.d(TAG, "permission " + requestCode + " granted for " + fragment);
+    }
+
+    /**
+     * A hashtag tapped in the full-screen feed comes back as its result and opens that hashtag's
+     * feed. The full-screen viewer's result goes to the tab's page.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FEED_FULLSCREEN && resultCode == RESULT_SEGUE_TO_HASH_TAGS
+                && data != null && data.getBundleExtra("SEGUE_TO_HASH_TAGS") != null) {
+            Bundle args = data.getBundleExtra("SEGUE_TO_HASH_TAGS");
+            segueWithArgs(args, args.getString("url"));
+        } else if (requestCode == REQUEST_FULLSCREEN) {
+            Fragment page = getFragmentManager().findFragmentById(R.id.tabContent);
+            if (page != null)
+                page.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * The screen's size in pixels, without the system bars.
+     */
+    public static Point getScreenSize() {
+        WindowManager wm = (WindowManager) AppController.getInstance().getSystemService(Context.WINDOW_SERVICE);
+        Point size = new Point();
+        wm.getDefaultDisplay().getSize(size);
+        return size;
+    }
+
+    /**
+     * The title, white on the dark bar, or navy on the light bar.
+     */
+    public static void setActionBarTitle(String title, boolean white) {
+        setActionBarTitle(title);
+        setActionBarColors(white);
+    }
+
+    public static void setActionBarTitleWhite(String title) {
+        setActionBarTitle(title, true);
+    }
+
+    /**
+     * The logo in place of the title.
+     */
+    public static void setActionBarShowLogo() {
+        actionBarTitleView.setVisibility(View.GONE);
+        actionBarLogoImage.setVisibility(View.VISIBLE);
+    }
+
+    public static void setActionBarShowLogo(boolean white) {
+        setActionBarShowLogo();
+        setActionBarColors(white);
+    }
+
+    private static void setActionBarColors(boolean white) {
+        Resources res = actionBarTitleView.getResources();
+        actionBar.getCustomView().setBackgroundColor(res.getColor(white ? R.color.g_COLOR_NAVY : R.color.g_COLOR_LIGHT));
+        ((TextView) actionBarTitleView).setTextColor(res.getColor(white ? R.color.white : R.color.g_COLOR_NAVY));
+    }
+
+    /**
+     * Hides the bar's buttons; a page shows those it uses.
+     */
+    public static void setActionBarHideButtons() {
+        actionBarLeftButton.setVisibility(View.GONE);
+        actionBarRightButton.setVisibility(View.GONE);
+        actionBarRightButtonSecond.setVisibility(View.GONE);
+        actionBarRightTextView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Whether the bar has been moved from its place; nothing in the app moves it.
+     */
+    public static boolean isActionBarMoved() {
+        return false;
+    }
+
+    /**
+     * The gallery a gallery page shows: set by whatever opens the page, read by the page.
+     */
+    private static GalleryItem activeGalleryItem;
+
+    public static GalleryItem getActiveGalleryItem() {
+        return activeGalleryItem;
+    }
+
+    public static void setActiveGalleryItem(GalleryItem galleryItem) {
+        activeGalleryItem = galleryItem;
     }
 }
