@@ -32,4 +32,16 @@ public class Me {
     public String getThumbUrl() {
         return thumbUrl;
     }
+
+    // The profile's description, shown and edited in the settings; the profile page sets it from
+    // the server's profile reply.
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }

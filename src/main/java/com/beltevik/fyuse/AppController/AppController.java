@@ -165,4 +165,46 @@ public class AppController extends Application {
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    // Settings: show featured / reported entries in the feed, and the size of the cache that the
+    // downloaded fyuses may take.
+    private static final String KEY_MAX_CACHE_SIZE = "maxCacheSize";
+
+    public void saveFeaturedInPreferences(boolean showFeatured) {
+        getPreferences().edit().putBoolean(KEY_SHOW_FEATURED, showFeatured).apply();
+    }
+
+    public void saveReportedInPreferences(boolean showReported) {
+        getPreferences().edit().putBoolean(KEY_SHOW_REPORTED, showReported).apply();
+    }
+
+    /**
+     * The cache size the user chose in bytes, or 0 for the default.
+     */
+    public long getMaxCacheSizeFromPreferences() {
+        return getPreferences().getLong(KEY_MAX_CACHE_SIZE, 0);
+    }
+
+    public void saveMaxCacheSizeInPreferences(long maxCacheSize) {
+        getPreferences().edit().putLong(KEY_MAX_CACHE_SIZE, maxCacheSize).apply();
+    }
+
+    /**
+     * The most the cache can take: the free space where it lives.
+     */
+    public long getMaxCachePossibleSize() {
+        return getCacheDir().getFreeSpace();
+    }
+
+    /**
+     * The cache size in force: the user's choice, else the cache manager's default, 40% of the
+     * free space in whole MiB.
+     */
+    public long getMaxCacheSize() {
+        long userSetCacheSize = getMaxCacheSizeFromPreferences();
+        if (userSetCacheSize > 0) {
+            return userSetCacheSize;
+        }
+        return (long) (getMaxCachePossibleSize() * 0.4f) / (1024 * 1024) * (1024 * 1024);
+    }
 }

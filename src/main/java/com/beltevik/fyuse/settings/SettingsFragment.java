@@ -132,7 +132,12 @@ public class SettingsFragment extends PreferenceFragment implements
         termsPref = (Preference) findPreference("terms");
         tutorialPref = (Preference) findPreference("tutorials");
         attributionPref = (Preference) findPreference("attribution");
-        findPreference("deleteAccount");
+        findPreference("deleteAccount").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                segueToDeleteAccount();
+                return true;
+            }
+        });
         feedbackSupportPref = (Preference) findPreference("feedback");
 
         usernamePref.setText(AppController.getInstance().getUsernameFromPreferences());
