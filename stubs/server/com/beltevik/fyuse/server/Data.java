@@ -3,7 +3,10 @@ package com.beltevik.fyuse.server;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the server stand-in: the in-memory state that its routes share.
@@ -17,6 +20,10 @@ public class Data {
         entries.clear();
         analyticsEvents.clear();
         logUploads.clear();
+        accounts.clear();
+        sessions.clear();
+        signupKeys.clear();
+        passwordResetMails.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -24,4 +31,16 @@ public class Data {
 
     /** The log archives and tilt dumps uploaded: path, query parameters and the file as body. */
     public final List<StubServer.Request> logUploads = new ArrayList<>();
+
+    /** The accounts by email: email, password, username, display, thumb. */
+    public final Map<String, JSONObject> accounts = new LinkedHashMap<>();
+
+    /** The signed-in sessions: token to email. */
+    public final Map<String, String> sessions = new HashMap<>();
+
+    /** The sign-up keys handed out and not used yet: email to key. */
+    public final Map<String, String> signupKeys = new HashMap<>();
+
+    /** The emails a password-reset mail went to. */
+    public final List<String> passwordResetMails = new ArrayList<>();
 }

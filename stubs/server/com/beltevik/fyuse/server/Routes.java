@@ -8,5 +8,6 @@ class Routes {
     static void register(StubServer server) {
         FeedRoutes.register(server);
         AnalyticsRoutes.register(server);
+        AuthRoutes.register(server);
     }
 }

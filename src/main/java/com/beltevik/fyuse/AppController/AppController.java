@@ -1,18 +1,24 @@
 package com.beltevik.fyuse.AppController;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.Me;
+import com.beltevik.fyuse.service.UserAccountService;
+import com.beltevik.sdk.SocialLoginActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.UUID;
@@ -164,5 +170,112 @@ public class AppController extends Application {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    // The session: the sign-in screens (SocialLoginActivity), log out, and the user fields that
+    // the server's replies carry (sign-in, profile changes, profile picture).
+    private static final String KEY_EMAIL = "email";
+    private static final String KEY_PHONE = "phone";
+
+    private UserAccountService userAccountService;
+
+    /**
+     * True when a user is signed in; otherwise opens the sign-in screens and gives false.
+     */
+    public boolean isLoggedElseDoLogin() {
+        if (isLogged()) {
+            return true;
+        }
+        Intent intent = new Intent(this, SocialLoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        return false;
+    }
+
+    /**
+     * Forgets the signed-in user.
+     */
+    public void logout() {
+        getPreferences().edit().remove(KEY_TOKEN).remove(KEY_USERNAME).remove(KEY_NAME).remove(KEY_THUMB)
+                .remove(KEY_EMAIL).remove(KEY_PHONE).apply();
+        me = null;
+    }
+
+    public UserAccountService getUserAccountService() {
+        if (userAccountService == null) {
+            userAccountService = new UserAccountService();
+        }
+        return userAccountService;
+    }
+
+    public String getAndroidId() {
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public String getUsernameFromPreferences() {
+        return getPreferences().getString(KEY_USERNAME, "");
+    }
+
+    public String getEmailFromPreferences() {
+        return getPreferences().getString(KEY_EMAIL, "");
+    }
+
+    public String getPhoneFromPreferences() {
+        return getPreferences().getString(KEY_PHONE, "");
+    }
+
+    /**
+     * Signs in the user of a log-in or sign-up reply: {success, token, username, display, thumb,
+     * email}. Gives false, and keeps the previous state, when the reply is a refusal.
+     */
+    public boolean updateUsernameFromJSON(String response) {
+        try {
+            JSONObject user = new JSONObject(response);
+            if (user.optInt("success") <= 0 || user.optString("token").isEmpty()) {
+                return false;
+            }
+            getPreferences().edit().putString(KEY_TOKEN, user.getString("token"))
+                    .putString(KEY_USERNAME, user.optString("username"))
+                    .putString(KEY_NAME, user.optString("display"))
+                    .putString(KEY_THUMB, user.optString("thumb"))
+                    .putString(KEY_EMAIL, user.optString("email"))
+                    .putString(KEY_PHONE, user.optString("phone")).apply();
+            me = null;
+            return true;
+        } catch (JSONException e) {
+            DLog.e("AppController", "sign-in reply is not JSON: " + response);
+            return false;
+        }
+    }
+
+    /**
+     * Keeps the changed setting (e.g. username, email, phone) from a profile-change reply
+     * {success, <setting>: new value}; a refused change leaves the old value.
+     */
+    public void updateUserInfoFromJSON(String response, String setting) {
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (reply.optInt("success") > 0 && reply.has(setting)) {
+                getPreferences().edit().putString(setting, reply.getString(setting)).apply();
+                me = null;
+            }
+        } catch (JSONException e) {
+            DLog.e("AppController", "profile reply is not JSON: " + response);
+        }
+    }
+
+    /**
+     * Keeps the new profile picture address from a picture-upload reply {success, thumb}.
+     */
+    public void updateUsernameFromJSONonlyImage(String response) {
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (reply.optInt("success") > 0 && reply.has(KEY_THUMB)) {
+                getPreferences().edit().putString(KEY_THUMB, reply.getString(KEY_THUMB)).apply();
+                me = null;
+            }
+        } catch (JSONException e) {
+            DLog.e("AppController", "picture reply is not JSON: " + response);
+        }
     }
 }
