@@ -120,8 +120,13 @@ public class RangeSeekBar<T extends Number> extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-                ? UIHelper.convertDpToPixel(200) : MeasureSpec.getSize(widthMeasureSpec);
+        // 200dp where there is room for it, else the room there is.
+        int width = UIHelper.convertDpToPixel(200);
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
+            width = MeasureSpec.getSize(widthMeasureSpec);
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            width = Math.min(width, MeasureSpec.getSize(widthMeasureSpec));
+        }
         int height = (int) (2 * handleRadius) + getPaddingTop() + getPaddingBottom()
                 + UIHelper.convertDpToPixel(16);
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {

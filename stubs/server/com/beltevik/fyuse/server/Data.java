@@ -24,6 +24,7 @@ public class Data {
         sessions.clear();
         signupKeys.clear();
         passwordResetMails.clear();
+        pictures.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -43,4 +44,7 @@ public class Data {
 
     /** The emails a password-reset mail went to. */
     public final List<String> passwordResetMails = new ArrayList<>();
+
+    /** The profile pictures uploaded, by the path of their address ("/avatars/..."). */
+    public final Map<String, byte[]> pictures = new HashMap<>();
 }
