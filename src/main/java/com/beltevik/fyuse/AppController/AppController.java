@@ -278,4 +278,17 @@ public class AppController extends Application {
             DLog.e("AppController", "picture reply is not JSON: " + response);
         }
     }
+
+    private static boolean commentsChanged = false;
+
+    /**
+     * Whether a fyuse's comments (or its details) changed since the lists were drawn.
+     */
+    public static boolean isCommentsChanged() {
+        return commentsChanged;
+    }
+
+    public static void setCommentsChanged(boolean changed) {
+        commentsChanged = changed;
+    }
 }
