@@ -27,6 +27,7 @@ import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.R;
 import com.beltevik.fyuse.feed.CommentItem;
 import com.beltevik.fyuse.feed.FeedUserItem;
+import com.beltevik.fyuse.feed.ListView;
 import com.beltevik.fyuse.feed.OnDetectScrollListener;
 import com.beltevik.fyuse.volley.cJsonObjectRequest;
 
@@ -66,7 +67,7 @@ public class CommentsActivity extends Activity
 
 	private ArrayList<CommentItem> commentItems;
 	private CommentListAdapter listAdapter;
-	private CommentsListView theListView;
+	private ListView theListView;
 	
 	public CommentsActivity() {}
 
@@ -142,7 +143,7 @@ public class CommentsActivity extends Activity
 			}
 
 		}
-		theListView = (CommentsListView) findViewById(R.id.commentsList);
+		theListView = (ListView) findViewById(R.id.commentsList);
 		loadingView = (ProgressBar) findViewById(R.id.progressBar);
         TextView postView = (TextView) findViewById(R.id.postButton);
         this.nocomments = (RelativeLayout) findViewById(R.id.nocomments);

@@ -35,6 +35,7 @@ import com.beltevik.fyuse.R;
 import com.beltevik.fyuse.feed.CommentItem;
 import com.beltevik.fyuse.feed.FeedItem;
 import com.beltevik.fyuse.feed.FeedUserItem;
+import com.beltevik.fyuse.feed.ListView;
 import com.beltevik.fyuse.feed.OnDetectScrollListener;
 import com.beltevik.fyuse.helpers.HashTags;
 import com.beltevik.fyuse.helpers.MyClickableSpan;
@@ -67,7 +68,7 @@ public class CommentsFragment extends Fragment {
     private final boolean VERBOSE = false;
 
     private ArrayList<CommentItem> commentItems;
-    private CommentsListView theListView;
+    private ListView theListView;
     private CommentListAdapter listAdapter;
     private RelativeLayout nocomments;
 
@@ -131,7 +132,7 @@ public class CommentsFragment extends Fragment {
             username = args.getString("username");
         }
         v = inflater.inflate(R.layout.comments, container, false);
-        theListView = (CommentsListView) v.findViewById(R.id.commentsList);
+        theListView = (ListView) v.findViewById(R.id.commentsList);
         loadingView = (ProgressBar) v.findViewById(R.id.progressBar);
         TextView postView = (TextView) v.findViewById(R.id.postButton);
         nocomments = (RelativeLayout) v.findViewById(R.id.nocomments);
