@@ -73,8 +73,8 @@ public class ExploreFragment extends Fragment {
     private static View searchSwitches = null;
     private static TabActivity activity = null;
     /**
-     * Only ever set to true, from the "type" argument, so once recent mode is entered it holds for
-     * every later instance in the process.
+     * Set from the "type" argument of each new page: "recent" gives the recent page, any other
+     * type the popular one.
      */
     private static boolean isRecent = false;
 
@@ -91,12 +91,10 @@ public class ExploreFragment extends Fragment {
             // With no saved state the fragment arguments are read instead, and both may be null.
             savedInstanceState = getArguments();
         }
-        // Only the exact value "recent" changes the mode. A missing, empty or other "type" leaves
-        // the flag as it was.
+        // Only the exact value "recent" gives recent mode; another type gives popular. A missing
+        // or empty "type" leaves the flag as it was.
         if (savedInstanceState != null && savedInstanceState.getString("type") != null && !savedInstanceState.getString("type").isEmpty() ) {
-            if (savedInstanceState.getString("type").equals("recent")) {
-                isRecent = true;
-            }
+            isRecent = savedInstanceState.getString("type").equals("recent");
         }
 
         // setting soft mode

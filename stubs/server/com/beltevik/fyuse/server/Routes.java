@@ -9,5 +9,6 @@ class Routes {
         FeedRoutes.register(server);
         AnalyticsRoutes.register(server);
         AuthRoutes.register(server);
+        ExploreRoutes.register(server);
     }
 }

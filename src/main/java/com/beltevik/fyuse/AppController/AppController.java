@@ -278,4 +278,13 @@ public class AppController extends Application {
             DLog.e("AppController", "picture reply is not JSON: " + response);
         }
     }
+
+    /**
+     * Debug mode, switched on by typing the debug hashtag into the explore search.
+     */
+    private static boolean debuggerUser = false;
+
+    public static void setDebuggerUser(boolean debugger) {
+        debuggerUser = debugger;
+    }
 }
