@@ -10,5 +10,6 @@ class Routes {
         AnalyticsRoutes.register(server);
         AuthRoutes.register(server);
         SettingsRoutes.register(server);
+        ExploreRoutes.register(server);
     }
 }

@@ -333,4 +333,13 @@ public class AppController extends Application {
     public static void setCommentsChanged(boolean changed) {
         commentsChanged = changed;
     }
+
+    /**
+     * Debug mode, switched on by typing the debug hashtag into the explore search.
+     */
+    private static boolean debuggerUser = false;
+
+    public static void setDebuggerUser(boolean debugger) {
+        debuggerUser = debugger;
+    }
 }
