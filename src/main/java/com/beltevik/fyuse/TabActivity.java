@@ -7,18 +7,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.feed.FeedUserItem;
+import com.beltevik.fyuse.feed.RestApi;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The main screen: the action bar with its custom view, and the tabs (Feed, Explore, capture,
@@ -383,5 +397,100 @@ public class TabActivity extends FragmentActivity {
 
     public static void setActiveGalleryItem(GalleryItem galleryItem) {
         activeGalleryItem = galleryItem;
+    }
+
+    public void toast(String text) {
+        ComponentUtils.showToast(this, text);
+    }
+
+    // The signed-in user's galleries: made, edited and removed on the server. A cover picture the
+    // form picked goes with the gallery as JPEG bytes in base 64.
+    private static final String GALLERY_URL = GlobalConstants.BASE_API_URL_1_4 + "data/category/";
+
+    /**
+     * Makes the gallery on the server; the listener gets the gallery as the server keeps it.
+     */
+    public void makeGallery(GalleryItem galleryItem, MakeGalleryListener listener) {
+        sendGallery("make", galleryItem, listener, null);
+    }
+
+    /**
+     * Saves the gallery's title, description, visibility and cover; the listener gets the gallery
+     * as the server keeps it.
+     */
+    public static void editGallery(GalleryItem galleryItem, MakeGalleryListener listener) {
+        sendGallery("edit", galleryItem, listener, null);
+    }
+
+    /**
+     * Removes the gallery (its fyuses stay); the listener is told once the server has removed it.
+     */
+    public static void removeGallery(GalleryItem galleryItem, SimpleListener listener) {
+        sendGallery("remove", galleryItem, null, listener);
+    }
+
+    private static void sendGallery(final String action, final GalleryItem galleryItem,
+                                    final MakeGalleryListener madeListener, final SimpleListener removedListener) {
+        String url = GALLERY_URL + action + "?access_token=" + AppController.getToken() + "&key=" + RestApi.keyForWeb2(null);
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject reply = new JSONObject(response);
+                    if (reply.getInt("success") <= 0) {
+                        DLog.w(TAG, "gallery " + action + " refused: " + response);
+                        return;
+                    }
+                    if (madeListener != null) {
+                        GalleryItem saved = new GalleryItem(reply.getJSONObject("entry"));
+                        saved.setOwnGalleries(true);
+                        madeListener.onResult(saved);
+                    }
+                    if (removedListener != null) {
+                        removedListener.onResult();
+                    }
+                } catch (JSONException e) {
+                    DLog.e(TAG, "gallery " + action + " reply: " + e);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                DLog.e(TAG, "gallery " + action + " failed: " + error);
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("uid", galleryItem.getUid());
+                if (!action.equals("remove")) {
+                    params.put("t", galleryItem.getTitle());
+                    params.put("c", galleryItem.getDescription() == null ? "" : galleryItem.getDescription());
+                    params.put("p", galleryItem.isCategoryPublic() ? "1" : "0");
+                    String cover = coverOf(galleryItem);
+                    if (cover != null) {
+                        params.put("cover", cover);
+                    }
+                }
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * The picked cover picture as JPEG in base 64, or null when none was picked or it can't be read.
+     */
+    private static String coverOf(GalleryItem galleryItem) {
+        if (galleryItem.getFilePath() == null) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(galleryItem.getFilePath());
+        if (bitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
 }

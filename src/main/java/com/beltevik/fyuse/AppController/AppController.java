@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.service.UserAccountService;
@@ -277,5 +278,65 @@ public class AppController extends Application {
         } catch (JSONException e) {
             DLog.e("AppController", "picture reply is not JSON: " + response);
         }
+    }
+
+    // Profiles: the users seen so far (profiles, mentions, conversations), the profile's guides
+    // (shown until the user has tapped the tab each points at), and the state of the local
+    // captures grid.
+    private static final String KEY_TAP_LOCAL_GUIDE = "tapLocalGuide";
+    private static final String KEY_TAP_SHARED_GUIDE = "tapSharedGuide";
+    private static final String KEY_TAP_GALLERIES_GUIDE = "tapGalleriesGuide";
+
+    private static CachedUsers cachedUsers;
+    private static boolean localItemsMultiSelect = false;
+    private static boolean processingInProgress = false;
+
+    public static synchronized CachedUsers getCachedUsers() {
+        if (cachedUsers == null) {
+            cachedUsers = new CachedUsers();
+        }
+        return cachedUsers;
+    }
+
+    public boolean getTapLocalGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_LOCAL_GUIDE, true);
+    }
+
+    public void saveTapLocalGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_LOCAL_GUIDE, false).apply();
+    }
+
+    public boolean getTapSharedGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_SHARED_GUIDE, true);
+    }
+
+    public void saveTapSharedGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_SHARED_GUIDE, false).apply();
+    }
+
+    public boolean getTapGalleriesGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_GALLERIES_GUIDE, true);
+    }
+
+    public void saveTapGalleriesGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_GALLERIES_GUIDE, false).apply();
+    }
+
+    /**
+     * Whether the local captures grid is picking captures to delete.
+     */
+    public static boolean isLocalItemsMultiSelect() {
+        return localItemsMultiSelect;
+    }
+
+    public static void setLocalItemsMultiSelect(boolean multiSelect) {
+        localItemsMultiSelect = multiSelect;
+    }
+
+    /**
+     * Whether a local capture is being processed for viewing.
+     */
+    public static void setProcessingInProgress(boolean inProgress) {
+        processingInProgress = inProgress;
     }
 }
