@@ -173,6 +173,48 @@ public class AppController extends Application {
         return info != null && info.isConnected();
     }
 
+    // Settings: show featured / reported entries in the feed, and the size of the cache that the
+    // downloaded fyuses may take.
+    private static final String KEY_MAX_CACHE_SIZE = "maxCacheSize";
+
+    public void saveFeaturedInPreferences(boolean showFeatured) {
+        getPreferences().edit().putBoolean(KEY_SHOW_FEATURED, showFeatured).apply();
+    }
+
+    public void saveReportedInPreferences(boolean showReported) {
+        getPreferences().edit().putBoolean(KEY_SHOW_REPORTED, showReported).apply();
+    }
+
+    /**
+     * The cache size the user chose in bytes, or 0 for the default.
+     */
+    public long getMaxCacheSizeFromPreferences() {
+        return getPreferences().getLong(KEY_MAX_CACHE_SIZE, 0);
+    }
+
+    public void saveMaxCacheSizeInPreferences(long maxCacheSize) {
+        getPreferences().edit().putLong(KEY_MAX_CACHE_SIZE, maxCacheSize).apply();
+    }
+
+    /**
+     * The most the cache can take: the free space where it lives.
+     */
+    public long getMaxCachePossibleSize() {
+        return getCacheDir().getFreeSpace();
+    }
+
+    /**
+     * The cache size in force: the user's choice, else the cache manager's default, 40% of the
+     * free space in whole MiB.
+     */
+    public long getMaxCacheSize() {
+        long userSetCacheSize = getMaxCacheSizeFromPreferences();
+        if (userSetCacheSize > 0) {
+            return userSetCacheSize;
+        }
+        return (long) (getMaxCachePossibleSize() * 0.4f) / (1024 * 1024) * (1024 * 1024);
+    }
+
     // The session: the sign-in screens (SocialLoginActivity), log out, and the user fields that
     // the server's replies carry (sign-in, profile changes, profile picture).
     private static final String KEY_EMAIL = "email";
@@ -278,6 +320,19 @@ public class AppController extends Application {
         } catch (JSONException e) {
             DLog.e("AppController", "picture reply is not JSON: " + response);
         }
+    }
+
+    private static boolean commentsChanged = false;
+
+    /**
+     * Whether a fyuse's comments (or its details) changed since the lists were drawn.
+     */
+    public static boolean isCommentsChanged() {
+        return commentsChanged;
+    }
+
+    public static void setCommentsChanged(boolean changed) {
+        commentsChanged = changed;
     }
 
     // Profiles: the users seen so far (profiles, mentions, conversations), the profile's guides
