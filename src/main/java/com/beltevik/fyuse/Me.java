@@ -44,4 +44,39 @@ public class Me {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    // The counts of the signed-in user's profile, from the server's profile reply, kept up to date
+    // by the follow buttons and uploads; and whether that reply has come.
+    private int following;
+    private int followers;
+    private int sharedFyuses;
+    private boolean profileFetched;
+
+    public int getFollowing() {
+        return following;
+    }
+
+    public void setFollowing(int following) {
+        this.following = following;
+    }
+
+    public void setFollowers(int followers) {
+        this.followers = followers;
+    }
+
+    public int getSharedFyuses() {
+        return sharedFyuses;
+    }
+
+    public void setSharedFyuses(int sharedFyuses) {
+        this.sharedFyuses = sharedFyuses;
+    }
+
+    public boolean isProfileFetched() {
+        return profileFetched;
+    }
+
+    public void setProfileFetched(boolean profileFetched) {
+        this.profileFetched = profileFetched;
+    }
 }
