@@ -24,6 +24,8 @@ public class Data {
         sessions.clear();
         signupKeys.clear();
         passwordResetMails.clear();
+        activities.clear();
+        conversations.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -43,4 +45,71 @@ public class Data {
 
     /** The emails a password-reset mail went to. */
     public final List<String> passwordResetMails = new ArrayList<>();
+
+    /**
+     * The notifications of each user's Activity tab, by username, newest first, in the JSON form
+     * the app reads ("t" type, "e"/"f"/"g" the user who did it, "b" date, "d" seen, and "o", "c",
+     * "a" the text, thumbnail base and id of the fyuse or gallery, "j" for a follow).
+     */
+    public final Map<String, List<JSONObject>> activities = new HashMap<>();
+
+    /** The conversations by id. */
+    public final Map<String, Conversation> conversations = new LinkedHashMap<>();
+
+    private int lastDate = 0;
+
+    /**
+     * Now in Unix seconds, later than every date handed out before, so that the app's cursors
+     * ("after" a date) never miss an entry made within the same second.
+     */
+    public synchronized int nextDate() {
+        lastDate = Math.max(lastDate + 1, (int) (System.currentTimeMillis() / 1000));
+        return lastDate;
+    }
+
+    /** The account of a username, or null. */
+    public synchronized JSONObject accountOf(String username) {
+        for (JSONObject account : accounts.values()) {
+            if (account.optString("username").equals(username)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account behind an access token, or null. */
+    public synchronized JSONObject accountOfToken(String token) {
+        String email = token == null ? null : sessions.get(token);
+        return email == null ? null : accounts.get(email);
+    }
+
+    /**
+     * Notifies a user of what another user did (type as the app's ActivityType: 0 liked,
+     * 1 commented, 2 refyused, 3 mentioned in a comment, 4 mentioned in a fyuse, 5 follows,
+     * 8 messaged, 9 featured, 10 added to a gallery), about the fyuse or gallery uid with its
+     * thumbnail base and text (null for none). Nobody is notified of what they did themselves.
+     */
+    public synchronized JSONObject addActivity(String toUsername, int type, String fromUsername,
+            String text, String thumbBase, String uid) throws Exception {
+        JSONObject from = accountOf(fromUsername);
+        if (from == null || toUsername.equals(fromUsername)) {
+            return null;
+        }
+        JSONObject entry = new JSONObject().put("t", type).put("e", fromUsername)
+                .put("f", from.optString("display")).put("g", from.optString("thumb"))
+                .put("d", 0).put("b", nextDate());
+        if (text != null) {
+            entry.put("o", text).put("c", thumbBase == null ? "" : thumbBase).put("a", uid == null ? "" : uid);
+        }
+        if (type == 5) {
+            entry.put("j", 0);
+        }
+        List<JSONObject> list = activities.get(toUsername);
+        if (list == null) {
+            list = new ArrayList<>();
+            activities.put(toUsername, list);
+        }
+        list.add(0, entry);
+        return entry;
+    }
 }

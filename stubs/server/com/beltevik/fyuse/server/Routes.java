@@ -9,5 +9,7 @@ class Routes {
         FeedRoutes.register(server);
         AnalyticsRoutes.register(server);
         AuthRoutes.register(server);
+        ActivityRoutes.register(server);
+        MessagingRoutes.register(server);
     }
 }

@@ -278,4 +278,18 @@ public class AppController extends Application {
             DLog.e("AppController", "picture reply is not JSON: " + response);
         }
     }
+
+    /**
+     * Whether the local gallery grid is selecting items (long press) rather than opening them: its
+     * cells show their checked state only then.
+     */
+    private static boolean localItemsMultiSelect = false;
+
+    public static boolean isLocalItemsMultiSelect() {
+        return localItemsMultiSelect;
+    }
+
+    public static void setLocalItemsMultiSelect(boolean multiSelect) {
+        localItemsMultiSelect = multiSelect;
+    }
 }
