@@ -11,5 +11,7 @@ class Routes {
         AuthRoutes.register(server);
         SettingsRoutes.register(server);
         ExploreRoutes.register(server);
+        ActivityRoutes.register(server);
+        MessagingRoutes.register(server);
     }
 }

@@ -387,7 +387,8 @@ public class AppController extends Application {
     }
 
     /**
-     * Whether the local captures grid is picking captures to delete.
+     * Whether the local gallery grid is selecting items (long press) rather than opening them: its
+     * cells show their checked state only then.
      */
     public static boolean isLocalItemsMultiSelect() {
         return localItemsMultiSelect;
