@@ -4,11 +4,11 @@ package beltevik.vislib;
  * A size in pixels.
  */
 public class FyuseSize {
-  public double width;
-  public double height;
+  public float width;
+  public float height;
 
   public FyuseSize(double width, double height) {
-    this.width = width;
-    this.height = height;
+    this.width = (float) width;
+    this.height = (float) height;
   }
 }

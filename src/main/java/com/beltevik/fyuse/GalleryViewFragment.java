@@ -29,6 +29,8 @@ import com.beltevik.fyuse.feed.FeedProfileImageView;
 import com.beltevik.fyuse.feed.VolleyImageView;
 import com.beltevik.fyuse.log.LogIndicatorType;
 
+import beltevik.vislib.FloatVec;
+import beltevik.vislib.IntVec;
 import beltevik.vislib.OfflineImageStabilizer;
 import beltevik.vislib.VisualizationMeshStorage;
 
@@ -389,6 +391,13 @@ public class GalleryViewFragment extends ProfileFragment {
                         // buffer.
                         mByteBuffer.rewind();
                         mDisplayBmp.copyPixelsFromBuffer(mByteBuffer);
+                        // The mesh is already drawn into the frame, so the preview gets no edges.
+                        getActivity().runOnUiThread(new Runnable() {
+                          @Override
+                          public void run() {
+                            fragment.setImage(mDisplayBmp, new IntVec(), new FloatVec(), false);
+                          }
+                        });
                       }
 
                     }
