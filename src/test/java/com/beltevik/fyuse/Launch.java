@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.server.StubServer;
 
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        StandInDevice.install();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent);

@@ -92,6 +92,13 @@ public class SwipeFullScreenPage extends FrameLayout {
     }
   }
 
+  /**
+   * The "slideTo" property that the animator sets.
+   */
+  public void setSlideTo(int to) {
+    slideTo(to);
+  }
+
   private void slideBy(int deltaX) {
     int to = getScrollX() + deltaX;
     slideTo(to);
