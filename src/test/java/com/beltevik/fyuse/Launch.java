@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ import java.util.List;
 /**
  * The host that runs the app from its launcher activity under Robolectric, with the server
  * stand-in. After each step it prints the screen; it reads commands from standard input:
- * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, back, wait &lt;ms&gt;, screen, quit.
+ * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit.
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,10 @@ public class Launch {
                         break;
                     case "tap":
                         tap(line.substring(4).trim());
+                        settle(100);
+                        break;
+                    case "scroll":
+                        scroll(find(words[1]));
                         settle(100);
                         break;
                     case "type":
@@ -196,6 +201,16 @@ public class Launch {
             }
         }
         view.performClick();
+    }
+
+    /** Scrolls a list or a scrolling view down by what it shows. */
+    private void scroll(View view) {
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            list.setSelection(list.getLastVisiblePosition());
+        } else {
+            view.scrollBy(0, view.getHeight());
+        }
     }
 
     private String idName(View view) {
