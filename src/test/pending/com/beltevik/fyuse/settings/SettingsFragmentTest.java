@@ -43,6 +43,7 @@ import com.beltevik.fyuse.VideoPlayer.SimplePlayerActivity;
 import com.beltevik.fyuse.server.StubServer;
 import com.beltevik.fyuse.tutorial.TutorialFragment;
 import com.beltevik.fyuse.user.DeleteAccoutSuccessfulFragment;
+import com.beltevik.sdk.SocialLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -301,7 +302,7 @@ public class SettingsFragmentTest {
         login.performClick();
         assertFalse(AppController.isLogged());
         assertEquals("LOG IN", login.getText().toString());
-        assertEquals("com.beltevik.sdk.SocialLoginActivity",
+        assertEquals(SocialLoginActivity.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("settings") == null);
         assertTrue(server.data.sessions.isEmpty());
