@@ -432,7 +432,7 @@ public class CacheManager {
         CacheEvaluation result = new CacheEvaluation(item);
         CacheEntry cacheEntry = cacheEntries.get(item.fyuse.fyuseId);
 
-        Fyuse fyuse = item.fyuse;
+        FyuseDescriptor fyuse = item.fyuse;
         if (cacheEntry != null) {
             for (int sliceIndex = 0; sliceIndex < fyuse.slices.size(); sliceIndex++) {
                 checkForDownloadedSlices(item, sliceIndex, item.resolution, cacheEntry, result);

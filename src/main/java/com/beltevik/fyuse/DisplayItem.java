@@ -2,11 +2,13 @@ package com.beltevik.fyuse;
 
 import android.app.Fragment;
 
+import com.beltevik.fyuse.DpaWorkItem.Resolution;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.util.Timer;
 import com.beltevik.fyuse.volley.FyuseRequest;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -17,14 +19,14 @@ import org.json.JSONObject;
 /**
  * Sorted by compareTo so that a higher priority comes first.
  */
-public class DisplayItem implements Comparable<DisplayItem>{
+public class DisplayItem implements Comparable<DisplayItem>, Serializable {
 
   private static final String TAG = "DisplayItem";
 
   /**
    * Per-slice download and processing state; index is the bit tested against the slice mask.
    */
-  public static class Slice {
+  public static class Slice implements Serializable {
     public int                     highResolutionLength = 0;
     public int                     lowResolutionLength = 0;
     /**
@@ -32,7 +34,7 @@ public class DisplayItem implements Comparable<DisplayItem>{
      */
     public volatile ItemState sliceState = ItemState.INITIAL;
     public int                     index = 0;
-    public FyuseRequest            request = null;
+    public transient FyuseRequest  request = null;
     public int 					           requestCount = 0;
 
     public Timer downloadTimer = new Timer("download");
@@ -42,7 +44,7 @@ public class DisplayItem implements Comparable<DisplayItem>{
     }
   }
 
-  public DpaWorker    dpaWorkerProcess = null;
+  public transient DpaWorker dpaWorkerProcess = null;
   public Timer totalTimer = new Timer("total");
   public Timer downloadTimer = new Timer("download");
   public Timer processTimer = new Timer("process");
@@ -99,23 +101,7 @@ public class DisplayItem implements Comparable<DisplayItem>{
     public int getLevel() { return this.level; }
   }
 
-  public enum Resolution {
-    LOW(0),
-    HIGH(1);
-
-    private int level;
-
-    Resolution(int level) { this.level = level; }
-
-    public int getLevel() { return this.level; }
-
-    /**
-     * The single letter is part of image file names, e.g. "12_H.native".
-     */
-    public String toString() { return (this.level == 0)? "L" : "H"; }
-  }
-
-  protected ArrayList<Fragment>    fragments = new ArrayList<>();
+  protected transient ArrayList<Fragment> fragments = new ArrayList<>();
 
   // additional fyuse information
   protected boolean likedByMe = false;
@@ -142,7 +128,7 @@ public class DisplayItem implements Comparable<DisplayItem>{
 
   protected Magic             magic;           // the magic
   protected double 	  longitude, latitude;   // the geolocation
-  protected JSONArray comments;                // the comments
+  protected transient JSONArray comments;      // the comments
 
   protected String  address;
   protected boolean hasAddress;
@@ -423,6 +409,13 @@ public class DisplayItem implements Comparable<DisplayItem>{
 
   public String           pathToThumbnail() {
     return pathToCache()+ "thumb.jpg";
+  }
+
+  /**
+   * The raw recording of a local fyuse.
+   */
+  public String           pathToRawSlice() {
+    return pathToCache()+ GlobalConstants.g_FYUSE_RAW;
   }
 
   public String           pathToMagic() {

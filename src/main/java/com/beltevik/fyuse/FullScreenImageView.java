@@ -111,7 +111,7 @@ public class FullScreenImageView extends ImageView {
             }
         });
 
-        sliceRequest.setProgressListener(new Response.ProgressListener() {
+        sliceRequest.setProgressListener(new FyuseRequest.ProgressListener() {
             @Override
             public void onProgress(long bytesLoaded, long bytesTotal) {
             }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.server.StubServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,13 +67,13 @@ public class SplashScreenTest {
 
     @Test
     public void signedInUserGetsTheFirstFeedPageBeforeTheHandOver() throws Exception {
-        server.data.entries.add(new JSONObject().put("a", "fyuse-1").put("i", 100));
+        String id = server.data.addFyuse("ann", "first").id;
         signIn();
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         Intent next = waitForNextActivity(splash, 2500);
         assertNotNull("handed over before the 3000 ms timeout", next);
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("fyuse-1", AppController.firstFeedResponse.getJSONArray("entries").getJSONObject(0).getString("a"));
+        assertEquals(id, AppController.firstFeedResponse.getJSONArray("entries").getJSONObject(0).getString("a"));
     }
 
     @Test

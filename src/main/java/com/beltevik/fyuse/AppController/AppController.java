@@ -1,20 +1,27 @@
 package com.beltevik.fyuse.AppController;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.view.View;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.Me;
+import com.beltevik.fyuse.UploadItem;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import de.greenrobot.event.EventBus;
@@ -164,5 +171,127 @@ public class AppController extends Application {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    // The feed: its views and scrolling state, the fyuse descriptors seen, the uploads in
+    // progress, and the cache and video-format facts the download and processing agent keeps.
+    private static final String KEY_MAX_CACHE_SIZE = "maxCacheSize";
+    private static final String KEY_MEDIA_FORMAT = "mediaFormat";
+    private static final String KEY_UPLOADED_COLOR_FORMATS = "uploadedColorFormats";
+
+    private static View activeListView;
+    private static View activeImageView;
+    private static Fragment activeFeedFragment;
+    private static boolean activeFeedIsProfile = false;
+    private static boolean feedScrollingFast = false;
+    private static boolean render = true;
+    private static boolean fullscreenActivity = false;
+    private static final ArrayList<UploadItem> uploadItems = new ArrayList<>();
+
+    /**
+     * The signed-in user's username, or "" when nobody is signed in.
+     */
+    public String getUsernameFromPreferences() {
+        return getPreferences().getString(KEY_USERNAME, "");
+    }
+
+    /**
+     * The list (or grid, or pager) now on screen.
+     */
+    public static View getActiveListView() {
+        return activeListView;
+    }
+
+    public static void setActiveListView(View listView) {
+        activeListView = listView;
+    }
+
+    /**
+     * The fyuse view last touched; the lists hand it their touches first.
+     */
+    public static View getActiveImageView() {
+        return activeImageView;
+    }
+
+    public static void setActiveImageView(View imageView) {
+        activeImageView = imageView;
+    }
+
+    public static Fragment getActiveFeedFragment() {
+        return activeFeedFragment;
+    }
+
+    public static void setActiveFeedFragment(Fragment fragment) {
+        activeFeedFragment = fragment;
+    }
+
+    public static boolean isActiveFeedProfile() {
+        return activeFeedIsProfile;
+    }
+
+    public static void setActiveFeedisProfile(boolean isProfile) {
+        activeFeedIsProfile = isProfile;
+    }
+
+    public static boolean isFeedScrollingFast() {
+        return feedScrollingFast;
+    }
+
+    public static void setFeedScrollingFast(boolean fast) {
+        feedScrollingFast = fast;
+    }
+
+    /**
+     * False while a list flings, when fyuse views skip drawing.
+     */
+    public static boolean canRender() {
+        return render;
+    }
+
+    public static void setRender(boolean canRender) {
+        render = canRender;
+    }
+
+    public static boolean getFullscreenActivity() {
+        return fullscreenActivity;
+    }
+
+    public static void setFullscreenActivity(boolean isFullscreen) {
+        fullscreenActivity = isFullscreen;
+    }
+
+    /**
+     * The uploads in progress, shown at the top of the lists.
+     */
+    public static ArrayList<UploadItem> getUploadItems() {
+        return uploadItems;
+    }
+
+    /**
+     * The cache size the user chose in bytes, or 0 for the default.
+     */
+    public long getMaxCacheSizeFromPreferences() {
+        return getPreferences().getLong(KEY_MAX_CACHE_SIZE, 0);
+    }
+
+    /**
+     * The decoder's output format as last seen (MediaFormat.toString()), or null.
+     */
+    public String getMediaFormatStringFromPreferences() {
+        return getPreferences().getString(KEY_MEDIA_FORMAT, null);
+    }
+
+    public void saveMediaFormatStringInPreferences(String mediaFormat) {
+        getPreferences().edit().putString(KEY_MEDIA_FORMAT, mediaFormat).apply();
+    }
+
+    /**
+     * Whether this colour format was reported already; from now on it counts as reported.
+     */
+    public synchronized boolean uploadedColorFormat(String colorFormat) {
+        Set<String> formats = new HashSet<>(getPreferences().getStringSet(KEY_UPLOADED_COLOR_FORMATS, new HashSet<String>()));
+        boolean uploaded = !formats.add(colorFormat);
+        getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
+        return uploaded;
     }
 }

@@ -1,10 +1,12 @@
 package com.beltevik.fyuse.util;
 
+import java.io.Serializable;
+
 /**
  * A simple timer class.
  * Useful for logging times.
  */
-public class Timer {
+public class Timer implements Serializable {
 
   /**
    * Accumulates nanosecond intervals across repeated start/stop pairs.
