@@ -94,6 +94,9 @@ public class TabActivity extends FragmentActivity {
      * The page of each tab.
      */
     private Fragment createTabFragment(int tab) {
+        if (tab == getTabNumber(TabNumber.FEED)) {
+            return new FeedFragment();
+        }
         return null;
     }
 
@@ -150,6 +153,10 @@ public class TabActivity extends FragmentActivity {
      * the build.
      */
     private Fragment createPage(Bundle args) {
+        String type = args.getString("type");
+        if ("hashtag".equals(type) || "id".equals(type) || "category".equals(type) || "gallery".equals(type)) {
+            return new FeedFragment();
+        }
         return null;
     }
 

@@ -14,13 +14,18 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.beltevik.fyuse.DLog;
+import com.beltevik.fyuse.FyuseDescriptor;
+import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.UploadItem;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -57,6 +62,7 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        IOHelper.setCacheDirectory(getCacheDir().getAbsolutePath());
     }
 
     public static synchronized AppController getInstance() {
@@ -187,6 +193,7 @@ public class AppController extends Application {
     private static boolean render = true;
     private static boolean fullscreenActivity = false;
     private static final ArrayList<UploadItem> uploadItems = new ArrayList<>();
+    private final Map<String, FyuseDescriptor> fyuseDescriptors = new HashMap<>();
 
     /**
      * The signed-in user's username, or "" when nobody is signed in.
@@ -265,6 +272,26 @@ public class AppController extends Application {
      */
     public static ArrayList<UploadItem> getUploadItems() {
         return uploadItems;
+    }
+
+    /**
+     * The descriptor of a fyuse already seen, or one made from its feed entry; null when neither.
+     */
+    public synchronized FyuseDescriptor getOrCreateFyuseDescriptor(String fyuseId, JSONObject entry) {
+        FyuseDescriptor descriptor = fyuseDescriptors.get(fyuseId);
+        if (descriptor == null && entry != null) {
+            try {
+                descriptor = new FyuseDescriptor(entry);
+                fyuseDescriptors.put(fyuseId, descriptor);
+            } catch (JSONException e) {
+                DLog.w("AppController", "no descriptor for " + fyuseId + ": " + e);
+            }
+        }
+        return descriptor;
+    }
+
+    public synchronized void updateFyuseDescriptor(FyuseDescriptor descriptor) {
+        fyuseDescriptors.put(descriptor.fyuseId, descriptor);
     }
 
     /**

@@ -5,15 +5,20 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.DpaWorkItem.Resolution;
 import com.beltevik.fyuse.feed.FeedUserItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FeedDisplayItem extends DisplayItem{
+/**
+ * One server fyuse as the feed lists it, parsed from a feed entry; the descriptor that the download
+ * and processing agent, the feed cells and the viewer share.
+ */
+public class FyuseDescriptor extends DisplayItem {
 
-    private static final String TAG = "FeedDisplayItem";
+    private static final String TAG = "FyuseDescriptor";
     public boolean isPrivate = false;
 
     public int likes = 0;
@@ -26,22 +31,34 @@ public class FeedDisplayItem extends DisplayItem{
 
     public boolean doesntHaveLowResolutionSlice = false;
 
-    public FeedDisplayItem(String fyuseId, String fyuseName,
+    /**
+     * fyuseId.hashCode(): what the feed cells and FeedDecider compare, and what EventFyuseRemoved
+     * carries.
+     */
+    public int hashCode;
+
+    /**
+     * A fyuse of this device's own gallery rather than one from the server.
+     */
+    public boolean isLocal = false;
+
+    public FyuseDescriptor(String fyuseId, String fyuseName,
                            String userName, String description, String pathToThumbnailImage,
                            String pathToProfileThumbnailImage, String date,
                            Resolution preferredResolution, int sliceIndex, String Url ) {
         super(fyuseId, fyuseName, userName, description, pathToThumbnailImage,
                 pathToProfileThumbnailImage, date, preferredResolution, sliceIndex, IOHelper.getCacheDirectory());
         this.url = Url;
+        hashCode = fyuseId.hashCode();
     }
 
-    public FeedDisplayItem(final JSONObject feedObject) throws JSONException {
+    public FyuseDescriptor(final JSONObject feedObject) throws JSONException {
         // Handle JSON response - parse out the main fyuse data, as well
         //as comments
         super(
                 feedObject.has("a") ? feedObject.getString("a") : "", //fyuse id
-                feedObject.has("z") ? feedObject.getJSONObject("z").getString("f") : "", //user name
                 feedObject.has("z") ? feedObject.getJSONObject("z").getString("e") : "", //display name
+                feedObject.has("z") ? feedObject.getJSONObject("z").getString("f") : "", //user name
                 feedObject.has("b") ? feedObject.getString("b") : "", //description
                 feedObject.has("c") ? feedObject.getString("c") + "thumb.jpg" : "", // thumb
                 feedObject.has("z") ? feedObject.getJSONObject("z").getString("g") : "", //profile thumb
@@ -51,6 +68,7 @@ public class FeedDisplayItem extends DisplayItem{
                 IOHelper.getCacheDirectory() );
 
         url = feedObject.isNull("c") ? null : feedObject.getString("c");
+        hashCode = fyuseId.hashCode();
 
         /** Load up possible comments
          *
@@ -233,6 +251,13 @@ public class FeedDisplayItem extends DisplayItem{
             this.setFeatured(true);
         }
 
+    }
+
+    /**
+     * The feed plays the low-resolution slice, or the high-resolution one when the fyuse has none.
+     */
+    public Resolution getFeedResolution() {
+        return doesntHaveLowResolutionSlice ? Resolution.HIGH : Resolution.LOW;
     }
 
     private void getRefyusedByFromServer( String fyuseId) {
