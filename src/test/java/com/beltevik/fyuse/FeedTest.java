@@ -25,6 +25,7 @@ import com.beltevik.fyuse.feed.VolleyImageView;
 import com.beltevik.fyuse.server.Data;
 import com.beltevik.fyuse.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +53,16 @@ public class FeedTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         AppController.firstFeedResponse = null;
+        account("ann", "");
+        account("bob", "https://www.viewer.example/avatars/bob.jpg");
+        server.data.sessions.put("token-ann", "ann@mail.example");
         AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
-                .edit().putString("token", "ann").putString("username", "ann").commit();
+                .edit().putString("token", "token-ann").putString("username", "ann").commit();
+    }
+
+    private void account(String username, String thumb) throws Exception {
+        server.data.accounts.put(username + "@mail.example", new JSONObject().put("email", username + "@mail.example")
+                .put("username", username).put("display", username.toUpperCase()).put("thumb", thumb));
     }
 
     private static void idleUntil(BooleanSupplier done) throws Exception {
@@ -170,13 +179,13 @@ public class FeedTest {
     @Test
     public void aRowShowsTheThumbnailAndTheOwnersRoundAvatar() throws Exception {
         server.data.addFyuse("bob", "red").thumb = Data.jpeg(0xFFFF0000);
-        server.data.avatars.put("bob", Data.jpeg(0xFF00FF00));
+        server.data.pictures.put("/avatars/bob.jpg", Data.jpeg(0xFF00FF00));
         final FeedFragment feed = loaded(feedTab(Robolectric.buildActivity(TabActivity.class).setup()), 1);
         idleUntil(() -> feed.theListView.getChildCount() > 0);
         final View row = feed.theListView.getChildAt(0);
         final VolleyImageView thumb = (VolleyImageView) row.findViewById(R.id.thumb);
         final ImageView avatar = (ImageView) row.findViewById(R.id.profileImage);
-        assertEquals("bob", String.valueOf(((TextView) row.findViewById(R.id.name)).getText()));
+        assertEquals("BOB", String.valueOf(((TextView) row.findViewById(R.id.name)).getText()));
         assertEquals("red", String.valueOf(((TextView) row.findViewById(R.id.description)).getText()));
 
         idleUntil(() -> thumb.getBitmap() != null && avatar.getDrawable() instanceof BitmapDrawable

@@ -12,8 +12,8 @@ import java.util.function.Predicate;
 
 /**
  * Part of the server stand-in: the feeds (main, hashtag, user, category or gallery, one fyuse),
- * made from the fyuses the server holds; the thumbnails and avatars they point to; subscriptions
- * to hashtags and galleries.
+ * made from the fyuses the server holds; their thumbnails; subscriptions to hashtags and
+ * galleries.
  */
 class FeedRoutes {
 
@@ -94,17 +94,6 @@ class FeedRoutes {
             }
             return StubServer.Reply.error(404, "no such file: " + request.path);
         });
-
-        // A user's avatar: /avatars/<username>.jpg
-        server.routePrefix("GET", "/avatars/", request -> {
-            String name = URLDecoder.decode(request.path.substring("/avatars/".length()), "UTF-8");
-            byte[] avatar;
-            synchronized (server.data) {
-                avatar = server.data.avatars.get(name.replaceAll("\\.jpg$", ""));
-            }
-            return avatar == null ? StubServer.Reply.error(404, "no avatar: " + name)
-                    : new StubServer.Reply(200, "image/jpeg", avatar);
-        });
     }
 
     /**
@@ -135,10 +124,13 @@ class FeedRoutes {
         return StubServer.Reply.json(new JSONObject().put("entries", page));
     }
 
+    /**
+     * The entry, with the owner's display name and picture from the account.
+     */
     static JSONObject entry(StubServer server, Fyuse f) throws Exception {
-        String avatar = server.data.avatars.containsKey(f.username)
-                ? "https://www.media.example/avatars/" + f.username + ".jpg" : "";
-        return f.entry(f.username, avatar);
+        JSONObject account = server.data.accountOf(f.username);
+        return f.entry(account == null ? f.username : account.optString("display", f.username),
+                account == null ? "" : account.optString("thumb", ""));
     }
 
     /**
@@ -152,8 +144,8 @@ class FeedRoutes {
      * The signed-in user that the access token names, or null.
      */
     static String viewer(StubServer server, StubServer.Request request) {
-        String token = request.param("access_token");
-        return token == null || token.isEmpty() || token.equals("null") ? null : token;
+        JSONObject account = server.data.accountOfToken(request.param("access_token"));
+        return account == null ? null : account.optString("username", null);
     }
 
     static String lastPart(StubServer.Request request, String prefix) throws Exception {

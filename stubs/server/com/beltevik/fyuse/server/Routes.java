@@ -8,5 +8,10 @@ class Routes {
     static void register(StubServer server) {
         FeedRoutes.register(server);
         AnalyticsRoutes.register(server);
+        AuthRoutes.register(server);
+        SettingsRoutes.register(server);
+        ExploreRoutes.register(server);
+        ActivityRoutes.register(server);
+        MessagingRoutes.register(server);
     }
 }

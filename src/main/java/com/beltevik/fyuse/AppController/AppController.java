@@ -2,22 +2,27 @@ package com.beltevik.fyuse.AppController;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.UploadItem;
+import com.beltevik.fyuse.service.UserAccountService;
+import com.beltevik.sdk.SocialLoginActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,9 +184,240 @@ public class AppController extends Application {
         return info != null && info.isConnected();
     }
 
+    // Settings: show featured / reported entries in the feed, and the size of the cache that the
+    // downloaded fyuses may take.
+    private static final String KEY_MAX_CACHE_SIZE = "maxCacheSize";
+
+    public void saveFeaturedInPreferences(boolean showFeatured) {
+        getPreferences().edit().putBoolean(KEY_SHOW_FEATURED, showFeatured).apply();
+    }
+
+    public void saveReportedInPreferences(boolean showReported) {
+        getPreferences().edit().putBoolean(KEY_SHOW_REPORTED, showReported).apply();
+    }
+
+    /**
+     * The cache size the user chose in bytes, or 0 for the default.
+     */
+    public long getMaxCacheSizeFromPreferences() {
+        return getPreferences().getLong(KEY_MAX_CACHE_SIZE, 0);
+    }
+
+    public void saveMaxCacheSizeInPreferences(long maxCacheSize) {
+        getPreferences().edit().putLong(KEY_MAX_CACHE_SIZE, maxCacheSize).apply();
+    }
+
+    /**
+     * The most the cache can take: the free space where it lives.
+     */
+    public long getMaxCachePossibleSize() {
+        return getCacheDir().getFreeSpace();
+    }
+
+    /**
+     * The cache size in force: the user's choice, else the cache manager's default, 40% of the
+     * free space in whole MiB.
+     */
+    public long getMaxCacheSize() {
+        long userSetCacheSize = getMaxCacheSizeFromPreferences();
+        if (userSetCacheSize > 0) {
+            return userSetCacheSize;
+        }
+        return (long) (getMaxCachePossibleSize() * 0.4f) / (1024 * 1024) * (1024 * 1024);
+    }
+
+    // The session: the sign-in screens (SocialLoginActivity), log out, and the user fields that
+    // the server's replies carry (sign-in, profile changes, profile picture).
+    private static final String KEY_EMAIL = "email";
+    private static final String KEY_PHONE = "phone";
+
+    private UserAccountService userAccountService;
+
+    /**
+     * True when a user is signed in; otherwise opens the sign-in screens and gives false.
+     */
+    public boolean isLoggedElseDoLogin() {
+        if (isLogged()) {
+            return true;
+        }
+        Intent intent = new Intent(this, SocialLoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        return false;
+    }
+
+    /**
+     * Forgets the signed-in user.
+     */
+    public void logout() {
+        getPreferences().edit().remove(KEY_TOKEN).remove(KEY_USERNAME).remove(KEY_NAME).remove(KEY_THUMB)
+                .remove(KEY_EMAIL).remove(KEY_PHONE).apply();
+        me = null;
+    }
+
+    public UserAccountService getUserAccountService() {
+        if (userAccountService == null) {
+            userAccountService = new UserAccountService();
+        }
+        return userAccountService;
+    }
+
+    public String getAndroidId() {
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public String getUsernameFromPreferences() {
+        return getPreferences().getString(KEY_USERNAME, "");
+    }
+
+    public String getEmailFromPreferences() {
+        return getPreferences().getString(KEY_EMAIL, "");
+    }
+
+    public String getPhoneFromPreferences() {
+        return getPreferences().getString(KEY_PHONE, "");
+    }
+
+    /**
+     * Signs in the user of a log-in or sign-up reply: {success, token, username, display, thumb,
+     * email}. Gives false, and keeps the previous state, when the reply is a refusal.
+     */
+    public boolean updateUsernameFromJSON(String response) {
+        try {
+            JSONObject user = new JSONObject(response);
+            if (user.optInt("success") <= 0 || user.optString("token").isEmpty()) {
+                return false;
+            }
+            getPreferences().edit().putString(KEY_TOKEN, user.getString("token"))
+                    .putString(KEY_USERNAME, user.optString("username"))
+                    .putString(KEY_NAME, user.optString("display"))
+                    .putString(KEY_THUMB, user.optString("thumb"))
+                    .putString(KEY_EMAIL, user.optString("email"))
+                    .putString(KEY_PHONE, user.optString("phone")).apply();
+            me = null;
+            return true;
+        } catch (JSONException e) {
+            DLog.e("AppController", "sign-in reply is not JSON: " + response);
+            return false;
+        }
+    }
+
+    /**
+     * Keeps the changed setting (e.g. username, email, phone) from a profile-change reply
+     * {success, <setting>: new value}; a refused change leaves the old value.
+     */
+    public void updateUserInfoFromJSON(String response, String setting) {
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (reply.optInt("success") > 0 && reply.has(setting)) {
+                getPreferences().edit().putString(setting, reply.getString(setting)).apply();
+                me = null;
+            }
+        } catch (JSONException e) {
+            DLog.e("AppController", "profile reply is not JSON: " + response);
+        }
+    }
+
+    /**
+     * Keeps the new profile picture address from a picture-upload reply {success, thumb}.
+     */
+    public void updateUsernameFromJSONonlyImage(String response) {
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (reply.optInt("success") > 0 && reply.has(KEY_THUMB)) {
+                getPreferences().edit().putString(KEY_THUMB, reply.getString(KEY_THUMB)).apply();
+                me = null;
+            }
+        } catch (JSONException e) {
+            DLog.e("AppController", "picture reply is not JSON: " + response);
+        }
+    }
+
+    private static boolean commentsChanged = false;
+
+    /**
+     * Whether a fyuse's comments (or its details) changed since the lists were drawn.
+     */
+    public static boolean isCommentsChanged() {
+        return commentsChanged;
+    }
+
+    public static void setCommentsChanged(boolean changed) {
+        commentsChanged = changed;
+    }
+
+    /**
+     * Debug mode, switched on by typing the debug hashtag into the explore search.
+     */
+    private static boolean debuggerUser = false;
+
+    public static void setDebuggerUser(boolean debugger) {
+        debuggerUser = debugger;
+    }
+
+    // Profiles: the users seen so far (profiles, mentions, conversations), the profile's guides
+    // (shown until the user has tapped the tab each points at), and the state of the local
+    // captures grid.
+    private static final String KEY_TAP_LOCAL_GUIDE = "tapLocalGuide";
+    private static final String KEY_TAP_SHARED_GUIDE = "tapSharedGuide";
+    private static final String KEY_TAP_GALLERIES_GUIDE = "tapGalleriesGuide";
+
+    private static CachedUsers cachedUsers;
+    private static boolean localItemsMultiSelect = false;
+    private static boolean processingInProgress = false;
+
+    public static synchronized CachedUsers getCachedUsers() {
+        if (cachedUsers == null) {
+            cachedUsers = new CachedUsers();
+        }
+        return cachedUsers;
+    }
+
+    public boolean getTapLocalGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_LOCAL_GUIDE, true);
+    }
+
+    public void saveTapLocalGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_LOCAL_GUIDE, false).apply();
+    }
+
+    public boolean getTapSharedGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_SHARED_GUIDE, true);
+    }
+
+    public void saveTapSharedGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_SHARED_GUIDE, false).apply();
+    }
+
+    public boolean getTapGalleriesGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_GALLERIES_GUIDE, true);
+    }
+
+    public void saveTapGalleriesGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_GALLERIES_GUIDE, false).apply();
+    }
+
+    /**
+     * Whether the local gallery grid is selecting items (long press) rather than opening them: its
+     * cells show their checked state only then.
+     */
+    public static boolean isLocalItemsMultiSelect() {
+        return localItemsMultiSelect;
+    }
+
+    public static void setLocalItemsMultiSelect(boolean multiSelect) {
+        localItemsMultiSelect = multiSelect;
+    }
+
+    /**
+     * Whether a local capture is being processed for viewing.
+     */
+    public static void setProcessingInProgress(boolean inProgress) {
+        processingInProgress = inProgress;
+    }
+
     // The feed: its views and scrolling state, the fyuse descriptors seen, the uploads in
     // progress, and the cache and video-format facts the download and processing agent keeps.
-    private static final String KEY_MAX_CACHE_SIZE = "maxCacheSize";
     private static final String KEY_MEDIA_FORMAT = "mediaFormat";
     private static final String KEY_UPLOADED_COLOR_FORMATS = "uploadedColorFormats";
 
@@ -194,13 +430,6 @@ public class AppController extends Application {
     private static boolean fullscreenActivity = false;
     private static final ArrayList<UploadItem> uploadItems = new ArrayList<>();
     private final Map<String, FyuseDescriptor> fyuseDescriptors = new HashMap<>();
-
-    /**
-     * The signed-in user's username, or "" when nobody is signed in.
-     */
-    public String getUsernameFromPreferences() {
-        return getPreferences().getString(KEY_USERNAME, "");
-    }
 
     /**
      * The list (or grid, or pager) now on screen.
@@ -292,13 +521,6 @@ public class AppController extends Application {
 
     public synchronized void updateFyuseDescriptor(FyuseDescriptor descriptor) {
         fyuseDescriptors.put(descriptor.fyuseId, descriptor);
-    }
-
-    /**
-     * The cache size the user chose in bytes, or 0 for the default.
-     */
-    public long getMaxCacheSizeFromPreferences() {
-        return getPreferences().getLong(KEY_MAX_CACHE_SIZE, 0);
     }
 
     /**
