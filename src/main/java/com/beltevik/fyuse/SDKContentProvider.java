@@ -38,7 +38,7 @@ public class SDKContentProvider extends ContentProvider {
 
     static final String AUTHORITY = "content://com.beltevik.fyuse.contentprovider";
 
-    public static final Uri BASE_URI = Uri.parse("content://" + AUTHORITY);
+    public static final Uri BASE_URI = Uri.parse(AUTHORITY);
     public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "BeltevikSDK");
 
     private static final String[] whiteListedPrefixesDebugOnly = new String[] {
