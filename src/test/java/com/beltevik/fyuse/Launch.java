@@ -33,7 +33,8 @@ import java.util.List;
 /**
  * The host that runs the app from its launcher activity under Robolectric, with the server
  * stand-in. After each step it prints the screen; it reads commands from standard input:
- * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, back, wait &lt;ms&gt;, screen, quit.
+ * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, back, wait &lt;ms&gt;, screen, quit, and
+ * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private long elapsed = 0;
+    private StubServer server;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
@@ -48,7 +50,7 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
-        StubServer.start();
+        server = StubServer.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent);
@@ -67,6 +69,9 @@ public class Launch {
                 switch (words[0]) {
                     case "quit":
                         return;
+                    case "seed":
+                        server.data.addFyuse(words[1], words.length > 2 ? words[2] : "");
+                        break;
                     case "screen":
                         break;
                     case "wait":
