@@ -3,7 +3,7 @@ package com.beltevik.fyuse.Camera;
 import android.os.Build;
 
 /**
- * The camera facts written into a saved image's EXIF: the device's maker and model.
+ * The camera's maker and model as written into the EXIF data of the app's pictures.
  */
 public class HWCameraUtils {
 
