@@ -315,6 +315,14 @@ public class TabActivity extends FragmentActivity {
      */
     private void permissionGranted(Fragment fragment, int requestCode) {
         DLog.d(TAG, "permission " + requestCode + " granted for " + fragment);
+        if (fragment instanceof com.beltevik.fyuse.explore.GalleryFragment) {
+            com.beltevik.fyuse.explore.GalleryFragment galleryForm = (com.beltevik.fyuse.explore.GalleryFragment) fragment;
+            if (requestCode == REQUEST_CAMERA_PERMISSION) {
+                galleryForm.takePicture();
+            } else {
+                galleryForm.executePermissionGranted();
+            }
+        }
     }
 
     /**

@@ -36,7 +36,8 @@ import java.util.List;
  * The host that runs the app from its launcher activity under Robolectric, with the server
  * stand-in. After each step it prints the screen; it reads commands from standard input:
  * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit, and
- * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory).
+ * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user, and their account if they have none, in the
+ * server stand-in's memory).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,12 @@ public class Launch {
                     case "quit":
                         return;
                     case "seed":
+                        if (server.data.accountOf(words[1]) == null) {
+                            // The user gets an account too, so that their profile opens and can be followed.
+                            server.data.accounts.put(words[1] + "@launch.example", new org.json.JSONObject()
+                                    .put("email", words[1] + "@launch.example").put("username", words[1])
+                                    .put("display", words[1]).put("thumb", ""));
+                        }
                         server.data.addFyuse(words[1], words.length > 2 ? words[2] : "");
                         break;
                     case "screen":

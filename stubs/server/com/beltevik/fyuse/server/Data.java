@@ -32,6 +32,11 @@ public class Data {
         conversations.clear();
         fyuses.clear();
         subscriptions.clear();
+        follows.clear();
+        blocks.clear();
+        privileged.clear();
+        galleries.clear();
+        galleryCovers.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -165,4 +170,22 @@ public class Data {
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
+
+    /** Who each user follows: username to the usernames they follow, in the order followed. */
+    public final Map<String, Set<String>> follows = new HashMap<>();
+
+    /** The users each user blocked, by username. */
+    public final Map<String, Set<String>> blocks = new HashMap<>();
+
+    /** The followers each user gave access to their private fyuses, by username. */
+    public final Map<String, Set<String>> privileged = new HashMap<>();
+
+    /**
+     * The galleries by uid: uid, owner (a username), title, description, public (boolean), date;
+     * the fyuses whose categories hold the uid are in it.
+     */
+    public final Map<String, JSONObject> galleries = new LinkedHashMap<>();
+
+    /** The galleries' cover pictures (JPEG) by uid. */
+    public final Map<String, byte[]> galleryCovers = new HashMap<>();
 }

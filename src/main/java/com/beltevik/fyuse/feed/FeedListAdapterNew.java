@@ -82,12 +82,21 @@ public class FeedListAdapterNew extends BaseAdapter {
             v = LayoutInflater.from(activity).inflate(R.layout.feed_item, parent, false);
         }
         FyuseDescriptor fyuse = fyuses.get(position);
-        FeedUserItem owner = fyuse.getOwner();
+        final FeedUserItem owner = fyuse.getOwner();
+        // The owner's name and picture open the owner's profile.
+        View.OnClickListener openProfile = owner == null ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.segueWithUser(owner);
+            }
+        };
 
         TextView name = (TextView) ViewHolder.get(v, R.id.name);
         name.setText(owner != null ? owner.getDisplayName() : "");
+        name.setOnClickListener(openProfile);
         FeedProfileImageView profileImage = (FeedProfileImageView) ViewHolder.get(v, R.id.profileImage);
         profileImage.setImageUrl(owner != null ? owner.getThumb() : "");
+        profileImage.setOnClickListener(openProfile);
         VolleyImageView thumb = (VolleyImageView) ViewHolder.get(v, R.id.thumb);
         thumb.setImageUrl(fyuse.image);
         TextView description = (TextView) ViewHolder.get(v, R.id.description);

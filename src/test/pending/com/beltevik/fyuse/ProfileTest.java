@@ -1,0 +1,259 @@
+package com.beltevik.fyuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.feed.FeedUserItem;
+import com.beltevik.fyuse.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Profiles, followers and galleries, through the pages TabActivity pushes, against the server
+ * stand-in; ann is signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private StubServer server;
+    private TabActivity tabs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        AppController.firstFeedResponse = null;
+        account("ann");
+        account("bob").put("description", "Sails boats");
+        account("carol");
+        server.data.sessions.put("token-ann", "ann@mail.example");
+        // Signed in as the sign-in screens do it, with the server's reply.
+        assertTrue(AppController.getInstance().updateUsernameFromJSON(new JSONObject().put("success", 1)
+                .put("token", "token-ann").put("username", "ann").put("display", "Ann").toString()));
+    }
+
+    private void start() {
+        tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    private JSONObject account(String username) throws Exception {
+        JSONObject account = new JSONObject().put("email", username + "@mail.example").put("username", username)
+                .put("display", username.substring(0, 1).toUpperCase() + username.substring(1)).put("thumb", "");
+        server.data.accounts.put(username + "@mail.example", account);
+        return account;
+    }
+
+    private Set<String> follows(String username) {
+        return server.data.follows.get(username);
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private ProfileFragment openProfile(final String username) throws Exception {
+        FeedUserItem user = new FeedUserItem();
+        user.setUserName(username);
+        tabs.segueWithUser(user);
+        idleUntil(() -> tabs.getFragmentManager().findFragmentByTag(username) instanceof ProfileFragment);
+        final ProfileFragment profile = (ProfileFragment) tabs.getFragmentManager().findFragmentByTag(username);
+        idleUntil(() -> text(profile, R.id.profile_followers_number).length() > 0);
+        return profile;
+    }
+
+    private static View view(FeedFragment page, int id) {
+        return page.feedView.findViewById(id);
+    }
+
+    private static String text(FeedFragment page, int id) {
+        View view = view(page, id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    private static AdapterView<?> grid(FeedFragment page, int id) {
+        return (AdapterView<?>) view(page, id);
+    }
+
+    @Test
+    public void profileFromTheFeedShowsTheUserAndFollowingTogglesTheirFollowers() throws Exception {
+        server.data.follows.put("carol", new java.util.LinkedHashSet<>(java.util.Arrays.asList("bob")));
+        server.data.addFyuse("bob", "first");
+        server.data.addFyuse("bob", "second");
+        start();
+        final FeedFragment feed = (FeedFragment) tabs.getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> feed.listAdapter != null && feed.listAdapter.getCount() == 2);
+        View row = feed.listAdapter.getView(0, null, feed.theListView);
+        row.findViewById(R.id.name).performClick();
+        idleUntil(() -> tabs.getFragmentManager().findFragmentByTag("bob") instanceof ProfileFragment);
+        final ProfileFragment profile = (ProfileFragment) tabs.getFragmentManager().findFragmentByTag("bob");
+        idleUntil(() -> text(profile, R.id.profile_followers_number).length() > 0);
+        idleUntil(() -> profile.listAdapter != null && profile.listAdapter.getCount() == 2);
+
+        assertEquals("Bob", ((TextView) TabActivity.actionBarTitleView).getText().toString());
+        assertEquals("1", text(profile, R.id.profile_followers_number));
+        assertEquals("0", text(profile, R.id.profile_following_number));
+        assertEquals("2", text(profile, R.id.profile_shared_n));
+        assertEquals("Sails boats", text(profile, R.id.description));
+
+        View follow = view(profile, R.id.profileFollowIcons);
+        assertEquals(View.VISIBLE, view(profile, R.id.addFriendIcon).getVisibility());
+        follow.performClick();
+        idleUntil(() -> follows("ann") != null && follows("ann").contains("bob"));
+        assertEquals("2", text(profile, R.id.profile_followers_number));
+        assertEquals(View.VISIBLE, view(profile, R.id.followingIcon).getVisibility());
+        assertEquals(1, AppController.getMe().getFollowing());
+
+        follow.performClick();
+        idleUntil(() -> !follows("ann").contains("bob"));
+        assertEquals("1", text(profile, R.id.profile_followers_number));
+        assertEquals(View.VISIBLE, view(profile, R.id.addFriendIcon).getVisibility());
+    }
+
+    @Test
+    public void followersListListsWhoFollowsThem() throws Exception {
+        server.data.follows.put("carol", new java.util.LinkedHashSet<>(java.util.Arrays.asList("bob")));
+        server.data.follows.put("ann", new java.util.LinkedHashSet<>(java.util.Arrays.asList("carol")));
+        start();
+        final ProfileFragment profile = openProfile("bob");
+        view(profile, R.id.profile_followers).performClick();
+        final AdapterView<?> list = grid(profile, R.id.followersList);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        FeedUserItem follower = (FeedUserItem) list.getAdapter().getItem(0);
+        assertEquals("carol", follower.getUserName());
+        assertEquals("Carol", follower.getDisplayName());
+        assertTrue(follower.areYouFollowing());
+    }
+
+    @Test
+    public void blockingStopsBothFollowingAndTheMenuOffersUnblock() throws Exception {
+        server.data.follows.put("ann", new java.util.LinkedHashSet<>(java.util.Arrays.asList("bob")));
+        server.data.follows.put("bob", new java.util.LinkedHashSet<>(java.util.Arrays.asList("ann")));
+        start();
+        ProfileFragment profile = openProfile("bob");
+        TabActivity.actionBarRightButtonSecond.performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        TextView block = (TextView) options.findViewById(R.id.profileBlock);
+        assertEquals("Profile block", block.getText().toString());
+        block.performClick();
+        ShadowAlertDialog.getLatestAlertDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.data.blocks.containsKey("ann") && server.data.blocks.get("ann").contains("bob"));
+        assertFalse(follows("ann").contains("bob"));
+        assertFalse(follows("bob").contains("ann"));
+
+        TabActivity.actionBarRightButtonSecond.performClick();
+        assertEquals("Profile unblock", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.profileBlock)).getText().toString());
+    }
+
+    /** The page on top of the back stack. */
+    private android.app.Fragment top() {
+        return tabs.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The gallery form's name field gets the title; its action button saves. */
+    private void saveGalleryForm(String title) throws Exception {
+        idleUntil(() -> top() instanceof com.beltevik.fyuse.explore.GalleryFragment);
+        View form = top().getView();
+        ((EditText) form.findViewById(R.id.name)).setText(title);
+        form.findViewById(R.id.action).performClick();
+    }
+
+    /** The galleries list's debounce (a second) is over. */
+    private static void afterDebounce() throws Exception {
+        Thread.sleep(1100);
+    }
+
+    private static void longPress(final AdapterView<?> grid, final int position) throws Exception {
+        idleUntil(() -> grid.getChildCount() > position);
+        grid.getChildAt(position).performLongClick();
+    }
+
+    @Test
+    public void ownerMakesEditsAndRemovesAGallery() throws Exception {
+        start();
+        final ProfileFragment profile = openProfile("ann");
+        final AdapterView<?> galleries = grid(profile, R.id.galleries_grid_view);
+        idleUntil(() -> galleries.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, galleries.getVisibility());
+
+        // The first tile opens the form for a new gallery.
+        galleries.getAdapter().getView(0, null, galleries).performClick();
+        saveGalleryForm("Boats");
+        idleUntil(() -> galleries.getAdapter().getCount() == 2);
+        GalleryItem made = (GalleryItem) galleries.getAdapter().getItem(1);
+        assertEquals("Boats", made.getTitle());
+        assertEquals("ann", server.data.galleries.get(made.getUid()).getString("owner"));
+
+        afterDebounce();
+        longPress(galleries, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.galleryEdit).performClick();
+        saveGalleryForm("Sail boats");
+        idleUntil(() -> "Sail boats".equals(server.data.galleries.get(made.getUid()).optString("title")));
+
+        afterDebounce();
+        longPress(galleries, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.galleryRemove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.data.galleries.isEmpty());
+        idleUntil(() -> galleries.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void galleryPageListsItsFyusesAndSubscribes() throws Exception {
+        server.data.galleries.put("g1", new JSONObject().put("uid", "g1").put("owner", "bob").put("title", "Trips")
+                .put("description", "Far away").put("public", true).put("date", 1));
+        server.data.addFyuse("bob", "in the gallery").categories.add("g1");
+        server.data.addFyuse("bob", "not in it");
+        server.data.addFyuse("bob", "also in it").categories.add("g1");
+        start();
+        ProfileFragment profile = openProfile("bob");
+        final AdapterView<?> galleries = grid(profile, R.id.galleries_grid_view);
+        idleUntil(() -> galleries.getAdapter().getCount() == 1);
+        assertEquals("2", galleries.getAdapter().getView(0, null, galleries).findViewById(R.id.fyuses) == null ? "" :
+                ((TextView) galleries.getAdapter().getView(0, null, galleries).findViewById(R.id.fyuses)).getText().toString());
+
+        afterDebounce();
+        galleries.getAdapter().getView(0, null, galleries).performClick();
+        idleUntil(() -> top() instanceof GalleryFragment);
+        final GalleryFragment gallery = (GalleryFragment) top();
+        idleUntil(() -> gallery.listAdapter != null && gallery.listAdapter.getCount() == 2);
+        idleUntil(() -> "Trips".equals(((TextView) TabActivity.actionBarTitleView).getText().toString()));
+        idleUntil(() -> text(gallery, R.id.displayUser).equals("Bob"));
+        assertEquals("Far away", text(gallery, R.id.description));
+
+        TextView subscribe = (TextView) view(gallery, R.id.subscribe);
+        assertEquals("Subscribe", subscribe.getText().toString());
+        subscribe.performClick();
+        idleUntil(() -> server.data.subscriptions.containsKey("ann") && server.data.subscriptions.get("ann").contains("g1"));
+        assertEquals("Unsubscribe", subscribe.getText().toString());
+        subscribe.performClick();
+        idleUntil(() -> !server.data.subscriptions.get("ann").contains("g1"));
+    }
+}
