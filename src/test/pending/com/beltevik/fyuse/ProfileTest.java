@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -25,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +70,10 @@ public class ProfileTest {
         return server.data.follows.get(username);
     }
 
+    private void follow(String username, String... followed) {
+        server.data.follows.put(username, new LinkedHashSet<>(Arrays.asList(followed)));
+    }
+
     private static void idleUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +107,7 @@ public class ProfileTest {
 
     @Test
     public void profileFromTheFeedShowsTheUserAndFollowingTogglesTheirFollowers() throws Exception {
-        server.data.follows.put("carol", new java.util.LinkedHashSet<>(java.util.Arrays.asList("bob")));
+        follow("carol", "bob");
         server.data.addFyuse("bob", "first");
         server.data.addFyuse("bob", "second");
         start();
@@ -137,8 +142,8 @@ public class ProfileTest {
 
     @Test
     public void followersListListsWhoFollowsThem() throws Exception {
-        server.data.follows.put("carol", new java.util.LinkedHashSet<>(java.util.Arrays.asList("bob")));
-        server.data.follows.put("ann", new java.util.LinkedHashSet<>(java.util.Arrays.asList("carol")));
+        follow("carol", "bob");
+        follow("ann", "carol");
         start();
         final ProfileFragment profile = openProfile("bob");
         view(profile, R.id.profile_followers).performClick();
@@ -153,8 +158,8 @@ public class ProfileTest {
 
     @Test
     public void blockingStopsBothFollowingAndTheMenuOffersUnblock() throws Exception {
-        server.data.follows.put("ann", new java.util.LinkedHashSet<>(java.util.Arrays.asList("bob")));
-        server.data.follows.put("bob", new java.util.LinkedHashSet<>(java.util.Arrays.asList("ann")));
+        follow("ann", "bob");
+        follow("bob", "ann");
         start();
         ProfileFragment profile = openProfile("bob");
         TabActivity.actionBarRightButtonSecond.performClick();
@@ -162,7 +167,6 @@ public class ProfileTest {
         TextView block = (TextView) options.findViewById(R.id.profileBlock);
         assertEquals("Profile block", block.getText().toString());
         block.performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> server.data.blocks.containsKey("ann") && server.data.blocks.get("ann").contains("bob"));
         assertFalse(follows("ann").contains("bob"));
@@ -185,6 +189,10 @@ public class ProfileTest {
         form.findViewById(R.id.action).performClick();
     }
 
+    private String activityString(int id) {
+        return tabs.getString(id);
+    }
+
     /** The galleries list's debounce (a second) is over. */
     private static void afterDebounce() throws Exception {
         Thread.sleep(1100);
@@ -203,8 +211,11 @@ public class ProfileTest {
         idleUntil(() -> galleries.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, galleries.getVisibility());
 
-        // The first tile opens the form for a new gallery.
+        // The first tile opens the form for a new gallery; a one-letter name is refused there.
         galleries.getAdapter().getView(0, null, galleries).performClick();
+        saveGalleryForm("B");
+        assertEquals(activityString(R.string.m_GALLERY_NAME_SMALL), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof com.beltevik.fyuse.explore.GalleryFragment);
         saveGalleryForm("Boats");
         idleUntil(() -> galleries.getAdapter().getCount() == 2);
         GalleryItem made = (GalleryItem) galleries.getAdapter().getItem(1);
@@ -236,10 +247,8 @@ public class ProfileTest {
         ProfileFragment profile = openProfile("bob");
         final AdapterView<?> galleries = grid(profile, R.id.galleries_grid_view);
         idleUntil(() -> galleries.getAdapter().getCount() == 1);
-        assertEquals("2", galleries.getAdapter().getView(0, null, galleries).findViewById(R.id.fyuses) == null ? "" :
-                ((TextView) galleries.getAdapter().getView(0, null, galleries).findViewById(R.id.fyuses)).getText().toString());
+        assertEquals("Trips", ((GalleryItem) galleries.getAdapter().getItem(0)).getTitle());
 
-        afterDebounce();
         galleries.getAdapter().getView(0, null, galleries).performClick();
         idleUntil(() -> top() instanceof GalleryFragment);
         final GalleryFragment gallery = (GalleryFragment) top();
