@@ -20,6 +20,8 @@ import com.beltevik.fyuse.feed.FeedUserItem;
 
 import java.net.URI;
 
+import org.json.JSONObject;
+
 /**
  * The main screen: the action bar with its custom view, and the tabs (Feed, Explore, capture,
  * Activity, Profile). Each tab's page is a platform Fragment shown in the tab content.
@@ -383,5 +385,30 @@ public class TabActivity extends FragmentActivity {
 
     public static void setActiveGalleryItem(GalleryItem galleryItem) {
         activeGalleryItem = galleryItem;
+    }
+
+    /**
+     * The notifications the user has not seen yet, as the last poll of the Activity list found
+     * them; while there are any, the Activity tab reloads its list when it shows.
+     */
+    public static int newNotifications = 0;
+
+    /**
+     * The last poll's reply, for the Activity tab to show at once; the tab clears it once shown.
+     */
+    public static JSONObject activityJSON;
+
+    /**
+     * The count of new notifications on the Activity tab's button.
+     */
+    private static TextView notificationsBubble;
+
+    /**
+     * The Activity tab has shown what is new: the count is cleared and its bubble hidden.
+     */
+    public static void hideNotificationsBubble() {
+        newNotifications = 0;
+        if (notificationsBubble != null)
+            notificationsBubble.setVisibility(View.GONE);
     }
 }

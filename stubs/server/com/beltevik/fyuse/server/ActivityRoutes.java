@@ -23,7 +23,7 @@ class ActivityRoutes {
             if (user == null) {
                 return StubServer.Reply.json(new JSONObject().put("success", 0).put("error", "Not signed in"));
             }
-            long before = FeedRoutes.intParam(request, "before", Integer.MAX_VALUE);
+            long before = MessagingRoutes.before(request);
             JSONArray page = new JSONArray();
             synchronized (server.data) {
                 List<JSONObject> list = server.data.activities.get(user.getString("username"));

@@ -112,4 +112,28 @@ public class Data {
         list.add(0, entry);
         return entry;
     }
+
+    /**
+     * Adds a participant's message to a conversation (a fyuse one when fyuse, the "s" object the
+     * app reads, is given): unread for the others, who are notified unless they turned the
+     * conversation's notifications off.
+     */
+    public synchronized JSONObject addMessage(Conversation conversation, String sender, String text, JSONObject fyuse)
+            throws Exception {
+        JSONObject message = new JSONObject().put("c", text).put("u", sender).put("d", nextDate());
+        if (fyuse != null) {
+            message.put("s", fyuse);
+        }
+        conversation.messages.add(message);
+        conversation.date = message.getInt("d");
+        for (String other : conversation.participants) {
+            if (!other.equals(sender)) {
+                conversation.unread.put(other, conversation.unread.getOrDefault(other, 0) + 1);
+                if (!conversation.notificationsOff.contains(other)) {
+                    addActivity(other, 8, sender, null, null, null);
+                }
+            }
+        }
+        return message;
+    }
 }

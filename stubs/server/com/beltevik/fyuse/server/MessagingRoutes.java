@@ -13,9 +13,9 @@ import java.util.List;
  * Part of the server stand-in: conversations ("/api/1.x/user/msg..."): the signed-in user's
  * conversation list, a conversation's messages, starting one, replying, its participants, name and
  * notifications, adding and removing a participant, leaving; and the user search that picks the
- * recipients. A message counts as unread for every other participant until they read the
- * conversation, and notifies them on their Activity tab. A call the server refuses answers
- * success 0 with the reason in "error".
+ * recipients. A message (Data.addMessage) counts as unread for every other participant until they
+ * read the conversation, and notifies them on their Activity tab. A call the server refuses
+ * answers success 0 with the reason in "error".
  */
 class MessagingRoutes {
 
@@ -39,7 +39,7 @@ class MessagingRoutes {
                 return refused("Not signed in");
             }
             String username = user.getString("username");
-            long before = FeedRoutes.intParam(request, "before", Integer.MAX_VALUE);
+            long before = before(request);
             long after = FeedRoutes.intParam(request, "after", 0);
             JSONArray entries = new JSONArray();
             synchronized (data) {
@@ -64,7 +64,7 @@ class MessagingRoutes {
                     return refused("No such conversation");
                 }
                 String username = data.accountOfToken(request.param("access_token")).getString("username");
-                long before = FeedRoutes.intParam(request, "before", Integer.MAX_VALUE);
+                long before = before(request);
                 long after = FeedRoutes.intParam(request, "after", 0);
                 List<JSONObject> matching = new ArrayList<>();
                 for (JSONObject message : conversation.messages) {
@@ -97,7 +97,7 @@ class MessagingRoutes {
                 if (text == null || text.isEmpty()) {
                     return refused("The message is empty");
                 }
-                addMessage(data, conversation, data.accountOfToken(request.param("access_token")).getString("username"),
+                data.addMessage(conversation, data.accountOfToken(request.param("access_token")).getString("username"),
                         text, null);
                 return StubServer.Reply.json(ok());
             }
@@ -144,7 +144,7 @@ class MessagingRoutes {
                 }
                 String text = request.param("cnt");
                 if (text != null && !text.isEmpty()) {
-                    addMessage(data, conversation, username, text, null);
+                    data.addMessage(conversation, username, text, null);
                 }
                 return StubServer.Reply.json(ok().put("id", conversation.id));
             }
@@ -273,31 +273,6 @@ class MessagingRoutes {
         });
     }
 
-    /**
-     * Adds a message of a participant to a conversation (a fyuse one when fyuse, the "s" object,
-     * is given): unread for the others, who are notified unless they turned notifications off.
-     */
-    static JSONObject addMessage(Data data, Conversation conversation, String sender, String text, JSONObject fyuse)
-            throws Exception {
-        synchronized (data) {
-            JSONObject message = new JSONObject().put("c", text).put("u", sender).put("d", data.nextDate());
-            if (fyuse != null) {
-                message.put("s", fyuse);
-            }
-            conversation.messages.add(message);
-            conversation.date = message.getInt("d");
-            for (String other : conversation.participants) {
-                if (!other.equals(sender)) {
-                    conversation.unread.put(other, conversation.unread.getOrDefault(other, 0) + 1);
-                    if (!conversation.notificationsOff.contains(other)) {
-                        data.addActivity(other, 8, sender, null, null, null);
-                    }
-                }
-            }
-            return message;
-        }
-    }
-
     /** A notice in the conversation: who added, removed (the other) or left. */
     private static void notice(Data data, Conversation conversation, int type, JSONObject who, JSONObject other)
             throws Exception {
@@ -347,6 +322,16 @@ class MessagingRoutes {
             thread.put("s", conversation.name);
         }
         return thread;
+    }
+
+    /**
+     * The "before" cursor of a request. Dates are handed out one a second at least
+     * (Data.nextDate), so a burst runs a little ahead of the clock: a cursor at the present or
+     * later asks for the newest.
+     */
+    static long before(StubServer.Request request) {
+        long before = FeedRoutes.intParam(request, "before", Integer.MAX_VALUE);
+        return before >= System.currentTimeMillis() / 1000 ? Integer.MAX_VALUE : before;
     }
 
     private static JSONObject ok() throws Exception {

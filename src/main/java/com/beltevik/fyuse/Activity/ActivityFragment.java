@@ -345,24 +345,21 @@ public class ActivityFragment extends Fragment {
     }
 
     private void setUpTabs() {
-        // The tab bar is hidden, but its click handlers are still set up.
-        v.findViewById(R.id.tabs).setVisibility(View.GONE);
-
         activityTab = (TextView)v.findViewById(R.id.activityTab);
         selector_left = v.findViewById(R.id.selector_left);
         selector_right = v.findViewById(R.id.selector_right);
         activityTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tab only switches when the other list is the one showing.
-                if (messagingListView.getVisibility() == View.VISIBLE) switchToActivity();
+                // Each tab only switches when the other list is the selected one.
+                if (selector_right.getVisibility() == View.VISIBLE) switchToActivity();
             }
         });
         messagesTab = (TextView)v.findViewById(R.id.messagesTab);
         messagesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (theListView.getVisibility() == View.VISIBLE) switchToMessaging();
+                if (selector_left.getVisibility() == View.VISIBLE) switchToMessaging();
             }
         });
     }
@@ -449,6 +446,9 @@ public class ActivityFragment extends Fragment {
                         stopLoading();
                         if (response != null) {
                             try {
+                            // A refresh's reply replaces the list, even when other entries
+                            // (TabActivity.activityJSON) were parsed while it was on its way.
+                            if (isRefresh) lastEntryDate = 0;
                             parseJson(response);
                             if (items.size() == 0) {
                                 showCat();
@@ -963,7 +963,7 @@ public class ActivityFragment extends Fragment {
         ImageButton r = (ImageButton)TabActivity.actionBar.getCustomView().findViewById(R.id.rightButton);
         ImageButton rs = (ImageButton)TabActivity.actionBar.getCustomView().findViewById(R.id.rightButtonSecond);
         rs.setVisibility(View.GONE);
-        r.setVisibility(View.GONE);
+        r.setVisibility(View.VISIBLE);
 
         r.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.activity_btn_message));
         r.setOnClickListener(new View.OnClickListener() {
