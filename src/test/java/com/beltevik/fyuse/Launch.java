@@ -33,7 +33,8 @@ import java.util.List;
 /**
  * The host that runs the app from its launcher activity under Robolectric, with the server
  * stand-in. After each step it prints the screen; it reads commands from standard input:
- * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, back, wait &lt;ms&gt;, screen, quit.
+ * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, back, wait &lt;ms&gt;, screen, quit, and
+ * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private long elapsed = 0;
+    private StubServer server;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
@@ -48,7 +50,7 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
-        StubServer.start();
+        server = StubServer.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent);
@@ -68,6 +70,9 @@ public class Launch {
                     case "quit":
                         return;
                     case "screen":
+                        break;
+                    case "user":
+                        addUser(words[1], words.length > 2 ? words[2] : words[1]);
                         break;
                     case "wait":
                         settle(Long.parseLong(words[1]));
@@ -93,6 +98,16 @@ public class Launch {
             }
             screen();
         }
+    }
+
+    /**
+     * An account of another person on the server stand-in, as they would have made it from their
+     * own phone: someone to follow or to write to.
+     */
+    private void addUser(String username, String display) throws Exception {
+        server.data.accounts.put(username + "@users.example", new org.json.JSONObject()
+                .put("email", username + "@users.example").put("password", username)
+                .put("username", username).put("display", display).put("thumb", ""));
     }
 
     private Activity top() {
@@ -139,12 +154,31 @@ public class Launch {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        roots.addAll(popups());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());
         }
         roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    /** The pop-up windows showing (a drop-down list, a menu), the latest first. */
+    private List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object view : (List<?>) views.get(global)) {
+                if (view.getClass().getName().endsWith("PopupDecorView") && ((View) view).isShown()) {
+                    popups.add(0, (View) view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("no pop-up windows: " + e);
+        }
+        return popups;
     }
 
     private View find(String key) {
@@ -180,6 +214,10 @@ public class Launch {
     private void tap(String key) {
         View view = find(key);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);

@@ -24,6 +24,7 @@ public class Data {
         sessions.clear();
         signupKeys.clear();
         passwordResetMails.clear();
+        pictures.clear();
         activities.clear();
         conversations.clear();
     }
@@ -46,6 +47,8 @@ public class Data {
     /** The emails a password-reset mail went to. */
     public final List<String> passwordResetMails = new ArrayList<>();
 
+    /** The profile pictures uploaded, by the path of their address ("/avatars/..."). */
+    public final Map<String, byte[]> pictures = new HashMap<>();
     /**
      * The notifications of each user's Activity tab, by username, newest first, in the JSON form
      * the app reads ("t" type, "e"/"f"/"g" the user who did it, "b" date, "d" seen, and "o", "c",

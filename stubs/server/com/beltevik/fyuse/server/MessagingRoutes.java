@@ -12,10 +12,10 @@ import java.util.List;
 /**
  * Part of the server stand-in: conversations ("/api/1.x/user/msg..."): the signed-in user's
  * conversation list, a conversation's messages, starting one, replying, its participants, name and
- * notifications, adding and removing a participant, leaving; and the user search that picks the
- * recipients. A message (Data.addMessage) counts as unread for every other participant until they
- * read the conversation, and notifies them on their Activity tab. A call the server refuses
- * answers success 0 with the reason in "error".
+ * notifications, adding and removing a participant, leaving (the recipients are picked with
+ * ExploreRoutes' user search). A message (Data.addMessage) counts as unread for every other
+ * participant until they read the conversation, and notifies them on their Activity tab. A call
+ * the server refuses answers success 0 with the reason in "error".
  */
 class MessagingRoutes {
 
@@ -253,23 +253,6 @@ class MessagingRoutes {
                 notice(data, conversation, LEFT, user, null);
                 return StubServer.Reply.json(ok());
             }
-        });
-
-        // Users whose username or name holds the query.
-        server.route("GET", "/api/1.1/user/search", request -> {
-            String query = request.param("query") == null ? "" : request.param("query").toLowerCase();
-            JSONArray entries = new JSONArray();
-            synchronized (data) {
-                for (JSONObject account : data.accounts.values()) {
-                    if (account.optString("username").toLowerCase().contains(query)
-                            || account.optString("display").toLowerCase().contains(query)) {
-                        entries.put(new JSONObject().put("username", account.optString("username"))
-                                .put("display", account.optString("display")).put("thumb", account.optString("thumb"))
-                                .put("v", account.optInt("verified")));
-                    }
-                }
-            }
-            return StubServer.Reply.json(ok().put("entries", entries));
         });
     }
 

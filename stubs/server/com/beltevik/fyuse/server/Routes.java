@@ -9,6 +9,8 @@ class Routes {
         FeedRoutes.register(server);
         AnalyticsRoutes.register(server);
         AuthRoutes.register(server);
+        SettingsRoutes.register(server);
+        ExploreRoutes.register(server);
         ActivityRoutes.register(server);
         MessagingRoutes.register(server);
     }

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.service.UserAccountService;
@@ -172,6 +173,48 @@ public class AppController extends Application {
         return info != null && info.isConnected();
     }
 
+    // Settings: show featured / reported entries in the feed, and the size of the cache that the
+    // downloaded fyuses may take.
+    private static final String KEY_MAX_CACHE_SIZE = "maxCacheSize";
+
+    public void saveFeaturedInPreferences(boolean showFeatured) {
+        getPreferences().edit().putBoolean(KEY_SHOW_FEATURED, showFeatured).apply();
+    }
+
+    public void saveReportedInPreferences(boolean showReported) {
+        getPreferences().edit().putBoolean(KEY_SHOW_REPORTED, showReported).apply();
+    }
+
+    /**
+     * The cache size the user chose in bytes, or 0 for the default.
+     */
+    public long getMaxCacheSizeFromPreferences() {
+        return getPreferences().getLong(KEY_MAX_CACHE_SIZE, 0);
+    }
+
+    public void saveMaxCacheSizeInPreferences(long maxCacheSize) {
+        getPreferences().edit().putLong(KEY_MAX_CACHE_SIZE, maxCacheSize).apply();
+    }
+
+    /**
+     * The most the cache can take: the free space where it lives.
+     */
+    public long getMaxCachePossibleSize() {
+        return getCacheDir().getFreeSpace();
+    }
+
+    /**
+     * The cache size in force: the user's choice, else the cache manager's default, 40% of the
+     * free space in whole MiB.
+     */
+    public long getMaxCacheSize() {
+        long userSetCacheSize = getMaxCacheSizeFromPreferences();
+        if (userSetCacheSize > 0) {
+            return userSetCacheSize;
+        }
+        return (long) (getMaxCachePossibleSize() * 0.4f) / (1024 * 1024) * (1024 * 1024);
+    }
+
     // The session: the sign-in screens (SocialLoginActivity), log out, and the user fields that
     // the server's replies carry (sign-in, profile changes, profile picture).
     private static final String KEY_EMAIL = "email";
@@ -279,17 +322,86 @@ public class AppController extends Application {
         }
     }
 
+    private static boolean commentsChanged = false;
+
+    /**
+     * Whether a fyuse's comments (or its details) changed since the lists were drawn.
+     */
+    public static boolean isCommentsChanged() {
+        return commentsChanged;
+    }
+
+    public static void setCommentsChanged(boolean changed) {
+        commentsChanged = changed;
+    }
+
+    /**
+     * Debug mode, switched on by typing the debug hashtag into the explore search.
+     */
+    private static boolean debuggerUser = false;
+
+    public static void setDebuggerUser(boolean debugger) {
+        debuggerUser = debugger;
+    }
+
+    // Profiles: the users seen so far (profiles, mentions, conversations), the profile's guides
+    // (shown until the user has tapped the tab each points at), and the state of the local
+    // captures grid.
+    private static final String KEY_TAP_LOCAL_GUIDE = "tapLocalGuide";
+    private static final String KEY_TAP_SHARED_GUIDE = "tapSharedGuide";
+    private static final String KEY_TAP_GALLERIES_GUIDE = "tapGalleriesGuide";
+
+    private static CachedUsers cachedUsers;
+    private static boolean localItemsMultiSelect = false;
+    private static boolean processingInProgress = false;
+
+    public static synchronized CachedUsers getCachedUsers() {
+        if (cachedUsers == null) {
+            cachedUsers = new CachedUsers();
+        }
+        return cachedUsers;
+    }
+
+    public boolean getTapLocalGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_LOCAL_GUIDE, true);
+    }
+
+    public void saveTapLocalGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_LOCAL_GUIDE, false).apply();
+    }
+
+    public boolean getTapSharedGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_SHARED_GUIDE, true);
+    }
+
+    public void saveTapSharedGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_SHARED_GUIDE, false).apply();
+    }
+
+    public boolean getTapGalleriesGuideFromPreferences() {
+        return getPreferences().getBoolean(KEY_TAP_GALLERIES_GUIDE, true);
+    }
+
+    public void saveTapGalleriesGuideInPreferences() {
+        getPreferences().edit().putBoolean(KEY_TAP_GALLERIES_GUIDE, false).apply();
+    }
+
     /**
      * Whether the local gallery grid is selecting items (long press) rather than opening them: its
      * cells show their checked state only then.
      */
-    private static boolean localItemsMultiSelect = false;
-
     public static boolean isLocalItemsMultiSelect() {
         return localItemsMultiSelect;
     }
 
     public static void setLocalItemsMultiSelect(boolean multiSelect) {
         localItemsMultiSelect = multiSelect;
+    }
+
+    /**
+     * Whether a local capture is being processed for viewing.
+     */
+    public static void setProcessingInProgress(boolean inProgress) {
+        processingInProgress = inProgress;
     }
 }
