@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -27,7 +26,6 @@ import com.beltevik.fyuse.data.Message;
 import com.beltevik.fyuse.data.MessageThread;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.messaging.MessageDetailsFragment;
-import com.beltevik.fyuse.messaging.MessagingFragment;
 import com.beltevik.fyuse.server.Conversation;
 import com.beltevik.fyuse.server.StubServer;
 
