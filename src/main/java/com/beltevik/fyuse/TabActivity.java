@@ -500,4 +500,29 @@ public class TabActivity extends FragmentActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
+
+    /**
+     * The notifications the user has not seen yet, as the last poll of the Activity list found
+     * them; while there are any, the Activity tab reloads its list when it shows.
+     */
+    public static int newNotifications = 0;
+
+    /**
+     * The last poll's reply, for the Activity tab to show at once; the tab clears it once shown.
+     */
+    public static JSONObject activityJSON;
+
+    /**
+     * The count of new notifications on the Activity tab's button.
+     */
+    private static TextView notificationsBubble;
+
+    /**
+     * The Activity tab has shown what is new: the count is cleared and its bubble hidden.
+     */
+    public static void hideNotificationsBubble() {
+        newNotifications = 0;
+        if (notificationsBubble != null)
+            notificationsBubble.setVisibility(View.GONE);
+    }
 }
