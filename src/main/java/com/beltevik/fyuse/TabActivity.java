@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.feed.RestApi;
 
@@ -85,6 +86,10 @@ public class TabActivity extends FragmentActivity {
     }
 
     private void onTabClicked(int tab) {
+        if (tab == getTabNumber(TabNumber.CAPTURE)) {
+            startActivityForResult(new Intent(this, CameraActivity.class), GlobalConstants.g_CAMERA_ACTIVITY_RETURN_CODE);
+            return;
+        }
         popAllStack();
         selectTab(tab);
     }
