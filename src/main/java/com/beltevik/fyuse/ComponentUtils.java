@@ -31,6 +31,14 @@ public class ComponentUtils {
     }
 
     /**
+     * Pushes the settings page, tagged "settings", with the same animators: settings wires its
+     * preferences when its enter animation ends.
+     */
+    public static void transactionToSettingsFragment(Activity activity) {
+        transactionToFragment(new com.beltevik.fyuse.settings.SettingsFragment(), activity, "settings");
+    }
+
+    /**
      * Hides the keyboard when a view of the activity holds the focus.
      */
     public static void hideSoftKeyboard(Activity activity) {

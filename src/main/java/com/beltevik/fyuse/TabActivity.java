@@ -320,6 +320,9 @@ public class TabActivity extends FragmentActivity {
      */
     private void permissionGranted(Fragment fragment, int requestCode) {
         DLog.d(TAG, "permission " + requestCode + " granted for " + fragment);
+        if (fragment instanceof com.beltevik.fyuse.settings.SettingsFragment) {
+            ((com.beltevik.fyuse.settings.SettingsFragment) fragment).openImageIntent();
+        }
     }
 
     /**

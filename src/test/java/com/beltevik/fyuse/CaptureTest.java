@@ -17,6 +17,8 @@ import com.beltevik.fyuse.device.StandInDevice;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import com.beltevik.fyuse.device.ShadowStandInSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,6 +33,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+// The camera preview's surface stand-in; kept off the other tests, where it would take the
+// place of Robolectric's VideoView shadow.
+@Config(shadows = ShadowStandInSurfaceView.class)
 public class CaptureTest {
 
     private static final int WIDTH = 1280;

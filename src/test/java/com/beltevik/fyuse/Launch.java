@@ -20,6 +20,8 @@ import com.beltevik.fyuse.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import com.beltevik.fyuse.device.ShadowStandInSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,9 @@ import java.util.List;
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
+// The camera preview's surface stand-in; kept off the other tests, where it would take the
+// place of Robolectric's VideoView shadow.
+@Config(shadows = ShadowStandInSurfaceView.class)
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();

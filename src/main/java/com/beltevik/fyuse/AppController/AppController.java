@@ -19,8 +19,10 @@ import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.IOHelper;
+import com.beltevik.fyuse.Magic;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.UploadItem;
+import com.beltevik.fyuse.feed.FeedItem;
 import com.beltevik.fyuse.service.UserAccountService;
 import com.beltevik.sdk.SocialLoginActivity;
 
@@ -542,5 +544,31 @@ public class AppController extends Application {
         boolean uploaded = !formats.add(colorFormat);
         getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
         return uploaded;
+    }
+
+    // The feed items parsed so far (messages and shares look them up by id).
+    private static final Map<String, FeedItem> feedItems = new HashMap<>();
+
+    public static FeedItem getFeedItemById(String id) {
+        synchronized (feedItems) {
+            return feedItems.get(id);
+        }
+    }
+
+    public void addFeedItem(FeedItem item) {
+        synchronized (feedItems) {
+            feedItems.put(item.getId(), item);
+        }
+    }
+
+    public void clearFeedItems() {
+        synchronized (feedItems) {
+            feedItems.clear();
+        }
+    }
+
+    public static Magic getMagicById(String id) {
+        FeedItem item = getFeedItemById(id);
+        return item == null ? null : item.getMagic();
     }
 }

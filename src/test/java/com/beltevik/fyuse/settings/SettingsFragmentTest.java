@@ -265,6 +265,8 @@ public class SettingsFragmentTest {
         assertTrue(saved.length > 0);
         assertArrayEquals(saved, server.data.pictures.values().iterator().next());
         assertTrue(AppController.getMe().getThumbUrl().startsWith("https://www.viewer.example/avatars/annlee-"));
+        // The saved picture is decoded and rounded off the main thread before it shows.
+        waitFor(() -> picture.getDrawable() != null);
         assertNotNull(picture.getDrawable());
     }
 
