@@ -335,4 +335,27 @@ public class FyuseDescriptor extends DisplayItem {
         }
 
     }
+    /**
+     * A fyuse of this device's own gallery: its files are in directory/fyuseId/, and its frame
+     * count and thumbnail come from fyuse.
+     */
+    public FyuseDescriptor(FyuseClass fyuse, String fyuseId, String directory) {
+        super(fyuseId, "", "", "", "", "", "", Resolution.HIGH, 0, directory);
+        hashCode = fyuseId.hashCode();
+        isLocal = true;
+        Magic magic = new Magic();
+        if (fyuse != null) {
+            magic.setNumProcessedFrames(fyuse.getNumberOfProcessedFrames());
+            magic.setThumbnailIndex(fyuse.getThumbnailIndex());
+        }
+        setMagic(magic);
+    }
+    /**
+     * The decoded thumbnail that a feed cell shows before the fyuse plays.
+     */
+    public Thumb thumb;
+
+    public static class Thumb {
+        public android.graphics.Bitmap bitmap;
+    }
 }

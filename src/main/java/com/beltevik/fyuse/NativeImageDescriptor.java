@@ -16,6 +16,10 @@ public class NativeImageDescriptor {
      * stride * sliceHeight * 3 / 2, the bytes of one frame.
      */
     public final int expectedFileLength;
+    /**
+     * The decoder's colour format (planar or semi-planar chroma), read by the viewer's renderer.
+     */
+    public final HardwareAbstractionLayer.ColorFormatEnum colorFormat;
 
     public NativeImageDescriptor(MediaFormat mediaFormat) {
         width = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
@@ -23,6 +27,7 @@ public class NativeImageDescriptor {
         stride = mediaFormat.containsKey(MediaFormat.KEY_STRIDE) ? mediaFormat.getInteger(MediaFormat.KEY_STRIDE) : width;
         sliceHeight = mediaFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? mediaFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
         expectedFileLength = stride * sliceHeight * 3 / 2;
+        colorFormat = HardwareAbstractionLayer.colorFormat(mediaFormat);
     }
 
     /**

@@ -543,4 +543,19 @@ public class AppController extends Application {
         getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
         return uploaded;
     }
+    /**
+     * The entry the feed opens full screen (FeedImageView sets it, FeedFullScreenActivity reads it).
+     */
+    public static FyuseDescriptor fullScreenFyuseDescriptor = null;
+
+    /**
+     * The magic of a fyuse already seen, or null (the viewer then reads the fyuse from disk).
+     */
+    public static com.beltevik.fyuse.Magic getMagicById(String fyuseId) {
+        FyuseDescriptor descriptor;
+        synchronized (getInstance()) {
+            descriptor = getInstance().fyuseDescriptors.get(fyuseId);
+        }
+        return descriptor == null ? null : descriptor.getMagic();
+    }
 }
