@@ -567,8 +567,19 @@ public class AppController extends Application {
         }
     }
 
-    public static Magic getMagicById(String id) {
-        FeedItem item = getFeedItemById(id);
-        return item == null ? null : item.getMagic();
+    /**
+     * The entry the feed opens full screen (FeedImageView sets it, FeedFullScreenActivity reads it).
+     */
+    public static FyuseDescriptor fullScreenFyuseDescriptor = null;
+
+    /**
+     * The magic of a fyuse already seen, or null (the viewer then reads the fyuse from disk).
+     */
+    public static com.beltevik.fyuse.Magic getMagicById(String fyuseId) {
+        FyuseDescriptor descriptor;
+        synchronized (getInstance()) {
+            descriptor = getInstance().fyuseDescriptors.get(fyuseId);
+        }
+        return descriptor == null ? null : descriptor.getMagic();
     }
 }
