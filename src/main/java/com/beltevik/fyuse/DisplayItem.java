@@ -357,8 +357,10 @@ public class DisplayItem implements Comparable<DisplayItem>, Serializable {
   public void             setCachePath(String p)        	{ cacheDirectory = p; }
 
   public String           pathToCache() {
-    // Trailing separator lets file names be appended directly, e.g. "/c" and "abc" give "/c/abc/".
-    return cacheDirectory+ File.separator+fyuseId+ File.separator;
+    // Trailing separator lets file names be appended directly, e.g. "/c" and "abc" give "/c/abc/";
+    // IOHelper's cache directory ends with a separator already, and the cache manager keys files
+    // by their absolute path, so the separator is not doubled.
+    return new File(cacheDirectory, fyuseId).getPath() + File.separator;
   }
 
   public String           highResolutionDownloadFilename(int slice) {

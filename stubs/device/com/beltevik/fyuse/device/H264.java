@@ -80,6 +80,118 @@ public class H264 {
     }
 
     /**
+     * The decoder for MediaCodec.createDecoderByType("video/avc"), for frames up to the given size:
+     * each input buffer is one access unit (as MediaExtractor gives it); a decoded picture comes
+     * out as YUV420Planar (I420, stride = width).
+     */
+    public static ShadowMediaCodec.CodecConfig decoder(int maxWidth, int maxHeight) {
+        final int frameSize = maxWidth * maxHeight * 3 / 2;
+        // one MediaCodec instance a thread at a time: the codec object is shared by all of them
+        return new ShadowMediaCodec.CodecConfig(frameSize, frameSize, new ShadowMediaCodec.CodecConfig.Codec() {
+            private final ThreadLocal<Long> decoders = new ThreadLocal<>();
+            private final ThreadLocal<byte[]> pictures = ThreadLocal.withInitial(() -> new byte[frameSize]);
+            private final ThreadLocal<int[]> sizes = ThreadLocal.withInitial(() -> new int[2]);
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+                if (decoders.get() != null) {
+                    destroyDecoder(decoders.get());
+                }
+                decoders.set(createDecoder());
+                format.setString(MediaFormat.KEY_MIME, "video/raw");
+                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+                format.setInteger(MediaFormat.KEY_STRIDE, format.getInteger(MediaFormat.KEY_WIDTH));
+                format.setInteger(MediaFormat.KEY_SLICE_HEIGHT, format.getInteger(MediaFormat.KEY_HEIGHT));
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                long decoder = decoders.get();
+                byte[] picture = pictures.get();
+                int[] size = sizes.get();
+                byte[] unit = new byte[in.remaining()];
+                in.get(unit);
+                int start = nextStartCode(unit, 0);
+                boolean decoded = false;
+                while (start < unit.length) {
+                    int end = nextStartCode(unit, start + 3);
+                    if (decode(decoder, unit, start, end - start, picture, size) == 1) {
+                        decoded = true;
+                    }
+                    start = end;
+                }
+                if (decoded) {
+                    out.put(picture, 0, size[0] * size[1] * 3 / 2);
+                }
+            }
+        });
+    }
+
+    /**
+     * Encodes NV12 frames of the given size into an Annex B stream (the parameter sets before each
+     * key frame, a key frame a second at 30 frames a second).
+     */
+    public static byte[] encode(List<byte[]> nv12Frames, int width, int height) {
+        long encoder = createEncoder(width, height, 2000000, 30f, 30);
+        java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+        byte[] out = new byte[width * height * 3 / 2];
+        int n = 0;
+        for (byte[] frame : nv12Frames) {
+            int size = encode(encoder, frame, n++ * 1000L / 30, out);
+            if (size < 0) {
+                throw new IllegalStateException("openh264 failed on frame " + n);
+            }
+            stream.write(out, 0, size);
+        }
+        destroyEncoder(encoder);
+        return stream.toByteArray();
+    }
+
+    /**
+     * The width and height of the stream's first picture, or null when none decodes (frames up to
+     * 1920x1088).
+     */
+    public static int[] pictureSize(byte[] stream) {
+        long decoder = createDecoder();
+        int[] size = new int[2];
+        byte[] picture = new byte[1920 * 1088 * 3 / 2];
+        try {
+            int start = nextStartCode(stream, 0);
+            while (start < stream.length) {
+                int end = nextStartCode(stream, start + 3);
+                if (decode(decoder, stream, start, end - start, picture, size) == 1) {
+                    return size;
+                }
+                start = end;
+            }
+            return null;
+        } finally {
+            destroyDecoder(decoder);
+        }
+    }
+
+    /**
+     * The access units of an Annex B stream: each picture's NAL unit with the parameter sets and
+     * other NAL units before it.
+     */
+    public static List<byte[]> accessUnits(byte[] stream) {
+        List<byte[]> units = new ArrayList<>();
+        int unitStart = nextStartCode(stream, 0);
+        int start = unitStart;
+        while (start < stream.length) {
+            int end = nextStartCode(stream, start + 3);
+            int header = stream[start + 2] == 1 ? start + 3 : start + 4;
+            int type = header < stream.length ? stream[header] & 0x1f : 0;
+            if (type >= 1 && type <= 5) {
+                units.add(java.util.Arrays.copyOfRange(stream, unitStart, end));
+                unitStart = end;
+            }
+            start = end;
+        }
+        return units;
+    }
+
+    /**
      * The frames of an Annex B stream, each as I420 (width x height luma, then U, then V).
      */
     public static List<byte[]> decode(byte[] stream, int width, int height) {

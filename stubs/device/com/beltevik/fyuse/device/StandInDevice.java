@@ -30,7 +30,7 @@ import java.util.Set;
  * Stands in for the phone's camera and motion sensors, which Robolectric's shadows leave without
  * input. The phone has a back camera (mounted at 90 degrees, 60 degrees across the width of its
  * picture) with 640x480 and 1280x720 previews and 720p and 1080p camcorder profiles, a gyroscope,
- * a gravity sensor and an accelerometer, and its H.264 encoder (H264). The person has allowed the
+ * a gravity sensor and an accelerometer, and its H.264 encoder and decoder (H264). The person has allowed the
  * camera.
  *
  * The phone is held upright and turns steadily about its vertical axis, a panorama sweep of
@@ -72,6 +72,7 @@ public class StandInDevice {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, profile(CamcorderProfile.QUALITY_720P, 1280, 720));
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, profile(CamcorderProfile.QUALITY_1080P, 1920, 1080));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.encoder(1920, 1088));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.decoder(1920, 1088));
 
         sensorManager = (SensorManager) application.getSystemService(Application.SENSOR_SERVICE);
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);

@@ -132,7 +132,8 @@ public class Data {
     /**
      * Adds a fyuse of the user, which then heads the feed. Its magic has 3 slices of 20 frames
      * with the middle one as the thumbnail and low-resolution slice; its thumbnail is a JPEG of
-     * one colour. No slice files yet.
+     * one colour. Its slice files are H.264 streams of a sweep (the device stand-in's scene and
+     * encoder), 640x480 and, for the low-resolution slice, 320x240.
      */
     public synchronized Fyuse addFyuse(String username, String description) throws Exception {
         fyusesAdded++;
@@ -147,8 +148,23 @@ public class Data {
                 .put("s", slices).put("m", 1).put("r", 0).put("w", 640).put("h", 480)
                 .put("cw", 1280).put("ch", 720).put("a", 1).put("pw", 320).put("ph", 240);
         fyuse.thumb = jpeg(0xFF000000 | (description.hashCode() & 0xFFFFFF));
+        for (int i = 0; i < 3; i++) {
+            fyuse.slices.add(sweep(640, 480, i * 20, 20));
+        }
+        fyuse.lowResolutionSlice = sweep(320, 240, 20, 20);
         fyuses.add(0, fyuse);
         return fyuse;
+    }
+
+    /**
+     * An H.264 stream of frames first .. first + count - 1 of the device stand-in's sweep.
+     */
+    public static byte[] sweep(int width, int height, int first, int count) {
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = first; i < first + count; i++) {
+            frames.add(com.beltevik.fyuse.device.StandInDevice.frame(width, height, 4 * i));
+        }
+        return com.beltevik.fyuse.device.H264.encode(frames, width, height);
     }
 
     /**

@@ -82,13 +82,21 @@ class FeedRoutes {
             }
         });
 
-        // A fyuse's thumbnail: <path>thumb.jpg.
+        // A fyuse's files under its path: thumb.jpg, the slices fyuse_h264_<n>.mp4, the
+        // low-resolution slice <pw>x<ph>base.mp4, and magic (the "fy" object).
         server.routePrefix("GET", "/media/", request -> {
             String[] parts = request.path.substring("/media/".length()).split("/");
             synchronized (server.data) {
                 for (Fyuse f : server.data.fyuses) {
                     if (parts.length == 2 && f.id.equals(parts[0]) && parts[1].equals("thumb.jpg") && f.thumb != null) {
                         return new StubServer.Reply(200, "image/jpeg", f.thumb);
+                    }
+                    if (parts.length == 2 && f.id.equals(parts[0])) {
+                        f.requests.add(parts[1]);
+                        byte[] file = f.file(parts[1]);
+                        if (file != null) {
+                            return new StubServer.Reply(200, parts[1].equals("magic") ? "application/json" : "video/mp4", file);
+                        }
                     }
                 }
             }

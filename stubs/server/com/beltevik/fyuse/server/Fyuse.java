@@ -33,6 +33,24 @@ public class Fyuse {
     /** thumb.jpg */
     public byte[] thumb;
 
+    /** The names of the files asked for under the fyuse's path, in order. */
+    public final List<String> requests = new ArrayList<>();
+
+    /**
+     * The file of that name under the fyuse's path, or null.
+     */
+    public byte[] file(String name) {
+        for (int i = 0; i < slices.size(); i++) {
+            if (name.equals("fyuse_h264_" + i + ".mp4")) {
+                return slices.get(i);
+            }
+        }
+        if (name.equals(magic.optInt("pw") + "x" + magic.optInt("ph") + "base.mp4")) {
+            return lowResolutionSlice;
+        }
+        return name.equals("magic") ? magic.toString().getBytes() : null;
+    }
+
     public Fyuse(String id, String username, String description, long date) {
         this.id = id;
         this.username = username;
