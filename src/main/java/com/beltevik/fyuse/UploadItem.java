@@ -5,4 +5,14 @@ package com.beltevik.fyuse;
  * UploadListAdapter at the top of the lists.
  */
 public class UploadItem {
+
+    /**
+     * The task doing the upload; its toString() is the step and the bytes sent so far.
+     */
+    public UploadFyuseTask task;
+
+    @Override
+    public String toString() {
+        return task != null ? task.toString() : "";
+    }
 }

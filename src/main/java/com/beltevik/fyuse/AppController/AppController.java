@@ -543,4 +543,29 @@ public class AppController extends Application {
         getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
         return uploaded;
     }
+    /**
+     * Sends the request once: a failed upload step is not repeated by Volley.
+     */
+    public <T> void addToRequestQueueNoRetry(Request<T> req) {
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                com.android.volley.DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getRequestQueue().add(req);
+    }
+
+    /**
+     * Takes a finished upload off the lists and tells them to redraw.
+     */
+    public static void removeUploadItemFromList(UploadItem item) {
+        uploadItems.remove(item);
+        eventBus.post(new com.beltevik.fyuse.events.UploadEvent("removed"));
+    }
+
+    /**
+     * The upload is done; its fyuse is seen at url.
+     */
+    public void finishProgressAndSetNotificationUrl(String url) {
+        DLog.d("AppController", "upload finished: " + url);
+        eventBus.post(new com.beltevik.fyuse.events.UploadEvent(url));
+    }
 }
