@@ -32,6 +32,7 @@ public class Data {
         conversations.clear();
         fyuses.clear();
         subscriptions.clear();
+        uploads.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -165,4 +166,7 @@ public class Data {
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
+
+    /** The upload sessions open, by session id. */
+    public final Map<String, UploadRoutes.Upload> uploads = new HashMap<>();
 }
