@@ -32,6 +32,7 @@ public class Data {
         conversations.clear();
         fyuses.clear();
         subscriptions.clear();
+        uploads.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -205,4 +206,6 @@ public class Data {
         }
         return message;
     }
+    /** The upload sessions open, by session id. */
+    public final Map<String, UploadRoutes.Upload> uploads = new HashMap<>();
 }
