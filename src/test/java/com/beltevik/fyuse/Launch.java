@@ -20,6 +20,8 @@ import com.beltevik.fyuse.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import com.beltevik.fyuse.device.ShadowStandInSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +38,14 @@ import java.util.List;
  * The host that runs the app from its launcher activity under Robolectric, with the server
  * stand-in. After each step it prints the screen; it reads commands from standard input:
  * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit, and
- * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user, and their account if they have none, in the
- * server stand-in's memory).
+ * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
+ * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
+// The camera preview's surface stand-in; kept off the other tests, where it would take the
+// place of Robolectric's VideoView shadow.
+@Config(shadows = ShadowStandInSurfaceView.class)
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -74,15 +79,12 @@ public class Launch {
                     case "quit":
                         return;
                     case "seed":
-                        if (server.data.accountOf(words[1]) == null) {
-                            // The user gets an account too, so that their profile opens and can be followed.
-                            server.data.accounts.put(words[1] + "@launch.example", new org.json.JSONObject()
-                                    .put("email", words[1] + "@launch.example").put("username", words[1])
-                                    .put("display", words[1]).put("thumb", ""));
-                        }
                         server.data.addFyuse(words[1], words.length > 2 ? words[2] : "");
                         break;
                     case "screen":
+                        break;
+                    case "user":
+                        addUser(words[1], words.length > 2 ? words[2] : words[1]);
                         break;
                     case "wait":
                         settle(Long.parseLong(words[1]));
@@ -112,6 +114,16 @@ public class Launch {
             }
             screen();
         }
+    }
+
+    /**
+     * An account of another person on the server stand-in, as they would have made it from their
+     * own phone: someone to follow or to write to.
+     */
+    private void addUser(String username, String display) throws Exception {
+        server.data.accounts.put(username + "@users.example", new org.json.JSONObject()
+                .put("email", username + "@users.example").put("password", username)
+                .put("username", username).put("display", display).put("thumb", ""));
     }
 
     private Activity top() {
@@ -158,12 +170,31 @@ public class Launch {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        roots.addAll(popups());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());
         }
         roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    /** The pop-up windows showing (a drop-down list, a menu), the latest first. */
+    private List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object view : (List<?>) views.get(global)) {
+                if (view.getClass().getName().endsWith("PopupDecorView") && ((View) view).isShown()) {
+                    popups.add(0, (View) view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("no pop-up windows: " + e);
+        }
+        return popups;
     }
 
     private View find(String key) {

@@ -13,6 +13,7 @@ class Routes {
         ExploreRoutes.register(server);
         ActivityRoutes.register(server);
         MessagingRoutes.register(server);
+        UploadRoutes.register(server);
         ProfileRoutes.register(server);
     }
 }

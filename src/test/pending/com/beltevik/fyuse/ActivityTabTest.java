@@ -1,0 +1,304 @@
+package com.beltevik.fyuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.beltevik.fyuse.Activity.ActivityFragment;
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.data.Message;
+import com.beltevik.fyuse.data.MessageThread;
+import com.beltevik.fyuse.feed.FeedUserItem;
+import com.beltevik.fyuse.messaging.MessageDetailsFragment;
+import com.beltevik.fyuse.server.Conversation;
+import com.beltevik.fyuse.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Activity tab (notifications and the conversation list) and conversations, through
+ * TabActivity's Activity tab, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTabTest {
+
+    private StubServer server;
+    private ActivityController<TabActivity> app;
+    private TabActivity tab;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        for (String name : Arrays.asList("ann", "bob", "cyd", "dan")) {
+            server.data.accounts.put(name + "@mail.example", new JSONObject().put("email", name + "@mail.example")
+                    .put("password", "secret").put("username", name).put("display", "Name " + name).put("thumb", ""));
+        }
+    }
+
+    /** Signs the user in (a session of the server's) and opens the app's tabs, closing the last user's. */
+    private void openAs(String username) throws Exception {
+        if (app != null)
+            app.pause().stop().destroy();
+        server.data.sessions.put("token-" + username, username + "@mail.example");
+        AppController.getInstance().updateUsernameFromJSON(new JSONObject().put("success", 1)
+                .put("token", "token-" + username).put("username", username).put("display", "Name " + username)
+                .put("thumb", "").toString());
+        app = Robolectric.buildActivity(TabActivity.class).setup();
+        tab = app.get();
+        settle();
+    }
+
+    /** Runs the main looper, with time passing, until the condition holds (or about 5 s). */
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
+        }
+    }
+
+    private View find(int id) {
+        return tab.getWindow().getDecorView().findViewById(id);
+    }
+
+    private Fragment page(String tag) {
+        return tab.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private ListAdapter list(Fragment page, int id) {
+        return ((android.widget.AbsListView) page.getView().findViewById(id)).getAdapter();
+    }
+
+    private void click(View row, int id) throws Exception {
+        row.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Types into a recipient search and picks the user it offers. */
+    private void pick(AutoCompleteTextView input, String username) throws Exception {
+        input.setText(username);
+        int[] found = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < input.getAdapter().getCount(); i++) {
+                if (input.getAdapter().getItem(i).equals("Name " + username))
+                    found[0] = i;
+            }
+            return found[0] >= 0;
+        });
+        input.getOnItemClickListener().onItemClick(null, null, found[0], found[0]);
+        settle();
+    }
+
+    private void showMessages() throws Exception {
+        find(R.id.tabActivity).performClick();
+        settle();
+        find(R.id.messagesTab).performClick();
+        settle();
+    }
+
+    private Conversation conversationOf(String... people) {
+        for (Conversation c : server.data.conversations.values()) {
+            if (c.participants.equals(Arrays.asList(people)))
+                return c;
+        }
+        return null;
+    }
+
+    private boolean lists(ListAdapter adapter, String text) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(((Message) adapter.getItem(i)).getTextBody()))
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void followAndCommentShowOnTheActivityTabAndOpenTheirPage() throws Exception {
+        server.data.addActivity("ann", 5, "bob", null, null, null);
+        server.data.addActivity("ann", 1, "cyd", "Nice one", "https://media.example/fyuse-1/", "fyuse-1");
+        openAs("ann");
+        TextView bubble = (TextView) find(R.id.notificationsBubble);
+        waitFor(() -> bubble.getVisibility() == View.VISIBLE);
+        assertEquals("2", bubble.getText().toString());
+
+        find(R.id.tabActivity).performClick();
+        settle();
+        Fragment activity = tab.getFragmentManager().findFragmentById(R.id.tabContent);
+        assertTrue(activity instanceof ActivityFragment);
+        ListAdapter items = list(activity, R.id.activityList);
+        waitFor(() -> items.getCount() == 2 && ((ActivityFragment) activity).isResumed());
+        settle();
+        assertEquals(2, items.getCount());
+        assertEquals(View.GONE, bubble.getVisibility());
+        View comment = items.getView(0, null, null);
+        assertEquals("commented on your fyuse", ((TextView) comment.findViewById(R.id.status)).getText().toString());
+        assertEquals("Nice one", ((TextView) comment.findViewById(R.id.comment)).getText().toString());
+        View follow = items.getView(1, null, null);
+        assertEquals("started following you", ((TextView) follow.findViewById(R.id.status)).getText().toString());
+        assertEquals(View.VISIBLE, follow.findViewById(R.id.followersListAdd).getVisibility());
+
+        click(comment, R.id.fyuseThumbImg);
+        Fragment opened = page("fyuse-1");
+        assertNotNull(opened);
+        assertEquals("fyuse-1", opened.getArguments().getString("id"));
+    }
+
+    @Test
+    public void aNewConversationReachesTheOthersWithAnUnreadCount() throws Exception {
+        openAs("ann");
+        find(R.id.tabActivity).performClick();
+        settle();
+        TabActivity.actionBarRightButton.performClick();
+        settle();
+        Fragment compose = page("new_message");
+        AutoCompleteTextView to = (AutoCompleteTextView) compose.getView().findViewById(R.id.searchInput);
+        pick(to, "bob");
+        pick(to, "cyd");
+        ((EditText) compose.getView().findViewById(R.id.postMessageContent)).setText("Hello both");
+        compose.getView().findViewById(R.id.postButton).performClick();
+        waitFor(() -> lists(list(compose, R.id.messagesList), "Hello both"));
+        Conversation conversation = conversationOf("ann", "bob", "cyd");
+        assertEquals(1, conversation.messages.size());
+
+        openAs("bob");
+        showMessages();
+        ListAdapter threads = list(tab.getFragmentManager().findFragmentById(R.id.tabContent), R.id.messagingList);
+        waitFor(() -> threads.getCount() == 1);
+        MessageThread thread = (MessageThread) threads.getItem(0);
+        assertEquals(1, thread.getUnreadCount());
+        assertEquals("Hello both", thread.getLastMessage());
+        assertEquals(View.VISIBLE, threads.getView(0, null, null).findViewById(R.id.seen).getVisibility());
+
+        // The list polls for newer conversations until a page asks it to pause.
+        server.data.addMessage(conversation, "cyd", "Anyone?", null);
+        waitFor(() -> ((MessageThread) threads.getItem(0)).getUnreadCount() == 2);
+        LocalBroadcastManager.getInstance(tab).sendBroadcast(new Intent(ActivityFragment.PAUSE_POLLING_MSG));
+        settle();
+        server.data.addMessage(conversation, "ann", "Still there?", null);
+        Thread.sleep(3500);
+        settle();
+        assertEquals("Anyone?", ((MessageThread) threads.getItem(0)).getLastMessage());
+    }
+
+    @Test
+    public void aReplyShowsAfterThePollAndAnEmptyMessageIsNotSent() throws Exception {
+        openAs("ann");
+        Conversation conversation = new Conversation("msg-9", server.data.nextDate());
+        conversation.participants.addAll(Arrays.asList("ann", "bob"));
+        server.data.conversations.put(conversation.id, conversation);
+        server.data.addMessage(conversation, "bob", "Hi Ann", null);
+        showMessages();
+        ListAdapter threads = list(tab.getFragmentManager().findFragmentById(R.id.tabContent), R.id.messagingList);
+        click(threads.getView(0, null, null), R.id.contents);
+        Fragment chat = page("messaging");
+        ListAdapter messages = list(chat, R.id.messagesList);
+        waitFor(() -> lists(messages, "Hi Ann"));
+        assertEquals(0, (int) conversation.unread.get("ann"));
+
+        server.data.addMessage(conversation, "bob", "Are you there?", null);
+        waitFor(() -> lists(messages, "Are you there?"));
+        EditText text = (EditText) chat.getView().findViewById(R.id.postMessageContent);
+        text.setText("Yes");
+        chat.getView().findViewById(R.id.postButton).performClick();
+        waitFor(() -> conversation.messages.size() == 3);
+        assertEquals("ann", conversation.messages.get(2).getString("u"));
+        chat.getView().findViewById(R.id.postButton).performClick();
+        settle();
+        assertEquals(3, conversation.messages.size());
+
+        // A new conversation needs two characters at least.
+        tab.onBackPressed();
+        settle();
+        TabActivity.actionBarRightButton.performClick();
+        settle();
+        Fragment compose = page("new_message");
+        pick((AutoCompleteTextView) compose.getView().findViewById(R.id.searchInput), "cyd");
+        ((EditText) compose.getView().findViewById(R.id.postMessageContent)).setText("?");
+        compose.getView().findViewById(R.id.postButton).performClick();
+        settle();
+        assertEquals("The comment is too short", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.data.conversations.size());
+    }
+
+    @Test
+    public void detailsRenameMuteAddRemoveAndLeave() throws Exception {
+        openAs("ann");
+        Conversation conversation = new Conversation("msg-7", server.data.nextDate());
+        conversation.participants.addAll(Arrays.asList("ann", "bob", "cyd"));
+        server.data.conversations.put(conversation.id, conversation);
+        server.data.addMessage(conversation, "bob", "Plans?", null);
+        showMessages();
+        Fragment activity = tab.getFragmentManager().findFragmentById(R.id.tabContent);
+        ListAdapter threads = list(activity, R.id.messagingList);
+        waitFor(() -> threads.getCount() == 1);
+        click(threads.getView(0, null, null), R.id.contents);
+        Fragment chat = page("messaging");
+        ListAdapter messages = list(chat, R.id.messagesList);
+        waitFor(() -> lists(messages, "Plans?"));
+        settle();
+        chat.getView().findViewById(R.id.infoBtn).performClick();
+        settle();
+        Fragment details = page("message_details");
+        assertTrue(details instanceof MessageDetailsFragment);
+
+        TextView name = (TextView) details.getView().findViewById(R.id.description);
+        name.setText("Weekend");
+        name.onEditorAction(EditorInfo.IME_ACTION_GO);
+        ((Switch) details.getView().findViewById(R.id.notificationSwitch)).setChecked(false);
+        waitFor(() -> conversation.name.equals("Weekend") && conversation.notificationsOff.contains("ann"));
+
+        details.getView().findViewById(R.id.inviteLayout).performClick();
+        pick((AutoCompleteTextView) details.getView().findViewById(R.id.searchInput), "dan");
+        ListAdapter people = list(details, R.id.userList);
+        waitFor(() -> conversation.participants.contains("dan") && people.getCount() == 4);
+        assertEquals("dan", ((FeedUserItem) people.getItem(3)).getUserName());
+
+        click(people.getView(2, null, null), R.id.delete_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !conversation.participants.contains("cyd") && people.getCount() == 3);
+
+        tab.onBackPressed();
+        tab.onBackPressed();
+        settle();
+        click(threads.getView(0, null, null), R.id.delete_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> threads.getCount() == 0);
+        assertFalse(conversation.participants.contains("ann"));
+        assertEquals(Arrays.asList("bob", "dan"), conversation.participants);
+    }
+}
