@@ -173,8 +173,11 @@ public class TabActivity extends FragmentActivity {
      */
     private Fragment createPage(Bundle args) {
         String type = args.getString("type");
-        if ("hashtag".equals(type) || "id".equals(type) || "category".equals(type) || "gallery".equals(type)) {
+        if ("hashtag".equals(type) || "id".equals(type) || "category".equals(type)) {
             return new FeedFragment();
+        }
+        if ("gallery".equals(type)) {
+            return new GalleryFragment();
         }
         return null;
     }
@@ -218,6 +221,10 @@ public class TabActivity extends FragmentActivity {
             } else if (parts[1].equals("c")) {
                 args.putString("type", "gallery");
                 args.putString("uid", parts[2]);
+                // The gallery page reads the gallery it shows from the active item.
+                GalleryItem gallery = new GalleryItem();
+                gallery.setUid(parts[2]);
+                setActiveGalleryItem(gallery);
             }
             if (args.containsKey("type")) {
                 segueWithArgs(args, parts[2]);

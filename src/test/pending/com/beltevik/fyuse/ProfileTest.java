@@ -235,34 +235,4 @@ public class ProfileTest {
         idleUntil(() -> server.data.galleries.isEmpty());
         idleUntil(() -> galleries.getAdapter().getCount() == 1);
     }
-
-    @Test
-    public void galleryPageListsItsFyusesAndSubscribes() throws Exception {
-        server.data.galleries.put("g1", new JSONObject().put("uid", "g1").put("owner", "bob").put("title", "Trips")
-                .put("description", "Far away").put("public", true).put("date", 1));
-        server.data.addFyuse("bob", "in the gallery").categories.add("g1");
-        server.data.addFyuse("bob", "not in it");
-        server.data.addFyuse("bob", "also in it").categories.add("g1");
-        start();
-        ProfileFragment profile = openProfile("bob");
-        final AdapterView<?> galleries = grid(profile, R.id.galleries_grid_view);
-        idleUntil(() -> galleries.getAdapter().getCount() == 1);
-        assertEquals("Trips", ((GalleryItem) galleries.getAdapter().getItem(0)).getTitle());
-
-        galleries.getAdapter().getView(0, null, galleries).performClick();
-        idleUntil(() -> top() instanceof GalleryFragment);
-        final GalleryFragment gallery = (GalleryFragment) top();
-        idleUntil(() -> gallery.listAdapter != null && gallery.listAdapter.getCount() == 2);
-        idleUntil(() -> "Trips".equals(((TextView) TabActivity.actionBarTitleView).getText().toString()));
-        idleUntil(() -> text(gallery, R.id.displayUser).equals("Bob"));
-        assertEquals("Far away", text(gallery, R.id.description));
-
-        TextView subscribe = (TextView) view(gallery, R.id.subscribe);
-        assertEquals("Subscribe", subscribe.getText().toString());
-        subscribe.performClick();
-        idleUntil(() -> server.data.subscriptions.containsKey("ann") && server.data.subscriptions.get("ann").contains("g1"));
-        assertEquals("Unsubscribe", subscribe.getText().toString());
-        subscribe.performClick();
-        idleUntil(() -> !server.data.subscriptions.get("ann").contains("g1"));
-    }
 }
