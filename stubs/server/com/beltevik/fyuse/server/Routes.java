@@ -9,5 +9,7 @@ class Routes {
         FeedRoutes.register(server);
         AnalyticsRoutes.register(server);
         AuthRoutes.register(server);
+        SettingsRoutes.register(server);
+        ExploreRoutes.register(server);
     }
 }
