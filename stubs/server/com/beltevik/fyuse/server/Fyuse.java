@@ -32,6 +32,8 @@ public class Fyuse {
     public byte[] lowResolutionSlice;
     /** thumb.jpg */
     public byte[] thumb;
+    /** The comments, newest first: id, content, date, username, display, thumb. */
+    public final List<JSONObject> comments = new ArrayList<>();
 
     public Fyuse(String id, String username, String description, long date) {
         this.id = id;
@@ -72,7 +74,7 @@ public class Fyuse {
         JSONObject owner = new JSONObject().put("f", username).put("e", display).put("g", avatarUrl).put("v", 0);
         JSONObject entry = new JSONObject()
                 .put("a", id).put("b", description).put("c", path()).put("i", date)
-                .put("z", owner).put("_", new JSONArray()).put("t", 0)
+                .put("z", owner).put("_", new JSONArray()).put("t", comments.size())
                 .put("k", lengths)
                 .put("u", 0).put("v", 0).put("w", 0).put("pr", isPrivate ? 0 : 1).put("s", 0)
                 .put("l", featured ? "1" : "0")

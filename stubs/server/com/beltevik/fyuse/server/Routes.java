@@ -13,5 +13,6 @@ class Routes {
         ExploreRoutes.register(server);
         ActivityRoutes.register(server);
         MessagingRoutes.register(server);
+        CommentRoutes.register(server);
     }
 }

@@ -21,6 +21,7 @@ import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.UploadItem;
+import com.beltevik.fyuse.feed.FeedItem;
 import com.beltevik.fyuse.service.UserAccountService;
 import com.beltevik.sdk.SocialLoginActivity;
 
@@ -542,5 +543,20 @@ public class AppController extends Application {
         boolean uploaded = !formats.add(colorFormat);
         getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
         return uploaded;
+    }
+
+    // The fyuses that messages carry, by id (ParseUtils adds them), for the screens that open one.
+    private static final Map<String, FeedItem> feedItems = new HashMap<>();
+
+    public static FeedItem getFeedItemById(String id) {
+        synchronized (feedItems) {
+            return feedItems.get(id);
+        }
+    }
+
+    public void addFeedItem(FeedItem item) {
+        synchronized (feedItems) {
+            feedItems.put(item.getId(), item);
+        }
     }
 }
