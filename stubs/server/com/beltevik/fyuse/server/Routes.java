@@ -14,5 +14,6 @@ class Routes {
         ActivityRoutes.register(server);
         MessagingRoutes.register(server);
         CommentRoutes.register(server);
+        UploadRoutes.register(server);
     }
 }

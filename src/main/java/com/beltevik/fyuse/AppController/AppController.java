@@ -19,6 +19,7 @@ import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.IOHelper;
+import com.beltevik.fyuse.Magic;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.UploadItem;
 import com.beltevik.fyuse.feed.FeedItem;
@@ -545,7 +546,7 @@ public class AppController extends Application {
         return uploaded;
     }
 
-    // The fyuses that messages carry, by id (ParseUtils adds them), for the screens that open one.
+    // The feed items parsed so far (messages and shares look them up by id).
     private static final Map<String, FeedItem> feedItems = new HashMap<>();
 
     public static FeedItem getFeedItemById(String id) {
@@ -558,5 +559,53 @@ public class AppController extends Application {
         synchronized (feedItems) {
             feedItems.put(item.getId(), item);
         }
+    }
+
+    public void clearFeedItems() {
+        synchronized (feedItems) {
+            feedItems.clear();
+        }
+    }
+
+    /**
+     * The entry the feed opens full screen (FeedImageView sets it, FeedFullScreenActivity reads it).
+     */
+    public static FyuseDescriptor fullScreenFyuseDescriptor = null;
+
+    /**
+     * The magic of a fyuse already seen, or null (the viewer then reads the fyuse from disk).
+     */
+    public static com.beltevik.fyuse.Magic getMagicById(String fyuseId) {
+        FyuseDescriptor descriptor;
+        synchronized (getInstance()) {
+            descriptor = getInstance().fyuseDescriptors.get(fyuseId);
+        }
+        return descriptor == null ? null : descriptor.getMagic();
+    }
+
+    /**
+     * Sends the request once: a failed upload step is not repeated by Volley.
+     */
+    public <T> void addToRequestQueueNoRetry(Request<T> req) {
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                com.android.volley.DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getRequestQueue().add(req);
+    }
+
+    /**
+     * Takes a finished upload off the lists and tells them to redraw.
+     */
+    public static void removeUploadItemFromList(UploadItem item) {
+        uploadItems.remove(item);
+        eventBus.post(new com.beltevik.fyuse.events.UploadEvent("removed"));
+    }
+
+    /**
+     * The upload is done; its fyuse is seen at url.
+     */
+    public void finishProgressAndSetNotificationUrl(String url) {
+        DLog.d("AppController", "upload finished: " + url);
+        eventBus.post(new com.beltevik.fyuse.events.UploadEvent(url));
     }
 }
