@@ -1,5 +1,6 @@
 package com.beltevik.fyuse.feed;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.GalleryItem;
 import com.beltevik.fyuse.R;
 import com.beltevik.fyuse.TabActivity;
+import com.beltevik.fyuse.comments.CommentsFragment;
 import com.beltevik.fyuse.helpers.ViewHolder;
 
 import java.util.ArrayList;
@@ -81,7 +83,7 @@ public class FeedListAdapterNew extends BaseAdapter {
         if (v == null) {
             v = LayoutInflater.from(activity).inflate(R.layout.feed_item, parent, false);
         }
-        FyuseDescriptor fyuse = fyuses.get(position);
+        final FyuseDescriptor fyuse = fyuses.get(position);
         FeedUserItem owner = fyuse.getOwner();
 
         TextView name = (TextView) ViewHolder.get(v, R.id.name);
@@ -93,6 +95,29 @@ public class FeedListAdapterNew extends BaseAdapter {
         TextView description = (TextView) ViewHolder.get(v, R.id.description);
         description.setText(fyuse.status);
         description.setVisibility(fyuse.status == null || fyuse.status.isEmpty() ? View.GONE : View.VISIBLE);
+        TextView commentButton = (TextView) ViewHolder.get(v, R.id.commentButton);
+        commentButton.setText("Comments (" + fyuse.commentsNo + ")");
+        commentButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openComments(fyuse);
+            }
+        });
         return v;
+    }
+
+    /**
+     * The fyuse's comments, over the whole screen.
+     */
+    private void openComments(FyuseDescriptor fyuse) {
+        Bundle args = new Bundle();
+        args.putString("id", fyuse.fyuseId);
+        args.putInt("comments", fyuse.commentsNo);
+        args.putBoolean("ownfyuse", fyuse.getOwnFyuse());
+        args.putString("username", fyuse.userName);
+        CommentsFragment comments = new CommentsFragment();
+        comments.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, comments, "comments")
+                .addToBackStack("comments").commit();
     }
 }
