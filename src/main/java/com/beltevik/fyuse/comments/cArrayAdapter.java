@@ -9,6 +9,7 @@ import android.widget.Filter;
 import android.widget.TextView;
 
 import com.beltevik.fyuse.R;
+import com.beltevik.fyuse.feed.FeedProfileImageView;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.helpers.ViewHolder;
 
@@ -23,7 +24,8 @@ public class cArrayAdapter extends ArrayAdapter<FeedUserItem> {
     private boolean isMentioning = false;
 
     /**
-     * resource is the row layout, with the name in R.id.autoCompleteResult.
+     * resource is the row layout, with the name in R.id.autoCompleteResult and the picture in
+     * R.id.profileImg.
      */
     public cArrayAdapter(Context context, int resource) {
         super(context, resource);
@@ -42,8 +44,13 @@ public class cArrayAdapter extends ArrayAdapter<FeedUserItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layoutR, parent, false);
         }
+        FeedUserItem user = getItem(position);
         TextView textViewItem = ViewHolder.get(convertView, R.id.autoCompleteResult);
-        textViewItem.setText(getItem(position).getDisplayName());
+        textViewItem.setText(user.getDisplayName());
+        FeedProfileImageView profileImg = ViewHolder.get(convertView, R.id.profileImg);
+        if (user.getThumb() != null && !user.getThumb().isEmpty()) {
+            profileImg.setImageUrl(user.getThumb());
+        }
         return convertView;
     }
 

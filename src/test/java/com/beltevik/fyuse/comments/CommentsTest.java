@@ -113,11 +113,7 @@ public class CommentsTest {
         return row.findViewById(id).getVisibility();
     }
 
-    /** The urls of the requests the app has sent and not had answered yet. */
-    private static List<String> pending() {
-        return pending("");
-    }
-
+    /** The urls (holding part) of the requests the app has sent and not had answered yet. */
     private static List<String> pending(String part) {
         final List<String> urls = new ArrayList<>();
         AppController.getInstance().getRequestQueue().cancelAll(request -> {
@@ -171,7 +167,7 @@ public class CommentsTest {
 
         // An empty comment is not sent.
         screen.findViewById(R.id.postButton).performClick();
-        assertTrue(pending().toString(), pending().isEmpty());
+        assertTrue(pending("/comment/post/").isEmpty());
 
         AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.postCommentContent);
         box.setText("Great light & colours");
