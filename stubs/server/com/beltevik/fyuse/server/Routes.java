@@ -10,5 +10,6 @@ class Routes {
         AnalyticsRoutes.register(server);
         AuthRoutes.register(server);
         ExploreRoutes.register(server);
+        SettingsRoutes.register(server);
     }
 }
