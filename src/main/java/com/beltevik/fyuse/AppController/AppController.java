@@ -1,6 +1,7 @@
 package com.beltevik.fyuse.AppController;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -9,19 +10,28 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.View;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.DLog;
+import com.beltevik.fyuse.FyuseDescriptor;
+import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.Me;
+import com.beltevik.fyuse.UploadItem;
 import com.beltevik.fyuse.service.UserAccountService;
 import com.beltevik.sdk.SocialLoginActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import de.greenrobot.event.EventBus;
@@ -57,6 +67,7 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        IOHelper.setCacheDirectory(getCacheDir().getAbsolutePath());
     }
 
     public static synchronized AppController getInstance() {
@@ -403,5 +414,133 @@ public class AppController extends Application {
      */
     public static void setProcessingInProgress(boolean inProgress) {
         processingInProgress = inProgress;
+    }
+
+    // The feed: its views and scrolling state, the fyuse descriptors seen, the uploads in
+    // progress, and the cache and video-format facts the download and processing agent keeps.
+    private static final String KEY_MEDIA_FORMAT = "mediaFormat";
+    private static final String KEY_UPLOADED_COLOR_FORMATS = "uploadedColorFormats";
+
+    private static View activeListView;
+    private static View activeImageView;
+    private static Fragment activeFeedFragment;
+    private static boolean activeFeedIsProfile = false;
+    private static boolean feedScrollingFast = false;
+    private static boolean render = true;
+    private static boolean fullscreenActivity = false;
+    private static final ArrayList<UploadItem> uploadItems = new ArrayList<>();
+    private final Map<String, FyuseDescriptor> fyuseDescriptors = new HashMap<>();
+
+    /**
+     * The list (or grid, or pager) now on screen.
+     */
+    public static View getActiveListView() {
+        return activeListView;
+    }
+
+    public static void setActiveListView(View listView) {
+        activeListView = listView;
+    }
+
+    /**
+     * The fyuse view last touched; the lists hand it their touches first.
+     */
+    public static View getActiveImageView() {
+        return activeImageView;
+    }
+
+    public static void setActiveImageView(View imageView) {
+        activeImageView = imageView;
+    }
+
+    public static Fragment getActiveFeedFragment() {
+        return activeFeedFragment;
+    }
+
+    public static void setActiveFeedFragment(Fragment fragment) {
+        activeFeedFragment = fragment;
+    }
+
+    public static boolean isActiveFeedProfile() {
+        return activeFeedIsProfile;
+    }
+
+    public static void setActiveFeedisProfile(boolean isProfile) {
+        activeFeedIsProfile = isProfile;
+    }
+
+    public static boolean isFeedScrollingFast() {
+        return feedScrollingFast;
+    }
+
+    public static void setFeedScrollingFast(boolean fast) {
+        feedScrollingFast = fast;
+    }
+
+    /**
+     * False while a list flings, when fyuse views skip drawing.
+     */
+    public static boolean canRender() {
+        return render;
+    }
+
+    public static void setRender(boolean canRender) {
+        render = canRender;
+    }
+
+    public static boolean getFullscreenActivity() {
+        return fullscreenActivity;
+    }
+
+    public static void setFullscreenActivity(boolean isFullscreen) {
+        fullscreenActivity = isFullscreen;
+    }
+
+    /**
+     * The uploads in progress, shown at the top of the lists.
+     */
+    public static ArrayList<UploadItem> getUploadItems() {
+        return uploadItems;
+    }
+
+    /**
+     * The descriptor of a fyuse already seen, or one made from its feed entry; null when neither.
+     */
+    public synchronized FyuseDescriptor getOrCreateFyuseDescriptor(String fyuseId, JSONObject entry) {
+        FyuseDescriptor descriptor = fyuseDescriptors.get(fyuseId);
+        if (descriptor == null && entry != null) {
+            try {
+                descriptor = new FyuseDescriptor(entry);
+                fyuseDescriptors.put(fyuseId, descriptor);
+            } catch (JSONException e) {
+                DLog.w("AppController", "no descriptor for " + fyuseId + ": " + e);
+            }
+        }
+        return descriptor;
+    }
+
+    public synchronized void updateFyuseDescriptor(FyuseDescriptor descriptor) {
+        fyuseDescriptors.put(descriptor.fyuseId, descriptor);
+    }
+
+    /**
+     * The decoder's output format as last seen (MediaFormat.toString()), or null.
+     */
+    public String getMediaFormatStringFromPreferences() {
+        return getPreferences().getString(KEY_MEDIA_FORMAT, null);
+    }
+
+    public void saveMediaFormatStringInPreferences(String mediaFormat) {
+        getPreferences().edit().putString(KEY_MEDIA_FORMAT, mediaFormat).apply();
+    }
+
+    /**
+     * Whether this colour format was reported already; from now on it counts as reported.
+     */
+    public synchronized boolean uploadedColorFormat(String colorFormat) {
+        Set<String> formats = new HashSet<>(getPreferences().getStringSet(KEY_UPLOADED_COLOR_FORMATS, new HashSet<String>()));
+        boolean uploaded = !formats.add(colorFormat);
+        getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
+        return uploaded;
     }
 }
