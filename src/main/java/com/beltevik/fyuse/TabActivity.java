@@ -111,6 +111,11 @@ public class TabActivity extends FragmentActivity {
         if (tab == getTabNumber(TabNumber.FEED)) {
             return new FeedFragment();
         }
+        if (tab == getTabNumber(TabNumber.EXPLORE)) {
+            // The older explore page (channels, search, recent and popular) until
+            // explore.ExploreNewFragment, which adds the hashtags and the carousel, builds.
+            return new ChannelsFragment();
+        }
         return null;
     }
 
@@ -500,4 +505,10 @@ public class TabActivity extends FragmentActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
+
+    /**
+     * A channels list (explore getlist reply) kept for the Explore tab, which shows it once and
+     * then fetches its own.
+     */
+    public static JSONObject exploreJSON;
 }

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class CheckWebPageStatusTaskTest {
 
@@ -22,8 +20,7 @@ public class CheckWebPageStatusTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start().route("GET", "/api/explore_noscroll.html", request -> new StubServer.Reply(
-                200, "text/html", "<html><body>explore</body></html>".getBytes(StandardCharsets.UTF_8)));
+        StubServer.start();
     }
 
     /** Runs the check as ExploreFragment does and waits for its answer on the main thread. */

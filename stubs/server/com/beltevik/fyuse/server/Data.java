@@ -32,6 +32,7 @@ public class Data {
         conversations.clear();
         fyuses.clear();
         subscriptions.clear();
+        carousel.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -165,4 +166,11 @@ public class Data {
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
+
+    /**
+     * The explore carousel's cards, in the form the app reads: g picture, t title, i uid, c text,
+     * v the target's type and d the target (0 a fyuse, 1 a user, 2 a hashtag, 3 a gallery, 4 a
+     * web page, 5 a place, 6 the tutorials, 7 a YouTube video).
+     */
+    public final List<JSONObject> carousel = new ArrayList<>();
 }

@@ -21,6 +21,7 @@ import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.Me;
 import com.beltevik.fyuse.UploadItem;
+import com.beltevik.fyuse.feed.FeedItem;
 import com.beltevik.fyuse.service.UserAccountService;
 import com.beltevik.sdk.SocialLoginActivity;
 
@@ -542,5 +543,18 @@ public class AppController extends Application {
         boolean uploaded = !formats.add(colorFormat);
         getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
         return uploaded;
+    }
+
+    /**
+     * The fyuses met in messages, by id, so that other pages (comments, share) find the same item.
+     */
+    private static final Map<String, FeedItem> feedItems = new HashMap<>();
+
+    public static synchronized void addFeedItem(FeedItem item) {
+        feedItems.put(item.getId(), item);
+    }
+
+    public static synchronized FeedItem getFeedItemById(String id) {
+        return feedItems.get(id);
     }
 }

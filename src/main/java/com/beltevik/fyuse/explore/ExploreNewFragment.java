@@ -291,9 +291,9 @@ public class ExploreNewFragment extends Fragment {
         ViewPager pager = (ViewPager) view.findViewById(R.id.content_fragment);
         AppController.setActiveListView(pager);
 
-        // The adapter and page indicator are wired only on the first call while carouselAdapter is
-        // null. Later calls only register the pager as the active list view.
-        if (carouselAdapter==null) {
+        // The adapter and page indicator are wired once per pager (each new view brings a new
+        // one). Later calls only register the pager as the active list view.
+        if (pager.getAdapter()==null) {
             TabActivity activity = ((TabActivity) getActivity());
             carouselAdapter = new HeaderPageAdapter(activity.getSupportFragmentManager(), carousels);
             pager.setAdapter(carouselAdapter);
