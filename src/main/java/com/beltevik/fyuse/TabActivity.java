@@ -23,6 +23,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.explore.ExploreNewFragment;
+import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.feed.RestApi;
 
@@ -85,6 +87,10 @@ public class TabActivity extends FragmentActivity {
     }
 
     private void onTabClicked(int tab) {
+        if (tab == getTabNumber(TabNumber.CAPTURE)) {
+            startActivityForResult(new Intent(this, CameraActivity.class), GlobalConstants.g_CAMERA_ACTIVITY_RETURN_CODE);
+            return;
+        }
         popAllStack();
         selectTab(tab);
     }
@@ -112,9 +118,7 @@ public class TabActivity extends FragmentActivity {
             return new FeedFragment();
         }
         if (tab == getTabNumber(TabNumber.EXPLORE)) {
-            // The older explore page (channels, search, recent and popular) until
-            // explore.ExploreNewFragment, which adds the hashtags and the carousel, builds.
-            return new ChannelsFragment();
+            return new ExploreNewFragment();
         }
         return null;
     }
@@ -320,6 +324,9 @@ public class TabActivity extends FragmentActivity {
      */
     private void permissionGranted(Fragment fragment, int requestCode) {
         DLog.d(TAG, "permission " + requestCode + " granted for " + fragment);
+        if (fragment instanceof com.beltevik.fyuse.settings.SettingsFragment) {
+            ((com.beltevik.fyuse.settings.SettingsFragment) fragment).openImageIntent();
+        }
     }
 
     /**
@@ -504,6 +511,31 @@ public class TabActivity extends FragmentActivity {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * The notifications the user has not seen yet, as the last poll of the Activity list found
+     * them; while there are any, the Activity tab reloads its list when it shows.
+     */
+    public static int newNotifications = 0;
+
+    /**
+     * The last poll's reply, for the Activity tab to show at once; the tab clears it once shown.
+     */
+    public static JSONObject activityJSON;
+
+    /**
+     * The count of new notifications on the Activity tab's button.
+     */
+    private static TextView notificationsBubble;
+
+    /**
+     * The Activity tab has shown what is new: the count is cleared and its bubble hidden.
+     */
+    public static void hideNotificationsBubble() {
+        newNotifications = 0;
+        if (notificationsBubble != null)
+            notificationsBubble.setVisibility(View.GONE);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -14,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.beltevik.fyuse.explore.ExploreNewFragment;
 import com.beltevik.fyuse.server.StubServer;
 
 import org.json.JSONObject;
@@ -32,7 +34,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The Explore tab against the server stand-in: its channels, the search, Recent and Popular.
+ * The Explore tab (explore.ExploreNewFragment) against the server stand-in: its hashtags and
+ * carousel, the search, Recent and Popular.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
@@ -42,7 +45,7 @@ public class ExploreTest {
     @Before
     public void setUp() throws Exception {
         // As in a new process: no channels fetch left in flight by the previous test.
-        Field fetching = ChannelsFragment.class.getDeclaredField("fetching");
+        Field fetching = ExploreNewFragment.class.getDeclaredField("fetching");
         fetching.setAccessible(true);
         fetching.set(null, false);
         StubServer server = StubServer.start();
@@ -50,9 +53,16 @@ public class ExploreTest {
                 .put("password", "pw").put("username", "alice").put("display", "Alice Alpine").put("thumb", ""));
         server.data.addFyuse("alice", "Snow #alps #cats");
         server.data.addFyuse("bob", "Sofa #cats");
+        server.data.carousel.add(card(4, "Our blog", new JSONObject().put("a", "https://blog.example/post")));
+        server.data.carousel.add(card(5, "A place", new JSONObject().put("a", 1.0).put("o", 2.0).put("r", "Here")));
+        server.data.carousel.add(card(6, "Tutorials", new JSONObject()));
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         activity.findViewById(R.id.tabExplore).performClick();
         waitFor(() -> channels() != null && channels().getCount() == 2);
+    }
+
+    private static JSONObject card(int type, String title, JSONObject target) throws Exception {
+        return new JSONObject().put("i", "card-" + type).put("t", title).put("g", "").put("c", "").put("v", type).put("d", target);
     }
 
     private void waitFor(BooleanSupplier done) throws Exception {
@@ -64,7 +74,7 @@ public class ExploreTest {
     }
 
     private GridView channels() {
-        return (GridView) activity.findViewById(R.id.channels_grid_view);
+        return (GridView) activity.findViewById(R.id.hashtags_grid_view);
     }
 
     /** The grid's cell that shows the title. */
@@ -83,16 +93,27 @@ public class ExploreTest {
     }
 
     @Test
-    public void exploreTabShowsTheHashtagsWithTheirCounts() {
+    public void exploreTabShowsTheHashtagsAndTheCarousel() {
         assertEquals("2", ((TextView) cell("#cats").findViewById(R.id.fyuses)).getText().toString());
         assertEquals("1", ((TextView) cell("#alps").findViewById(R.id.fyuses)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.noHashtags).getVisibility());
+        // The place card is left out.
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.content_fragment)).getAdapter().getCount());
     }
 
     @Test
-    public void tappingAChannelOpensItsFeed() throws Exception {
+    public void tappingAHashtagOpensItsFeed() throws Exception {
         cell("#cats").performClick();
-        waitFor(() -> page("gallery-#cats") instanceof FeedFragment);
-        assertEquals("cats", page("gallery-#cats").getArguments().getString("hashtag"));
+        waitFor(() -> page("#cats") instanceof FeedFragment);
+        assertEquals("cats", page("#cats").getArguments().getString("hashtag"));
+    }
+
+    @Test
+    public void tappingTheWebCardOpensTheWebPage() throws Exception {
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.content_fragment);
+        waitFor(() -> pager.getChildCount() > 0);
+        pager.getChildAt(0).performClick();
+        waitFor(() -> page("https://blog.example/post") instanceof SettingsWebView);
     }
 
     @Test
