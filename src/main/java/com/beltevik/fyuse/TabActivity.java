@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.explore.ExploreNewFragment;
 import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.feed.RestApi;
@@ -115,6 +116,9 @@ public class TabActivity extends FragmentActivity {
     private Fragment createTabFragment(int tab) {
         if (tab == getTabNumber(TabNumber.FEED)) {
             return new FeedFragment();
+        }
+        if (tab == getTabNumber(TabNumber.EXPLORE)) {
+            return new ExploreNewFragment();
         }
         return null;
     }
@@ -548,4 +552,10 @@ public class TabActivity extends FragmentActivity {
         if (notificationsBubble != null)
             notificationsBubble.setVisibility(View.GONE);
     }
+
+    /**
+     * A channels list (explore getlist reply) kept for the Explore tab, which shows it once and
+     * then fetches its own.
+     */
+    public static JSONObject exploreJSON;
 }
