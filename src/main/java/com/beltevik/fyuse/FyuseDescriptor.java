@@ -335,4 +335,47 @@ public class FyuseDescriptor extends DisplayItem {
         }
 
     }
+
+    /**
+     * Whether the frames of this fyuse are stored upside down (front camera, or held at 270).
+     */
+    public boolean flipVertically = false;
+
+    public void setFlipVertically(boolean flipVertically) {
+        this.flipVertically = flipVertically;
+    }
+
+    /**
+     * A fyuse of this device's gallery, in directory + fyuseId, described by its magic: its slices
+     * become the slices to process, at high resolution.
+     */
+    public FyuseDescriptor(FyuseClass fyuse, String fyuseId, String directory) {
+        super(fyuseId, "", "", "", "", "", "", Resolution.HIGH, 0, directory);
+        hashCode = fyuseId.hashCode();
+        isLocal = true;
+        magic = new Magic();
+        int count = fyuse.getNumberOfSlices();
+        if (count > 0) {
+            magic.setSlicesLength(count);
+            for (int i = 0; i < count; i++) {
+                magic.addSlice(i, fyuse.getSlice(i).getStart_frame(), fyuse.getSlice(i).getEnd_frame());
+            }
+        } else {
+            // no slices recorded: the whole capture is one slice
+            count = 1;
+            magic.setSlicesLength(1);
+            magic.addSlice(0, Math.max(fyuse.getStartFrame(), 0),
+                    fyuse.getEndFrame() >= 0 ? fyuse.getEndFrame() : fyuse.getNumberOfProcessedFrames() - 1);
+        }
+        magic.setNumProcessedFrames(fyuse.getNumberOfProcessedFrames());
+        magic.setThumbnailIndex(fyuse.getThumbnailIndex());
+        int sliceMask = 1;
+        for (int i = 0; i < count; i++) {
+            Slice slice = new Slice();
+            slice.index = i;
+            slices.add(slice);
+            highResolutionSliceMask |= sliceMask;
+            sliceMask <<= 1;
+        }
+    }
 }

@@ -500,4 +500,14 @@ public class TabActivity extends FragmentActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
+
+    /**
+     * Processing of a captured fyuse ended (success or not): its feed item is no longer processing.
+     */
+    public void signalProcessingFinished(String fyuseId) {
+        com.beltevik.fyuse.feed.FeedItem item = AppController.getFeedItemById(fyuseId);
+        if (item != null) {
+            item.setProcessing(false);
+        }
+    }
 }

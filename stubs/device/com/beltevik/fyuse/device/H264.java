@@ -80,6 +80,44 @@ public class H264 {
     }
 
     /**
+     * The decoder for MediaCodec.createDecoderByType("video/avc"): each input buffer holds NAL
+     * units of an Annex B stream; an output buffer gets the I420 picture they complete (empty while
+     * none is complete).
+     */
+    public static ShadowMediaCodec.CodecConfig decoder(int maxWidth, int maxHeight) {
+        final int frameSize = maxWidth * maxHeight * 3 / 2;
+        return new ShadowMediaCodec.CodecConfig(frameSize, frameSize, new ShadowMediaCodec.CodecConfig.Codec() {
+            private long decoder;
+            private final int[] size = new int[2];
+            private final byte[] picture = new byte[frameSize];
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+                if (decoder != 0) {
+                    destroyDecoder(decoder);
+                }
+                decoder = createDecoder();
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                byte[] data = new byte[in.remaining()];
+                in.get(data);
+                if (decoder == 0 || data.length == 0) {
+                    return;
+                }
+                int result = decode(decoder, data, 0, data.length, picture, size);
+                if (result < 0) {
+                    throw new IllegalStateException("openh264 cannot decode this input");
+                }
+                if (result == 1) {
+                    out.put(picture, 0, size[0] * size[1] * 3 / 2);
+                }
+            }
+        });
+    }
+
+    /**
      * The frames of an Annex B stream, each as I420 (width x height luma, then U, then V).
      */
     public static List<byte[]> decode(byte[] stream, int width, int height) {

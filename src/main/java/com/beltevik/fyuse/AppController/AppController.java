@@ -543,4 +543,33 @@ public class AppController extends Application {
         getPreferences().edit().putStringSet(KEY_UPLOADED_COLOR_FORMATS, formats).apply();
         return uploaded;
     }
+
+    private static com.beltevik.fyuse.FyuseProcessingQueue fyuseProcessingQueue;
+
+    /**
+     * The one queue that processes captured fyuses (FyuseProcessor), made on first use.
+     */
+    public static synchronized com.beltevik.fyuse.FyuseProcessingQueue getFPQ() {
+        if (fyuseProcessingQueue == null) {
+            fyuseProcessingQueue = new com.beltevik.fyuse.FyuseProcessingQueue();
+        }
+        return fyuseProcessingQueue;
+    }
+
+    private static final Map<String, com.beltevik.fyuse.feed.FeedItem> feedItems = new HashMap<>();
+
+    public static void addFeedItem(com.beltevik.fyuse.feed.FeedItem item) {
+        synchronized (feedItems) {
+            feedItems.put(item.getId(), item);
+        }
+    }
+
+    /**
+     * The feed item of this fyuse id, or null.
+     */
+    public static com.beltevik.fyuse.feed.FeedItem getFeedItemById(String id) {
+        synchronized (feedItems) {
+            return feedItems.get(id);
+        }
+    }
 }
