@@ -350,7 +350,9 @@ public class FyuseDescriptor extends DisplayItem {
      * become the slices to process, at high resolution.
      */
     public FyuseDescriptor(FyuseClass fyuse, String fyuseId, String directory) {
-        super(fyuseId, "", "", "", "", "", "", Resolution.HIGH, 0, directory);
+        // without the trailing separator, so that its paths match the cache's (java.io.File) ones
+        super(fyuseId, "", "", "", "", "", "", Resolution.HIGH, 0,
+                directory.endsWith(java.io.File.separator) ? directory.substring(0, directory.length() - 1) : directory);
         hashCode = fyuseId.hashCode();
         isLocal = true;
         magic = new Magic();

@@ -1,0 +1,124 @@
+package com.beltevik.fyuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+
+import com.beltevik.fyuse.Camera.CameraProcessor;
+import com.beltevik.fyuse.Camera.MotionData;
+import com.beltevik.fyuse.MJPEGUtils.MJPEGUtility;
+import com.beltevik.fyuse.device.StandInDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import beltevik.vislib.VisualizationMeshStorage;
+
+/** Processing a recorded fyuse into the frames the viewer reads (FyuseProcessor, as the gallery calls it). */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessingTest {
+
+    private static final int W = 320, H = 240;
+    private TabActivity tabs;
+    private final List<Integer> previewFrames = new ArrayList<>();
+    private volatile String result;
+
+    @Before
+    public void setUp() {
+        StandInDevice.install();
+        tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        DownloadProcessAgent.getInstance(); // the agent lives on the main thread, as the feed starts it
+    }
+
+    /** Records a sweep over a scene of random blocks the way the camera screen does: kept frames into the encoder, the rest written by CameraProcessor. */
+    private String record(String id) {
+        File dir = new File(IOHelper.getFyuseDirectory(), id);
+        dir.mkdirs();
+        byte[] scene = new byte[W * 4 * H];
+        Random random = new Random(1);
+        for (int by = 0; by < H; by += 16) for (int bx = 0; bx < W * 4; bx += 16) {
+            byte v = (byte) (30 + random.nextInt(200));
+            for (int y = by; y < by + 16; y++) for (int x = bx; x < bx + 16; x++) scene[y * W * 4 + x] = v;
+        }
+        CameraProcessor processor = new CameraProcessor(W, H, false, 90, 60f, new MotionData(), dir.getPath());
+        VideoEnc encoder = new VideoEnc();
+        encoder.createEncoder(new File(dir, GlobalConstants.g_FYUSE_RAW).getPath(), W, H, 1000000, 30);
+        processor.startRecording();
+        for (int i = 0; i < 12; i++) {
+            byte[] nv21 = new byte[W * H * 3 / 2];
+            for (int y = 0; y < H; y++) System.arraycopy(scene, y * W * 4 + i * 12, nv21, y * W, W);
+            for (int j = W * H; j < nv21.length; j++) nv21[j] = (byte) 128;
+            if (processor.onPreviewFrame(nv21, 90, false, i * 200L)) {
+                encoder.encodeFrame(nv21, W, H, W, false);
+            }
+        }
+        processor.stopRecording();
+        encoder.destroyEncoder();
+        assertTrue(processor.getNumberOfKeptFrames() > 2);
+        return dir.getPath();
+    }
+
+    private void process(String id) {
+        FyuseClass fyuse = new FyuseClass();
+        fyuse.readFromFilePath(IOHelper.getFyuseDirectory() + File.separator + id);
+        new FyuseProcessor(tabs, false).processEntry(fyuse, IOHelper.getFyuseDirectory(), id, GlobalConstants.g_FYUSE_RAW,
+                GlobalConstants.g_FYUSE_MJPEG, GlobalConstants.g_FYUSE_MJPEG_INDEX, new ProcessingCallback() {
+                    public void onProcessingFinished(String status) { result = status; }
+                    public void onProcessingFinished(String status, int slice) { result = status; }
+                    public void onProcessingFinished(String status, String fyuseId) { result = status; }
+                    public void onProgress(int current, int total) { }
+                    public void onProgress(int current, int total, String fyuseId) { }
+                    public void onProgress(int current, int total, String fyuseId, Bitmap image, VisualizationMeshStorage mesh, int frame) {
+                        assertEquals(W, image.getWidth());
+                        previewFrames.add(frame);
+                    }
+                });
+        for (int i = 0; i < 600 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    @Test
+    public void aRecordedFyuseIsProcessedIntoFramesTheViewerReads() {
+        String dir = record("20261217_120000");
+        process("20261217_120000");
+        assertEquals("Success", result);
+        FyuseClass fyuse = new FyuseClass();
+        fyuse.readFromFilePath(dir);
+        int frames = fyuse.getNumberOfProcessedFrames();
+        assertEquals(frames, previewFrames.size());
+        // the movie and its index, as the gallery checks and the viewer's JPEGFrameExtractor loads them
+        MJPEGUtility.MJPEGIndexTable index = MJPEGUtility.loadIndexTable(dir + File.separator + GlobalConstants.g_FYUSE_MJPEG_INDEX);
+        assertEquals(frames, index.numberOfFrames);
+        assertTrue(new File(dir, GlobalConstants.g_FYUSE_MJPEG).length() > 0);
+        assertTrue(new File(dir, GlobalConstants.g_TWEENING_DATA_FILE).exists());
+        Bitmap last = BitmapFactory.decodeFile(dir + File.separator + (frames - 1) + "_H.jpeg");
+        assertEquals(H, last.getHeight());
+    }
+
+    @Test
+    public void aDamagedRecordingFails() throws Exception {
+        String dir = record("20261217_130000");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, GlobalConstants.g_FYUSE_RAW))) {
+            out.write(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+        }
+        process("20261217_130000");
+        assertEquals("Failure", result);
+        assertTrue(!new File(dir, GlobalConstants.g_FYUSE_MJPEG_INDEX).exists()
+                || MJPEGUtility.loadIndexTable(dir + File.separator + GlobalConstants.g_FYUSE_MJPEG_INDEX).numberOfFrames == 0);
+    }
+}
