@@ -558,4 +558,14 @@ public class TabActivity extends FragmentActivity {
      * then fetches its own.
      */
     public static JSONObject exploreJSON;
+
+    /**
+     * Processing of a captured fyuse ended (success or not): its feed item is no longer processing.
+     */
+    public void signalProcessingFinished(String fyuseId) {
+        com.beltevik.fyuse.feed.FeedItem item = AppController.getFeedItemById(fyuseId);
+        if (item != null) {
+            item.setProcessing(false);
+        }
+    }
 }

@@ -546,6 +546,18 @@ public class AppController extends Application {
         return uploaded;
     }
 
+    private static com.beltevik.fyuse.FyuseProcessingQueue fyuseProcessingQueue;
+
+    /**
+     * The one queue that processes captured fyuses (FyuseProcessor), made on first use.
+     */
+    public static synchronized com.beltevik.fyuse.FyuseProcessingQueue getFPQ() {
+        if (fyuseProcessingQueue == null) {
+            fyuseProcessingQueue = new com.beltevik.fyuse.FyuseProcessingQueue();
+        }
+        return fyuseProcessingQueue;
+    }
+
     // The feed items parsed so far (messages and shares look them up by id).
     private static final Map<String, FeedItem> feedItems = new HashMap<>();
 
