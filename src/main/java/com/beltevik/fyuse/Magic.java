@@ -122,6 +122,11 @@ public class Magic implements Serializable {
 
     public void setFlags(int flags) { this.flags = flags; }
 
+    /**
+     * Whether tweening data (tween.magic) comes with the slices: bit 0 of the flags ("p").
+     */
+    public boolean hasTweens() { return (flags & 1) != 0; }
+
     public void setThumbSlice(int thumbSlice) { this.thumbSlice = thumbSlice; }
     public int getThumbSlice() { return thumbSlice; }
 }
