@@ -99,15 +99,20 @@ public class TabActivity extends FragmentActivity {
      * Shows the tab's page in the tab content, and marks its button as the active one.
      */
     private void selectTab(int tab) {
+        int previousTab = activeTab;
         activeTab = tab;
+        Fragment page = createTabFragment(tab);
+        if (page == null) {
+            // The tab asks for signing in first: it shows once the sign-in screens close (onResume).
+            activeTab = previousTab;
+            tabAfterSignIn = tab;
+            return;
+        }
         for (int i = 0; i < TAB_IDS.length; i++) {
             ((TextView) findViewById(TAB_IDS[i])).setTextColor(getResources().getColor(
                     i == tab ? R.color.g_COLOR_ORANGE : R.color.g_COLOR_MEDIUM));
         }
-        Fragment page = createTabFragment(tab);
-        if (page != null) {
-            getFragmentManager().beginTransaction().replace(R.id.tabContent, page).commit();
-        }
+        getFragmentManager().beginTransaction().replace(R.id.tabContent, page).commit();
     }
 
     /**
@@ -119,6 +124,16 @@ public class TabActivity extends FragmentActivity {
         }
         if (tab == getTabNumber(TabNumber.EXPLORE)) {
             return new ExploreNewFragment();
+        }
+        if (tab == getTabNumber(TabNumber.PROFILE) && AppController.getInstance().isLoggedElseDoLogin()) {
+            // The signed-in user's own profile, with the local captures.
+            Bundle args = new Bundle();
+            args.putString("type", "username");
+            args.putString("username", AppController.getMe().getUsername());
+            args.putString("display", AppController.getMe().getName());
+            Fragment page = new GalleryViewFragment();
+            page.setArguments(args);
+            return page;
         }
         return null;
     }
@@ -182,6 +197,9 @@ public class TabActivity extends FragmentActivity {
         }
         if ("gallery".equals(type)) {
             return new GalleryFragment();
+        }
+        if ("username".equals(type)) {
+            return new ProfileFragment();
         }
         return null;
     }
@@ -566,6 +584,24 @@ public class TabActivity extends FragmentActivity {
         com.beltevik.fyuse.feed.FeedItem item = AppController.getFeedItemById(fyuseId);
         if (item != null) {
             item.setProcessing(false);
+        }
+    }
+
+    /**
+     * The tab that asked for signing in, or -1.
+     */
+    private int tabAfterSignIn = -1;
+
+    /**
+     * Back from the sign-in screens: signed in, the tab that asked for it shows.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int tab = tabAfterSignIn;
+        tabAfterSignIn = -1;
+        if (tab >= 0 && AppController.isLogged()) {
+            selectTab(tab);
         }
     }
 }

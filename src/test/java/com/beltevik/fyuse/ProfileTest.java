@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.server.StubServer;
+import com.beltevik.fyuse.settings.SettingsFragment;
+import com.beltevik.sdk.SocialLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -203,10 +210,51 @@ public class ProfileTest {
         grid.getChildAt(position).performLongClick();
     }
 
+    /** The signed-in user's own profile, as the Profile tab shows it. */
+    private GalleryViewFragment openOwnProfile() throws Exception {
+        tabs.findViewById(R.id.tabProfile).performClick();
+        idleUntil(() -> tabs.getFragmentManager().findFragmentById(R.id.tabContent) instanceof GalleryViewFragment);
+        final GalleryViewFragment profile = (GalleryViewFragment) tabs.getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> text(profile, R.id.profile_followers_number).length() > 0);
+        return profile;
+    }
+
+    @Test
+    public void profileTabSignsInFirstThenShowsTheOwnProfileWhoseSettingsButtonOpensSettings() throws Exception {
+        AppController.getInstance().logout();
+        server.data.accounts.get("ann@mail.example").put("password", "secret1").put("description", "Rows boats");
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        tabs = controller.get();
+        tabs.findViewById(R.id.tabProfile).performClick();
+        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.tabContent) instanceof FeedFragment);
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SocialLoginActivity.class.getName(), signIn.getComponent().getClassName());
+
+        SocialLoginActivity login = Robolectric.buildActivity(SocialLoginActivity.class, signIn).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.findViewById(R.id.startupLoginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.loginEmail)).setText("ann@mail.example");
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        idleUntil(login::isFinishing);
+        controller.pause().resume();
+        idleUntil(() -> tabs.getFragmentManager().findFragmentById(R.id.tabContent) instanceof GalleryViewFragment);
+        final GalleryViewFragment profile = (GalleryViewFragment) tabs.getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> text(profile, R.id.description).length() > 0);
+        assertEquals("Ann", ((TextView) TabActivity.actionBarTitleView).getText().toString());
+        assertEquals("Rows boats", text(profile, R.id.description));
+
+        TabActivity.actionBarLeftButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        SettingsFragment settings = (SettingsFragment) tabs.getFragmentManager().findFragmentByTag("settings");
+        assertEquals("Rows boats", ((EditTextPreference) settings.findPreference("desc")).getText());
+    }
+
     @Test
     public void ownerMakesEditsAndRemovesAGallery() throws Exception {
         start();
-        final ProfileFragment profile = openProfile("ann");
+        final ProfileFragment profile = openOwnProfile();
         final AdapterView<?> galleries = grid(profile, R.id.galleries_grid_view);
         idleUntil(() -> galleries.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, galleries.getVisibility());
