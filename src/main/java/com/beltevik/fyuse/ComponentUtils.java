@@ -19,11 +19,20 @@ public class ComponentUtils {
 
     /**
      * Pushes the page over the current one, on the activity's content with a back stack entry
-     * named by the tag: back pops it with the same slide.
+     * named by the tag: back pops it with the same slide and shows the page beneath again.
      */
     public static void transactionToFragment(Fragment fragment, Activity activity, String tag) {
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_left);
+        // The page beneath is hidden while covered: back shows it again, and it takes back its
+        // action bar (the pages' onHiddenChanged).
+        Fragment beneath = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        if (beneath == null) {
+            beneath = activity.getFragmentManager().findFragmentById(R.id.tabContent);
+        }
+        if (beneath != null) {
+            ft.hide(beneath);
+        }
         ft.add(android.R.id.content, fragment, tag);
         ft.show(fragment);
         ft.addToBackStack(tag);

@@ -249,6 +249,14 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         SettingsFragment settings = (SettingsFragment) tabs.getFragmentManager().findFragmentByTag("settings");
         assertEquals("Rows boats", ((EditTextPreference) settings.findPreference("desc")).getText());
+        // Back on the profile, its bar is its own again.
+        TabActivity.actionBarLeftButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(null, tabs.getFragmentManager().findFragmentByTag("settings"));
+        assertEquals("Ann", ((TextView) TabActivity.actionBarTitleView).getText().toString());
+        TabActivity.actionBarLeftButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(tabs.getFragmentManager().findFragmentByTag("settings") instanceof SettingsFragment);
     }
 
     @Test
