@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.ViewGroup;
+
+import com.beltevik.sdk.ShareActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,5 +203,24 @@ public class EntryPointsTest {
 
         shadowOf(provider).setCallingPackage("com.example.other");
         assertNull(resolver.query(auth, null, null, null, null));
+    }
+
+    @Test
+    public void shareActivityOpensTheViewerInShareModeForALocalFyuse() throws Exception {
+        File dir = fyuse("shared", new byte[] {1});
+        FyuseClass local = new FyuseClass();
+        local.setNumberOfProcessedFrames(1);
+        assertTrue(local.writeToFile(dir.getPath(), GlobalConstants.g_FYUSE_MAGIC));
+        // Another app names the activity; the manifest must declare it open to other apps.
+        Intent share = new Intent().setClassName("com.beltevik.sdk", "com.beltevik.sdk.ShareActivity").putExtra("fyuse_id", "shared");
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo.exported);
+
+        Activity activity = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        assertTrue(activity.isFinishing());
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenActivity.class.getName(), viewer.getComponent().getClassName());
+        FullScreenActivity full = Robolectric.buildActivity(FullScreenActivity.class, viewer).setup().get();
+        assertEquals(FullScreenActivity.ActionType.SHARE, full.actionType);
+        assertEquals(1, ((ViewGroup) full.findViewById(R.id.fyuse_container)).getChildCount());
     }
 }
