@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.log.LogIndicatorType;
+import com.beltevik.fyuse.util.LogUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,6 +63,9 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The last session's log is archived and sent, and this session's log starts.
+		LogUtils.sendLog(false);
+		LogUtils.restartLogging();
 
 		DLog.d("AppEvent", LogIndicatorType.FY_APP_STARTED.getMessage());
 

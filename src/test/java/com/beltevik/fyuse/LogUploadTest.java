@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -130,5 +131,21 @@ public class LogUploadTest {
         assertEquals("token-1", upload.param("access_token"));
         assertNull(upload.param("crash"));
         assertTrue(archiveName() != null);
+    }
+
+    @Test
+    public void theAppsStartSendsTheLastSessionsLogAndStartsANewOne() throws Exception {
+        File session = new File(logDirectory, GlobalConstants.g_SESSION_LOG_FILE);
+        SecurityUtils.saveBytesToFile(session.getPath(), LOG);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+
+        long end = System.currentTimeMillis() + 5000;
+        while (server.data.logUploads.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, server.data.logUploads.size());
+        assertNull(server.data.logUploads.get(0).param("crash"));
+        assertArrayEquals(LOG, open(server.data.logUploads.get(0).body, GlobalConstants.g_LAST_SESSION_LOG_FILE));
+        assertTrue("this session's log is started afresh", session.exists() && session.length() < LOG.length);
     }
 }
