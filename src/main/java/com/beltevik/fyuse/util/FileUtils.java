@@ -641,7 +641,7 @@ public class FileUtils {
             ExifTag orient_tag = exi
                 .buildTag(
                     com.huawei.camera2.utils.exif.ExifInterface.TAG_ORIENTATION,
-                    Integer.valueOf(rotation));
+                    Integer.valueOf(com.huawei.camera2.utils.exif.ExifInterface.getOrientationValueForRotation(rotation)));
             newTags.add(orient_tag);
         }
 

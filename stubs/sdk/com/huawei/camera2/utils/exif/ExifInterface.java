@@ -90,6 +90,20 @@ public class ExifInterface {
         }
     }
 
+    /** The EXIF orientation value for a rotation in degrees clockwise (0, 90, 180 or 270). */
+    public static short getOrientationValueForRotation(int degrees) {
+        switch (degrees) {
+            case 90:
+                return TiffTagConstants.ORIENTATION_VALUE_ROTATE_90_CW;
+            case 180:
+                return TiffTagConstants.ORIENTATION_VALUE_ROTATE_180;
+            case 270:
+                return TiffTagConstants.ORIENTATION_VALUE_ROTATE_270_CW;
+            default:
+                return TiffTagConstants.ORIENTATION_VALUE_HORIZONTAL_NORMAL;
+        }
+    }
+
     /** Reads the EXIF of the JPEG data; data without EXIF leaves this empty. */
     public void readExif(byte[] jpeg) throws IOException {
         ImageMetadata metadata = new JpegImageParser().getMetadata(ByteSource.array(jpeg), null);
