@@ -91,6 +91,9 @@ public class TabActivity extends FragmentActivity {
             startActivityForResult(new Intent(this, CameraActivity.class), GlobalConstants.g_CAMERA_ACTIVITY_RETURN_CODE);
             return;
         }
+        if (tab == getTabNumber(TabNumber.ACTIVITY) && !AppController.getInstance().isLoggedElseDoLogin()) {
+            return;
+        }
         popAllStack();
         selectTab(tab);
     }
@@ -119,6 +122,9 @@ public class TabActivity extends FragmentActivity {
         }
         if (tab == getTabNumber(TabNumber.EXPLORE)) {
             return new ExploreNewFragment();
+        }
+        if (tab == getTabNumber(TabNumber.ACTIVITY)) {
+            return new com.beltevik.fyuse.Activity.ActivityFragment();
         }
         return null;
     }
@@ -567,5 +573,57 @@ public class TabActivity extends FragmentActivity {
         if (item != null) {
             item.setProcessing(false);
         }
+    }
+
+    /**
+     * Asks for the Activity list every NOTIFICATION_POLLING_INTERVAL_MS while this screen is in
+     * front: the reply waits in activityJSON for the Activity tab, and the count of the
+     * notifications not seen before shows on the tab's button.
+     */
+    private final android.os.Handler notificationsHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    private final Runnable pollNotifications = new Runnable() {
+        @Override
+        public void run() {
+            notificationsHandler.postDelayed(this, GlobalConstants.NOTIFICATION_POLLING_INTERVAL_MS);
+            if (!AppController.isLogged())
+                return;
+            AppController.getInstance().addToRequestQueue(new com.beltevik.fyuse.volley.cJsonObjectRequest(Request.Method.GET,
+                    com.beltevik.fyuse.Activity.ActivityFragment.getNowURL(), null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    org.json.JSONArray entries = response.optJSONArray("entries");
+                    if (response.optInt("success") <= 0 || entries == null)
+                        return;
+                    activityJSON = response;
+                    for (int i = 0; i < entries.length(); i++) {
+                        if (entries.optJSONObject(i).optInt("d") == 0)
+                            newNotifications++;
+                    }
+                    if (newNotifications > 0 && notificationsBubble != null) {
+                        notificationsBubble.setText(String.valueOf(newNotifications));
+                        notificationsBubble.setVisibility(View.VISIBLE);
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    DLog.w(TAG, "notifications poll failed: " + error);
+                }
+            }));
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        notificationsBubble = (TextView) findViewById(R.id.notificationsBubble);
+        notificationsHandler.post(pollNotifications);
+    }
+
+    @Override
+    protected void onPause() {
+        notificationsHandler.removeCallbacks(pollNotifications);
+        super.onPause();
     }
 }
