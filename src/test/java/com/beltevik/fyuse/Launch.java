@@ -39,7 +39,8 @@ import java.util.List;
  * stand-in. After each step it prints the screen; it reads commands from standard input:
  * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit, and
  * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
- * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in).
+ * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in),
+ * as &lt;username&gt; follow &lt;username&gt; (that person follows a user, from their own phone).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,9 @@ public class Launch {
                     case "user":
                         addUser(words[1], words.length > 2 ? words[2] : words[1]);
                         break;
+                    case "as":
+                        actAs(words[1], words.length > 2 ? words[2] : "");
+                        break;
                     case "wait":
                         settle(Long.parseLong(words[1]));
                         break;
@@ -124,6 +128,25 @@ public class Launch {
         server.data.accounts.put(username + "@users.example", new org.json.JSONObject()
                 .put("email", username + "@users.example").put("password", username)
                 .put("username", username).put("display", display).put("thumb", ""));
+    }
+
+    /**
+     * Another person acts from their own phone, through the server stand-in's own route:
+     * "follow <username>" follows that user (or unfollows), as the follow button does.
+     */
+    private void actAs(String username, String action) throws Exception {
+        String[] words = action.split("\\s+");
+        if (!words[0].equals("follow") || words.length < 2 || server.data.accountOf(username) == null) {
+            System.out.println("usage: as <username of an account> follow <username>");
+            return;
+        }
+        String token = "launch-" + username;
+        server.data.sessions.put(token, server.data.accountOf(username).getString("email"));
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(
+                GlobalConstants.BASE_API_URL_1_1 + "user/subscriptionforeign?access_token=" + token).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("user=" + java.net.URLEncoder.encode(words[1], "UTF-8")).getBytes("UTF-8"));
+        System.out.println(new String(post.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     private Activity top() {
