@@ -28,6 +28,7 @@ import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.messaging.MessageDetailsFragment;
 import com.beltevik.fyuse.server.Conversation;
 import com.beltevik.fyuse.server.StubServer;
+import com.beltevik.sdk.SocialLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,7 @@ public class ActivityTabTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        TabActivity.hideNotificationsBubble(); // the count is the app's (static), not a test's
         for (String name : Arrays.asList("ann", "bob", "cyd", "dan")) {
             server.data.accounts.put(name + "@mail.example", new JSONObject().put("email", name + "@mail.example")
                     .put("password", "secret").put("username", name).put("display", "Name " + name).put("thumb", ""));
@@ -176,6 +179,17 @@ public class ActivityTabTest {
         Fragment opened = page("fyuse-1");
         assertNotNull(opened);
         assertEquals("fyuse-1", opened.getArguments().getString("id"));
+    }
+
+    @Test
+    public void theActivityTabAsksASignedOutUserToSignInFirst() throws Exception {
+        app = Robolectric.buildActivity(TabActivity.class).setup();
+        tab = app.get();
+        find(R.id.tabActivity).performClick();
+        settle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SocialLoginActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(tab.getFragmentManager().findFragmentById(R.id.tabContent) instanceof ActivityFragment);
     }
 
     @Test
