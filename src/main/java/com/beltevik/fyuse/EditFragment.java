@@ -74,6 +74,18 @@ public class EditFragment extends Fragment  {
 
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		AppController.eventBus.register(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		AppController.eventBus.unregister(this);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		activity = getActivity();

@@ -3,11 +3,19 @@ package com.beltevik.fyuse;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.MJPEGUtils.MPEGUploadEncoder;
+import com.beltevik.fyuse.feed.FeedItem;
+import com.beltevik.fyuse.location.NearbyLocationsFragment;
+import com.beltevik.fyuse.location.OnLocationSelectedListener;
 
 import com.beltevik.fyuse.Viewer.FyuseImageView;
 import com.beltevik.fyuse.filtering.FilterActionListener;
@@ -21,14 +29,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Future;
 
+import fi.foyt.foursquare.api.entities.CompactVenue;
+
 /**
  * The viewer of a fyuse on this device (extras fyuse_id, the directory name, and fyuse_dir, the
  * folder holding it; creator names who opened it). FullscreenPreviewFragment shows it in the
  * layout of the actionType: VIEW to look, EDIT with the filter editor, SHARE when opened to share
  * (show_sharescreen). The editor's chosen look and adjustments are saved into the fyuse's magic
  * file, and the thumbnail is rewritten with the look applied (saveFilteredJpegFromBitmap).
+ * Share (fullscreen_share) uploads the fyuse (UploadFyuseTask, its files made by
+ * MPEGUploadEncoder); once the server has given it an id, EditFragment sets its description,
+ * visibility and location there, then ShareFragment offers it to the share services.
  */
-public class FullScreenActivity extends FragmentActivity {
+public class FullScreenActivity extends FragmentActivity implements OnLocationSelectedListener {
     private static final String TAG = "FullScreenActivity";
 
     public enum ActionType {
@@ -48,6 +61,7 @@ public class FullScreenActivity extends FragmentActivity {
     private FilterPreviewGenerator filterPreviewGenerator = null;
     private Bitmap thumbnail = null;
     private boolean initialized = false;
+    private UploadFyuseTask uploadTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +111,16 @@ public class FullScreenActivity extends FragmentActivity {
                 finish();
             }
         });
+
+        View share = view.findViewById(R.id.fullscreen_share);
+        if (share != null) {
+            share.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startUpload();
+                }
+            });
+        }
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         fyuseImageView = new FyuseImageView(this, metrics.widthPixels, metrics.heightPixels, false, true);
@@ -188,6 +212,96 @@ public class FullScreenActivity extends FragmentActivity {
         } catch (Exception e) {
             DLog.e(TAG, "writing the thumbnail failed: " + e);
         }
+    }
+
+    /**
+     * The share button was pressed: the upload files are made while the task opens its session,
+     * and the task goes on to the end without waiting for another press.
+     */
+    private void startUpload() {
+        if (uploadTask != null) {
+            return;
+        }
+        uploadTask = new UploadFyuseTask(new UploadItemSettings(), fyuseId, MPEGUploadEncoder.countSlices(fyuseId), 0,
+                "", IOHelper.BAD_ENCODER_FLAG, null);
+        uploadTask.buttonPressed = true;
+        uploadTask.setPutFyuseListener(uploadListener);
+        final UploadFyuseTask task = uploadTask;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new MPEGUploadEncoder(fyuseId, task).run();
+                task.totalBytesToBeUploaded = IOHelper.calculateTotalBytesToBeUploaded(fyuseId,
+                        MPEGUploadEncoder.countSlices(fyuseId));
+            }
+        }).start();
+        uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private final PutFyuseListener uploadListener = new PutFyuseListener() {
+        @Override
+        public void finishedUploadWithResult(boolean success) {
+            if (!success) {
+                Toast.makeText(FullScreenActivity.this, R.string.m_UPLOAD_FAILED, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        public void onResponse(String response) {
+        }
+
+        @Override
+        public void onProgress(long progress, long total) {
+        }
+
+        @Override
+        public void onFyuseIdAssigned(String id, String path) {
+            Me me = AppController.getMe();
+            AppController.getInstance().addFeedItem(new FeedItem(id, me != null ? me.getName() : "",
+                    path + "thumb.jpg", "", me != null ? me.getThumbUrl() : "", ""));
+            FyuseDescriptor descriptor = new FyuseDescriptor(fyuse, id, fyuseDirectory);
+            descriptor.thumb = new FyuseDescriptor.Thumb();
+            descriptor.thumb.bitmap = thumbnail;
+            Bundle args = new Bundle();
+            args.putSerializable("FyuseDescriptor", descriptor);
+            args.putString("id", id);
+            EditFragment edit = new UploadedEditFragment();
+            edit.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.custom, edit, "edit")
+                    .addToBackStack("edit").commitAllowingStateLoss();
+        }
+    };
+
+    /**
+     * The edit screen of the fyuse just uploaded: once saved, the share screen follows.
+     */
+    public static class UploadedEditFragment extends EditFragment {
+        @Override
+        protected void afterUpdating(FyuseDescriptor desc) {
+            FeedItem item = AppController.getFeedItemById(desc.fyuseId);
+            item.setStatus(desc.status);
+            Bundle args = new Bundle();
+            args.putString("id", desc.fyuseId);
+            ShareFragment share = new ShareFragment();
+            share.setArguments(args);
+            ComponentUtils.transactionToFragment(share, getActivity(), "share");
+        }
+    }
+
+    /**
+     * A venue picked in NearbyLocationsFragment goes to the edit screen.
+     */
+    @Override
+    public void onLocationSelected(CompactVenue venue) {
+        EditFragment edit = (EditFragment) getSupportFragmentManager().findFragmentByTag("edit");
+        if (edit != null) {
+            edit.onLocationSelected(venue);
+        }
+    }
+
+    @Override
+    public void backFromLocations(NearbyLocationsFragment locationsFragment) {
+        getFragmentManager().popBackStack();
     }
 
     @Override

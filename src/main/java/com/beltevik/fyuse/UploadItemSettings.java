@@ -22,6 +22,10 @@ public class UploadItemSettings {
         return isPublic;
     }
 
+    public void setPublic(boolean isPublic) {
+        this.isPublic = isPublic;
+    }
+
     public ShareService getShareService() {
         return shareService;
     }

@@ -6,6 +6,8 @@ import android.media.MediaFormat;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -28,10 +30,19 @@ public class ShadowStandInMediaExtractor {
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        byte[] stream = Files.readAllBytes(Paths.get(path));
+        open(Files.readAllBytes(Paths.get(path)), path);
+    }
+
+    /** The file open at fd, read from its start (left open: its owner closes it). */
+    @Implementation
+    protected void setDataSource(FileDescriptor fd) throws IOException {
+        open(new FileInputStream(fd).readAllBytes(), fd.toString());
+    }
+
+    private void open(byte[] stream, String name) throws IOException {
         int[] size = H264.pictureSize(stream);
         if (size == null) {
-            throw new IOException("no H.264 picture in " + path);
+            throw new IOException("no H.264 picture in " + name);
         }
         samples = H264.accessUnits(stream);
         format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, size[0], size[1]);

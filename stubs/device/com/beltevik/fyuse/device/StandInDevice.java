@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
@@ -37,7 +40,7 @@ import java.util.Set;
  * SWEEP_RATE rad/s (setSweepRate: another rate, 0 held still). Every SENSOR_INTERVAL_MS the
  * sensors report that turn, and every FRAME_INTERVAL_MS a previewing camera (ShadowStandInCamera)
  * shows the scene, grey blocks of random shades, moved with the turn (render). Time is the main
- * looper's: the events come as it is idled.
+ * looper's: the events come as it is idled. Its GPS is on, with a fix at LATITUDE, LONGITUDE.
  */
 public class StandInDevice {
 
@@ -48,6 +51,8 @@ public class StandInDevice {
     private static final int BLOCK = 32;
 
     public static final float SWEEP_RATE = 0.4f;
+    public static final double LATITUDE = 48.8566;
+    public static final double LONGITUDE = 2.3522;
 
     private static float sweepRate;
     private static double sweepStartAngle;
@@ -90,6 +95,17 @@ public class StandInDevice {
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(sensorTick, SENSOR_INTERVAL_MS);
         handler.postDelayed(frameTick, FRAME_INTERVAL_MS);
+
+        // its place: GPS on, its last fix at LATITUDE, LONGITUDE
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LATITUDE);
+        here.setLongitude(LONGITUDE);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     private static CamcorderProfile profile(int quality, int width, int height) {

@@ -39,6 +39,7 @@ public class Data {
         privileged.clear();
         galleries.clear();
         galleryCovers.clear();
+        venues.clear();
     }
 
     /** The analytics events received, each with the device_id that sent it. */
@@ -239,4 +240,12 @@ public class Data {
 
     /** The galleries' cover pictures (JPEG) by uid. */
     public final Map<String, byte[]> galleryCovers = new HashMap<>();
+
+    /** The places the venue search knows: name, lat, lng. */
+    public final List<JSONObject> venues = new ArrayList<>();
+
+    /** A place the venue search finds near its coordinates. */
+    public synchronized void addVenue(String name, double lat, double lng) throws Exception {
+        venues.add(new JSONObject().put("name", name).put("lat", lat).put("lng", lng));
+    }
 }

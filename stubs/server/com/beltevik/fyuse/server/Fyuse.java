@@ -97,9 +97,15 @@ public class Fyuse {
                 .put("u", 0).put("v", 0).put("w", 0).put("pr", isPrivate ? 0 : 1).put("s", 0)
                 .put("l", featured ? "1" : "0")
                 .put("fy", magic);
+        entry.put("p", address).put("q", latitude).put("r", longitude);
         if (lowResolutionSlice != null) {
             entry.put(",", new JSONArray().put(lowResolutionSlice.length));
         }
         return entry;
     }
+
+    /** Where it was taken: the place's name and coordinates, or null. */
+    public String address;
+    public Double latitude;
+    public Double longitude;
 }

@@ -16,5 +16,6 @@ class Routes {
         CommentRoutes.register(server);
         UploadRoutes.register(server);
         ProfileRoutes.register(server);
+        EditRoutes.register(server);
     }
 }

@@ -103,6 +103,8 @@ class UploadRoutes {
                 String description = request.param("description");
                 Fyuse fyuse = server.data.addFyuse(upload.username, description == null ? "" : description);
                 fyuse.isPrivate = "0".equals(request.param("privacy"));
+                String address = request.param("address");
+                fyuse.address = address == null || address.isEmpty() ? null : address;
                 JSONArray slices = new JSONArray();
                 for (int i = 0; i < upload.slices.size(); i++) {
                     slices.put(new JSONArray().put(i).put(i * 20).put(i * 20 + 19));

@@ -1,6 +1,8 @@
 package com.beltevik.fyuse.MJPEGUtils;
 
+import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.DLog;
+import com.beltevik.fyuse.FyuseClass;
 import com.beltevik.fyuse.GlobalConstants;
 import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.UploadFyuseTask;
@@ -12,9 +14,10 @@ import java.io.IOException;
 
 /**
  * Writes a processed fyuse's upload files into upload/<fyuseId>: the magic, the tweening data and
- * the thumbnail first (then the task may send the magic), then the H.264 slices one after the
- * other, telling the task of each slice as it grows and once it is written fully. UploadFyuseTask
- * reads the slice files under the lock on this class.
+ * the thumbnail first (then the task may send the magic), then the H.264 slices (cut from the raw
+ * capture by MPEGSlicer when the fyuse has none yet) one after the other, telling the task of
+ * each slice as it grows and once it is written fully. UploadFyuseTask reads the slice files
+ * under the lock on this class.
  */
 public class MPEGUploadEncoder implements Runnable {
 
@@ -56,6 +59,14 @@ public class MPEGUploadEncoder implements Runnable {
             task.hasMagic = true;
 
             int slices = countSlices(fyuseId);
+            if (slices == 0) {
+                // the raw capture is cut into the upload slices (MPEGSlicer) first
+                FyuseClass fyuse = new FyuseClass();
+                fyuse.readFromFilePath(src.getPath());
+                MPEGSlicer slicer = new MPEGSlicer(AppController.getInstance());
+                slicer.sliceVideoFile(src.getPath(), slicer.sliceFyuse(fyuse, null));
+                slices = countSlices(fyuseId);
+            }
             task.setNumberOfSlices(slices);
             task.setMainSlice(0);
             for (int slice = 0; slice < slices; slice++) {

@@ -1,0 +1,170 @@
+package com.beltevik.fyuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.Camera.CameraProcessor;
+import com.beltevik.fyuse.Camera.MotionData;
+import com.beltevik.fyuse.device.StandInDevice;
+import com.beltevik.fyuse.feed.ListView;
+import com.beltevik.fyuse.location.NearbyLocationsFragment;
+import com.beltevik.fyuse.server.Fyuse;
+import com.beltevik.fyuse.server.StubServer;
+
+import fi.foyt.foursquare.api.entities.CompactVenue;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import beltevik.vislib.VisualizationMeshStorage;
+
+/** Sharing a processed fyuse from its full-screen viewer: upload, edit (description, place, visibility), share. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private static final int W = 320, H = 240;
+    private StubServer server;
+    private TabActivity tabs;
+    private volatile String result;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInDevice.install();
+        server = StubServer.start();
+        server.data.accounts.put("ann@mail.example", new JSONObject().put("email", "ann@mail.example")
+                .put("username", "ann").put("display", "Ann").put("thumb", ""));
+        server.data.sessions.put("token-ann", "ann@mail.example");
+        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE).edit()
+                .putString("token", "token-ann").putString("username", "ann").putString("name", "Ann").commit();
+        tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        DownloadProcessAgent.getInstance();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A sweep recorded as the camera screen does it, then processed as the gallery does it. */
+    private FullScreenActivity processedFyuseInTheViewer(String id) throws Exception {
+        File dir = new File(IOHelper.getFyuseDirectory(), id);
+        dir.mkdirs();
+        byte[] scene = new byte[W * 4 * H];
+        Random random = new Random(1);
+        for (int by = 0; by < H; by += 16) for (int bx = 0; bx < W * 4; bx += 16) {
+            byte v = (byte) (30 + random.nextInt(200));
+            for (int y = by; y < by + 16; y++) for (int x = bx; x < bx + 16; x++) scene[y * W * 4 + x] = v;
+        }
+        CameraProcessor processor = new CameraProcessor(W, H, false, 90, 60f, new MotionData(), dir.getPath());
+        VideoEnc encoder = new VideoEnc();
+        encoder.createEncoder(new File(dir, GlobalConstants.g_FYUSE_RAW).getPath(), W, H, 1000000, 30);
+        processor.startRecording();
+        for (int i = 0; i < 12; i++) {
+            byte[] nv21 = new byte[W * H * 3 / 2];
+            for (int y = 0; y < H; y++) System.arraycopy(scene, y * W * 4 + i * 12, nv21, y * W, W);
+            for (int j = W * H; j < nv21.length; j++) nv21[j] = (byte) 128;
+            if (processor.onPreviewFrame(nv21, 90, false, i * 200L)) encoder.encodeFrame(nv21, W, H, W, false);
+        }
+        processor.stopRecording();
+        encoder.destroyEncoder();
+        FyuseClass fyuse = new FyuseClass();
+        fyuse.readFromFilePath(dir.getPath());
+        new FyuseProcessor(tabs, false).processEntry(fyuse, IOHelper.getFyuseDirectory(), id, GlobalConstants.g_FYUSE_RAW,
+                GlobalConstants.g_FYUSE_MJPEG, GlobalConstants.g_FYUSE_MJPEG_INDEX, new ProcessingCallback() {
+                    public void onProcessingFinished(String status) { result = status; }
+                    public void onProcessingFinished(String status, int slice) { result = status; }
+                    public void onProcessingFinished(String status, String fyuseId) { result = status; }
+                    public void onProgress(int current, int total) { }
+                    public void onProgress(int current, int total, String fyuseId) { }
+                    public void onProgress(int current, int total, String fyuseId, Bitmap image, VisualizationMeshStorage mesh, int frame) { }
+                });
+        idleUntil(() -> result != null);
+        assertEquals("Success", result);
+        // opened as the gallery opens it
+        Intent intent = new Intent(tabs, FullScreenActivity.class).putExtra("fyuse_id", id)
+                .putExtra("fyuse_dir", IOHelper.getFyuseDirectory()).putExtra("creator", "Gallery");
+        return Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aSharedFyuseIsUploadedThenEditedWithANearbyPlaceAndIsInTheFeed() throws Exception {
+        server.data.addVenue("Square Cafe", StandInDevice.LATITUDE + 0.004, StandInDevice.LONGITUDE);
+        server.data.addVenue("Corner Park", StandInDevice.LATITUDE + 0.001, StandInDevice.LONGITUDE);
+        server.data.addVenue("Other Town", StandInDevice.LATITUDE + 1, StandInDevice.LONGITUDE);
+        final FullScreenActivity viewer = processedFyuseInTheViewer("20261217_150000");
+
+        viewer.findViewById(R.id.fullscreen_share).performClick();
+        assertEquals(1, AppController.getUploadItems().size());
+        idleUntil(() -> viewer.getSupportFragmentManager().findFragmentByTag("edit") != null
+                && AppController.getUploadItems().isEmpty());
+        final Fyuse uploaded = server.data.fyuses.get(0);
+        assertEquals("ann", uploaded.username);
+        assertTrue(uploaded.slices.size() > 0 && uploaded.slices.get(0).length > 0);
+        assertTrue(new File(IOHelper.getFyuseDirectory(), "20261217_150000/uploaded.txt").exists());
+
+        // the description, a place near the phone, and private
+        View edit = viewer.getSupportFragmentManager().findFragmentByTag("edit").getView();
+        ((EditText) edit.findViewById(R.id.description)).setText("at the park");
+        edit.findViewById(R.id.changeLocation).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectLocation).performClick();
+        idleUntil(() -> viewer.getFragmentManager().findFragmentByTag("locations") != null);
+        NearbyLocationsFragment nearby = (NearbyLocationsFragment) viewer.getFragmentManager().findFragmentByTag("locations");
+        final ListView venues = (ListView) nearby.getView().findViewById(R.id.locationsList);
+        idleUntil(() -> venues.getAdapter().getCount() == 2);
+        assertEquals("Corner Park", ((CompactVenue) venues.getItemAtPosition(0)).getName());
+        venues.performItemClick(null, 0, 0);
+        assertEquals("Corner Park", ((TextView) edit.findViewById(R.id.location)).getText().toString());
+        ((Switch) edit.findViewById(R.id.pubSwitch)).setChecked(false);
+        edit.findViewById(R.id.saveBtn).performClick();
+        idleUntil(() -> "at the park".equals(uploaded.description));
+        assertTrue(uploaded.isPrivate);
+        assertEquals("Corner Park", uploaded.address);
+        assertEquals(StandInDevice.LATITUDE + 0.001, uploaded.latitude, 1e-9);
+
+        // the share screen follows: no service is switched on
+        idleUntil(() -> viewer.getFragmentManager().findFragmentByTag("share") != null);
+        viewer.getFragmentManager().findFragmentByTag("share").getView().findViewById(R.id.shareBtn).performClick();
+        assertEquals(viewer.getString(R.string.m_SHARE_NO_SERVICE), ShadowToast.getTextOfLatestToast());
+
+        // the owner's feed lists it, with its description
+        final FeedFragment feed = (FeedFragment) Robolectric.buildActivity(TabActivity.class).setup().get()
+                .getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> feed.listAdapter != null && feed.listAdapter.getCount() == 1);
+        assertEquals(uploaded.id, feed.listAdapter.getItem(0).fyuseId);
+        assertEquals("at the park", feed.listAdapter.getItem(0).status);
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsReported() throws Exception {
+        final FullScreenActivity viewer = processedFyuseInTheViewer("20261217_160000");
+        server.data.sessions.clear();
+        viewer.findViewById(R.id.fullscreen_share).performClick();
+        idleUntil(() -> AppController.getUploadItems().isEmpty());
+        assertEquals(viewer.getString(R.string.m_UPLOAD_FAILED), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.data.fyuses.isEmpty());
+    }
+}
