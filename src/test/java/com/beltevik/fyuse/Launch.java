@@ -39,7 +39,8 @@ import java.util.List;
  * stand-in. After each step it prints the screen; it reads commands from standard input:
  * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit, and
  * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
- * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in).
+ * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in),
+ * venue &lt;lat&gt;,&lt;lng&gt; &lt;name&gt; (a place the server stand-in's venue search finds).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,10 @@ public class Launch {
                         View field = find(words[1]);
                         ((EditText) field).setText(words.length > 2 ? words[2] : "");
                         settle(100);
+                        break;
+                    case "venue":
+                        String[] at = words[1].split(",");
+                        server.data.addVenue(words[2], Double.parseDouble(at[0]), Double.parseDouble(at[1]));
                         break;
                     default:
                         System.out.println("unknown command: " + words[0]);
