@@ -359,7 +359,55 @@ public class TabActivity extends FragmentActivity {
             Fragment page = getFragmentManager().findFragmentById(R.id.tabContent);
             if (page != null)
                 page.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == GlobalConstants.g_CAMERA_ACTIVITY_RETURN_CODE && resultCode == RESULT_OK && data != null) {
+            processCapture(data.getStringExtra(CameraActivity.EXTRA_FYUSE_ID));
         }
+    }
+
+    /**
+     * A capture just recorded is processed (with the progress dialog), then opened in the viewer,
+     * as the gallery opens a processed fyuse: there it is edited and shared.
+     */
+    private void processCapture(final String fyuseId) {
+        FyuseClass fyuse = new FyuseClass();
+        fyuse.readFromFilePath(IOHelper.getFyuseDirectory() + java.io.File.separator + fyuseId);
+        new FyuseProcessor(this, true).processEntry(fyuse, IOHelper.getFyuseDirectory(), fyuseId,
+                GlobalConstants.g_FYUSE_RAW, GlobalConstants.g_FYUSE_MJPEG, GlobalConstants.g_FYUSE_MJPEG_INDEX,
+                new ProcessingCallback() {
+                    @Override
+                    public void onProcessingFinished(String result) {
+                        if ("Success".equals(result)) {
+                            Intent intent = new Intent(TabActivity.this, FullScreenActivity.class);
+                            intent.putExtra("fyuse_id", fyuseId);
+                            intent.putExtra("fyuse_dir", IOHelper.getFyuseDirectory());
+                            intent.putExtra("creator", "Gallery");
+                            startActivity(intent);
+                        }
+                    }
+
+                    @Override
+                    public void onProcessingFinished(String result, int sliceIndex) {
+                        onProcessingFinished(result);
+                    }
+
+                    @Override
+                    public void onProcessingFinished(String result, String id) {
+                        onProcessingFinished(result);
+                    }
+
+                    @Override
+                    public void onProgress(int current, int total) {
+                    }
+
+                    @Override
+                    public void onProgress(int current, int total, String id) {
+                    }
+
+                    @Override
+                    public void onProgress(int current, int total, String id, android.graphics.Bitmap frame,
+                                           beltevik.vislib.VisualizationMeshStorage mesh, int frameIndex) {
+                    }
+                });
     }
 
     /**

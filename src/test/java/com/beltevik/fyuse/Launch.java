@@ -50,6 +50,8 @@ import java.util.List;
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intent each activity of the stack was started with. */
+    private final List<Intent> intents = new ArrayList<>();
     private long elapsed = 0;
     private StubServer server;
 
@@ -139,6 +141,7 @@ public class Launch {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("START " + cls.getSimpleName() + " at " + elapsed + " ms");
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        intents.add(intent);
     }
 
     /** Lets time pass, runs what the main looper has, and follows the activities that start or finish. */
@@ -162,13 +165,21 @@ public class Launch {
             start(next);
             if (previous.get().isFinishing()) {
                 previous.pause().stop().destroy();
+                intents.remove(stack.indexOf(previous));
                 stack.remove(previous);
             }
         }
         while (stack.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            Intent started = intents.remove(intents.size() - 1);
             System.out.println("FINISH " + done.get().getClass().getSimpleName());
             done.pause().stop().destroy();
+            try {
+                // its result goes back to the activity that started it for one
+                shadowOf(top()).receiveResult(started, shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+            }
             stack.get(stack.size() - 1).restart().resume();
         }
     }

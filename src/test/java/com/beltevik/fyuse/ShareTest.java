@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +14,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.Camera.CameraProcessor;
 import com.beltevik.fyuse.Camera.MotionData;
 import com.beltevik.fyuse.device.StandInDevice;
@@ -37,8 +38,6 @@ import java.io.File;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import beltevik.vislib.VisualizationMeshStorage;
-
 /** Sharing a processed fyuse from its full-screen viewer: upload, edit (description, place, visibility), share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -46,7 +45,6 @@ public class ShareTest {
     private static final int W = 320, H = 240;
     private StubServer server;
     private TabActivity tabs;
-    private volatile String result;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +67,7 @@ public class ShareTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** A sweep recorded as the camera screen does it, then processed as the gallery does it. */
+    /** A sweep recorded as the camera screen records it, handed back to the tabs, which process and show it. */
     private FullScreenActivity processedFyuseInTheViewer(String id) throws Exception {
         File dir = new File(IOHelper.getFyuseDirectory(), id);
         dir.mkdirs();
@@ -91,22 +89,13 @@ public class ShareTest {
         }
         processor.stopRecording();
         encoder.destroyEncoder();
-        FyuseClass fyuse = new FyuseClass();
-        fyuse.readFromFilePath(dir.getPath());
-        new FyuseProcessor(tabs, false).processEntry(fyuse, IOHelper.getFyuseDirectory(), id, GlobalConstants.g_FYUSE_RAW,
-                GlobalConstants.g_FYUSE_MJPEG, GlobalConstants.g_FYUSE_MJPEG_INDEX, new ProcessingCallback() {
-                    public void onProcessingFinished(String status) { result = status; }
-                    public void onProcessingFinished(String status, int slice) { result = status; }
-                    public void onProcessingFinished(String status, String fyuseId) { result = status; }
-                    public void onProgress(int current, int total) { }
-                    public void onProgress(int current, int total, String fyuseId) { }
-                    public void onProgress(int current, int total, String fyuseId, Bitmap image, VisualizationMeshStorage mesh, int frame) { }
-                });
-        idleUntil(() -> result != null);
-        assertEquals("Success", result);
-        // opened as the gallery opens it
-        Intent intent = new Intent(tabs, FullScreenActivity.class).putExtra("fyuse_id", id)
-                .putExtra("fyuse_dir", IOHelper.getFyuseDirectory()).putExtra("creator", "Gallery");
+        // the camera screen answers the Capture tab with the recording: it is processed, then shown
+        tabs.findViewById(R.id.tabCapture).performClick();
+        Intent camera = shadowOf(tabs).getNextStartedActivity();
+        shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FYUSE_ID, id));
+        idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(FullScreenActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
     }
 
