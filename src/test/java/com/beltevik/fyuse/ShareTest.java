@@ -115,7 +115,7 @@ public class ShareTest {
         assertTrue(uploaded.slices.size() > 0 && uploaded.slices.get(0).length > 0);
         assertTrue(new File(IOHelper.getFyuseDirectory(), "20261217_150000/uploaded.txt").exists());
 
-        // the description, a place near the phone, and private
+        // the description, a place near the phone (nearest first, then found by name), and private
         View edit = viewer.getSupportFragmentManager().findFragmentByTag("edit").getView();
         ((EditText) edit.findViewById(R.id.description)).setText("at the park");
         edit.findViewById(R.id.changeLocation).performClick();
@@ -125,14 +125,17 @@ public class ShareTest {
         final ListView venues = (ListView) nearby.getView().findViewById(R.id.locationsList);
         idleUntil(() -> venues.getAdapter().getCount() == 2);
         assertEquals("Corner Park", ((CompactVenue) venues.getItemAtPosition(0)).getName());
+        ((EditText) nearby.getView().findViewById(R.id.searchInput)).setText("cafe");
+        idleUntil(() -> venues.getAdapter().getCount() == 1);
+        assertEquals("Square Cafe", ((CompactVenue) venues.getItemAtPosition(0)).getName());
         venues.performItemClick(null, 0, 0);
-        assertEquals("Corner Park", ((TextView) edit.findViewById(R.id.location)).getText().toString());
+        assertEquals("Square Cafe", ((TextView) edit.findViewById(R.id.location)).getText().toString());
         ((Switch) edit.findViewById(R.id.pubSwitch)).setChecked(false);
         edit.findViewById(R.id.saveBtn).performClick();
         idleUntil(() -> "at the park".equals(uploaded.description));
         assertTrue(uploaded.isPrivate);
-        assertEquals("Corner Park", uploaded.address);
-        assertEquals(StandInDevice.LATITUDE + 0.001, uploaded.latitude, 1e-9);
+        assertEquals("Square Cafe", uploaded.address);
+        assertEquals(StandInDevice.LATITUDE + 0.004, uploaded.latitude, 1e-9);
 
         // the share screen follows: no service is switched on
         idleUntil(() -> viewer.getFragmentManager().findFragmentByTag("share") != null);
