@@ -40,7 +40,8 @@ import java.util.List;
  * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit, and
  * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
  * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in),
- * as &lt;username&gt; follow &lt;username&gt; (that person follows a user, from their own phone).
+ * as &lt;username&gt; follow &lt;username&gt; (that person follows a user, from their own phone),
+ * venue &lt;lat&gt;,&lt;lng&gt; &lt;name&gt; (a place the server stand-in's venue search finds).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,8 @@ import java.util.List;
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intent each activity of the stack was started with. */
+    private final List<Intent> intents = new ArrayList<>();
     private long elapsed = 0;
     private StubServer server;
 
@@ -110,6 +113,10 @@ public class Launch {
                         ((EditText) field).setText(words.length > 2 ? words[2] : "");
                         settle(100);
                         break;
+                    case "venue":
+                        String[] at = words[1].split(",");
+                        server.data.addVenue(words[2], Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                        break;
                     default:
                         System.out.println("unknown command: " + words[0]);
                 }
@@ -157,6 +164,7 @@ public class Launch {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("START " + cls.getSimpleName() + " at " + elapsed + " ms");
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        intents.add(intent);
     }
 
     /** Lets time pass, runs what the main looper has, and follows the activities that start or finish. */
@@ -180,13 +188,21 @@ public class Launch {
             start(next);
             if (previous.get().isFinishing()) {
                 previous.pause().stop().destroy();
+                intents.remove(stack.indexOf(previous));
                 stack.remove(previous);
             }
         }
         while (stack.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            Intent started = intents.remove(intents.size() - 1);
             System.out.println("FINISH " + done.get().getClass().getSimpleName());
             done.pause().stop().destroy();
+            try {
+                // its result goes back to the activity that started it for one
+                shadowOf(top()).receiveResult(started, shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+            }
             stack.get(stack.size() - 1).restart().resume();
         }
     }
