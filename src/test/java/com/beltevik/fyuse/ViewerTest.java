@@ -1,24 +1,37 @@
 package com.beltevik.fyuse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.feed.FeedFullScreenActivity;
+import com.beltevik.fyuse.feed.FeedImageView;
 import com.beltevik.fyuse.helpers.MyClickableSpan;
+import com.beltevik.fyuse.server.Fyuse;
 import com.beltevik.fyuse.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The full-screen viewer of a feed entry, opened from the tab activity the way a feed cell opens it.
@@ -37,7 +50,8 @@ public class ViewerTest {
         tab.startActivityForResult(intent, 23978);
 
         ShadowActivity.IntentForResult started = shadowOf(tab).getNextStartedActivityForResult();
-        FeedFullScreenActivity full = Robolectric.buildActivity(FeedFullScreenActivity.class, started.intent).setup().get();
+        ActivityController<FeedFullScreenActivity> fullScreen = Robolectric.buildActivity(FeedFullScreenActivity.class, started.intent).setup();
+        FeedFullScreenActivity full = fullScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView caption = full.findViewById(R.id.fullscreen_caption);
         assertEquals("at the #beach", caption.getText().toString());
@@ -54,5 +68,61 @@ public class ViewerTest {
         Bundle args = tab.getFragmentManager().findFragmentByTag("beach").getArguments();
         assertEquals("hashtag", args.getString("type"));
         assertEquals("beach", args.getString("hashtag"));
+        fullScreen.pause().stop().destroy();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The view of a class inside a view, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The Feed tab's row plays its fyuse once the agent decoded its low-resolution slice (the
+     * thumbnail frame first); a tap opens it full screen, which fetches the high-resolution slices.
+     */
+    @Test
+    public void aFeedRowPlaysItsFyuseAndATapOpensItFullScreenWithTheHighResolutionSlices() throws Exception {
+        StubServer server = StubServer.start();
+        StandInDevice.install();
+        System.loadLibrary("vislib_jni");
+        final Fyuse hello = server.data.addFyuse("bob", "hello");
+        server.data.accounts.put("ann@mail.example", new JSONObject().put("email", "ann@mail.example")
+                .put("username", "ann").put("display", "ANN").put("thumb", ""));
+        server.data.sessions.put("token-ann", "ann@mail.example");
+        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
+                .edit().putString("token", "token-ann").putString("username", "ann").commit();
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> feed.theListView != null && feed.theListView.findViewById(R.id.feedImageView) != null);
+        final FeedImageView cell = feed.theListView.findViewById(R.id.feedImageView);
+        assertFalse(cell.hasOnClickListeners());
+
+        idleUntil(() -> find(cell, TweeningView.class) != null && find(cell, TweeningView.class).getVisibility() == View.VISIBLE);
+        TweeningRenderer player = find(cell, TweeningView.class).renderer_;
+        assertEquals(30, player.pendingIndex0_);
+        assertEquals(320, player.pendingImage0_.getWidth());
+        assertEquals(Arrays.asList("320x240base.mp4"), hello.requests);
+
+        cell.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(tab).getNextStartedActivityForResult();
+        assertEquals(FeedFullScreenActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(hello.id, ((FyuseDescriptor) started.intent.getSerializableExtra("SEGUE_FULL_FEED_SCREEN")).fyuseId);
+        idleUntil(() -> hello.requests.size() == 4);
+        assertEquals(Arrays.asList("320x240base.mp4", "fyuse_h264_0.mp4", "fyuse_h264_1.mp4", "fyuse_h264_2.mp4"), hello.requests);
     }
 }

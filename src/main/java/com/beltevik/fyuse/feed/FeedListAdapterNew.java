@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.beltevik.fyuse.FeedDecider;
 import com.beltevik.fyuse.FeedFragment;
 import com.beltevik.fyuse.FyuseDescriptor;
 import com.beltevik.fyuse.GalleryItem;
@@ -48,12 +49,25 @@ public class FeedListAdapterNew extends BaseAdapter {
     }
 
     /**
-     * The visible window of the list, as the list reports it while scrolling.
+     * The visible window of the list, as the list reports it while scrolling: each cell on screen
+     * hears it (a cell scrolled off pauses, a visible one asks for its fyuse first), then the
+     * visible fyuses go to the agent ahead of the rest.
      */
     public void scrolling(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         this.firstVisibleItem = firstVisibleItem;
         this.visibleItemCount = visibleItemCount;
         this.totalItemCount = totalItemCount;
+        if (parentFragment == null || parentFragment.theListView == null) {
+            return;
+        }
+        for (int i = 0; i < parentFragment.theListView.getChildCount(); i++) {
+            View cell = parentFragment.theListView.getChildAt(i).findViewById(R.id.feedImageView);
+            if (cell instanceof FeedImageView) {
+                ((FeedImageView) cell).touchingTheListView(firstVisibleItem, visibleItemCount, totalItemCount);
+            }
+        }
+        FeedDecider.getInstance().sendExceptionList();
+        FeedDecider.getInstance().displayPrioritiesTable(fyuses);
     }
 
     public void touching() {
@@ -101,6 +115,11 @@ public class FeedListAdapterNew extends BaseAdapter {
         profileImage.setOnClickListener(openProfile);
         VolleyImageView thumb = (VolleyImageView) ViewHolder.get(v, R.id.thumb);
         thumb.setImageUrl(fyuse.image);
+        // The fyuse plays over its thumbnail once downloaded; a tap opens it full screen.
+        FeedImageView feedImageView = (FeedImageView) ViewHolder.get(v, R.id.feedImageView);
+        feedImageView.setParentFragment(parentFragment);
+        feedImageView.setPositionInFeed(position);
+        feedImageView.setItem(fyuse, convertView != null);
         TextView description = (TextView) ViewHolder.get(v, R.id.description);
         description.setText(fyuse.status);
         description.setVisibility(fyuse.status == null || fyuse.status.isEmpty() ? View.GONE : View.VISIBLE);
