@@ -300,7 +300,7 @@ public class Launch {
         }
         String id = idName(view);
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
-        boolean shown = id != null || (text != null && !text.isEmpty());
+        boolean shown = id != null || (text != null && !text.isEmpty()) || view instanceof android.opengl.GLSurfaceView;
         if (shown) {
             System.out.println(indent + view.getClass().getSimpleName()
                     + (id != null ? " #" + id : "") + (text != null && !text.isEmpty() ? " \"" + text + "\"" : ""));
