@@ -1,0 +1,101 @@
+package com.beltevik.fyuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.device.StandInDevice;
+import com.beltevik.fyuse.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A fyuse playing in its feed cell follows the phone's tilt (the gyroscope, through
+ * MotionManager). Alone in its class: MotionManager keeps the sensor listener of the first phone
+ * it saw for the whole process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerMotionTest {
+
+    private final float[] tilt = {0}; // rad/s about the phone's horizontal axis
+
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets a second of the phone's time pass; the frame shown after each tenth of it. */
+    private static int[] framesOverASecond(TweeningRenderer renderer) throws Exception {
+        int[] frames = new int[10];
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            frames[i / 10] = renderer.pendingIndex0_;
+        }
+        return frames;
+    }
+
+    @Test
+    public void tiltingThePhoneMovesThePlayingFyuseThroughItsLoadedFrames() throws Exception {
+        StubServer server = StubServer.start();
+        StandInDevice.install(); // held still: its gyroscope says 0
+        StandInDevice.setSweepRate(0);
+        final SensorManager sensors = (SensorManager) AppController.getInstance().getSystemService(Context.SENSOR_SERVICE);
+        final Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[]{tilt[0], 0, 0}).build(), gyroscope);
+                new Handler(Looper.getMainLooper()).postDelayed(this, 10);
+            }
+        });
+        System.loadLibrary("vislib_jni");
+        server.data.addFyuse("bob", "hello");
+        server.data.accounts.put("ann@mail.example", new JSONObject().put("email", "ann@mail.example")
+                .put("username", "ann").put("display", "ANN").put("thumb", ""));
+        server.data.sessions.put("token-ann", "ann@mail.example");
+        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
+                .edit().putString("token", "token-ann").putString("username", "ann").commit();
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> feed.theListView != null && feed.theListView.findViewById(R.id.feedImageView) != null);
+        final View cell = feed.theListView.findViewById(R.id.feedImageView);
+        idleUntil(() -> ViewerTest.find(cell, TweeningView.class) != null
+                && ViewerTest.find(cell, TweeningView.class).getVisibility() == View.VISIBLE);
+        TweeningRenderer renderer = ViewerTest.find(cell, TweeningView.class).renderer_;
+
+        // held still, the thumbnail frame stays; the cell holds the low-resolution slice, 20..39
+        assertEquals(30, framesOverASecond(renderer)[9]);
+        tilt[0] = 0.4f;
+        int[] forward = framesOverASecond(renderer);
+        tilt[0] = -0.4f;
+        int[] back = framesOverASecond(renderer);
+        for (int i = 1; i < 10; i++) {
+            assertTrue(forward[i] >= forward[i - 1]);
+            assertTrue(back[i] <= back[i - 1]);
+        }
+        assertEquals(39, forward[9]); // stops at the last loaded frame
+        assertTrue(back[9] < 30 && back[9] >= 20);
+    }
+}
