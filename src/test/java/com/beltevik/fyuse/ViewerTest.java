@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -124,5 +128,46 @@ public class ViewerTest {
         assertEquals(hello.id, ((FyuseDescriptor) started.intent.getSerializableExtra("SEGUE_FULL_FEED_SCREEN")).fyuseId);
         idleUntil(() -> hello.requests.size() == 4);
         assertEquals(Arrays.asList("320x240base.mp4", "fyuse_h264_0.mp4", "fyuse_h264_1.mp4", "fyuse_h264_2.mp4"), hello.requests);
+    }
+
+    /**
+     * Between two frames the renderer draws both: image0 with weight alpha0 and image1 with the
+     * rest (FyuseImageBundle hands it 1 - alpha0), each warped by its own transform; where only
+     * one covers the view, that one shows.
+     */
+    @Test
+    public void betweenTwoFramesTheRendererBlendsBothByTheirWeightsEachUnderItsWarp() {
+        FyuseImageBundle bundle = new FyuseImageBundle();
+        bundle.image0 = new FyuseImage(solid(Color.RED));
+        bundle.image1 = new FyuseImage(solid(Color.BLUE));
+        bundle.idx0 = 3;
+        bundle.idx1 = 4;
+        bundle.alpha0 = 0.75f;
+        bundle.alpha1 = 0.25f;
+        bundle.trans1 = CGHelpers.CGAffineTransformMakeTranslation(8, 0); // half the image to the right
+        TweeningRenderer renderer = new TweeningRenderer();
+        renderer.initialize();
+        GLES20.glViewport(0, 0, 64, 64);
+        renderer.onSurfaceChanged(64, 64);
+        bundle.uploadToPending(renderer, "f");
+        renderer.render();
+
+        int left = pixel(16, 32), right = pixel(48, 32);
+        assertEquals(255, Color.red(left), 2);
+        assertEquals(0, Color.blue(left), 2);
+        assertEquals(191, Color.red(right), 2);
+        assertEquals(64, Color.blue(right), 2);
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static int pixel(int x, int y) {
+        ByteBuffer rgba = ByteBuffer.allocateDirect(4);
+        GLES20.glReadPixels(x, y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+        return Color.rgb(rgba.get(0) & 0xff, rgba.get(1) & 0xff, rgba.get(2) & 0xff);
     }
 }
