@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.beltevik.fyuse.AppController.AppController;
@@ -28,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A fyuse playing in its feed cell follows the phone's tilt (the gyroscope, through
- * MotionManager). Alone in its class: MotionManager keeps the sensor listener of the first phone
+ * MotionManager) and a finger's swipe (GestureManager). Alone in its class: MotionManager keeps the sensor listener of the first phone
  * it saw for the whole process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class ViewerMotionTest {
     }
 
     @Test
-    public void tiltingThePhoneMovesThePlayingFyuseThroughItsLoadedFrames() throws Exception {
+    public void aTiltOrASwipeMovesThePlayingFyuseThroughItsLoadedFrames() throws Exception {
         StubServer server = StubServer.start();
         StandInDevice.install(); // held still: its gyroscope says 0
         StandInDevice.setSweepRate(0);
@@ -97,5 +98,34 @@ public class ViewerMotionTest {
         }
         assertEquals(39, forward[9]); // stops at the last loaded frame
         assertTrue(back[9] < 30 && back[9] >= 20);
+
+        // a finger drawn up the cell moves forward, drawn down moves back (this fyuse was taken
+        // with the phone on its side, so its frames run along the cell's height)
+        tilt[0] = 0;
+        TweeningView player = ViewerTest.find(cell, TweeningView.class);
+        int start = renderer.pendingIndex0_;
+        long down = SystemClock.uptimeMillis();
+        touch(player, down, MotionEvent.ACTION_DOWN, 200);
+        for (int y = 190; y >= 100; y -= 10) {
+            touch(player, down, MotionEvent.ACTION_MOVE, y);
+        }
+        int up = renderer.pendingIndex0_;
+        for (int y = 110; y <= 300; y += 10) {
+            touch(player, down, MotionEvent.ACTION_MOVE, y);
+        }
+        touch(player, down, MotionEvent.ACTION_UP, 300);
+        assertTrue(start + " then " + up, up > start);
+        assertTrue(up + " then " + renderer.pendingIndex0_, renderer.pendingIndex0_ < start);
+    }
+
+    /** A touch at height y in the middle of the view, then a fiftieth of a second. */
+    private static void touch(View view, long downTime, int action, int y) throws Exception {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + 160, at[1] + y, 0));
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 }
