@@ -41,6 +41,7 @@ import java.util.List;
  * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
  * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in),
  * as &lt;username&gt; follow &lt;username&gt; (that person follows a user, from their own phone),
+ * pick &lt;id&gt; &lt;text&gt; (picks a suggestion of an auto-complete field),
  * venue &lt;lat&gt;,&lt;lng&gt; &lt;name&gt; (a place the server stand-in's venue search finds).
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
@@ -111,6 +112,10 @@ public class Launch {
                     case "type":
                         View field = find(words[1]);
                         ((EditText) field).setText(words.length > 2 ? words[2] : "");
+                        settle(100);
+                        break;
+                    case "pick":
+                        pick((android.widget.AutoCompleteTextView) find(words[1]), words.length > 2 ? words[2] : "");
                         settle(100);
                         break;
                     case "venue":
@@ -285,6 +290,20 @@ public class Launch {
             }
         }
         view.performClick();
+    }
+
+    /**
+     * Picks the suggestion with that text in an auto-complete field's list, as a tap on it in its
+     * drop-down would (the host's windows are not shown, so the drop-down itself does not open).
+     */
+    private void pick(android.widget.AutoCompleteTextView field, String text) {
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(field.getAdapter().getItem(i)))) {
+                field.getOnItemClickListener().onItemClick(null, null, i, field.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no suggestion " + text);
     }
 
     /** Scrolls a list or a scrolling view down by what it shows. */
