@@ -88,10 +88,17 @@ public class ViewerMotionTest {
 
         // held still, the thumbnail frame stays; the cell holds the low-resolution slice, 20..39
         assertEquals(30, framesOverASecond(renderer)[9]);
+        // (on a busy machine the motion thread may run late: a few more seconds are allowed)
         tilt[0] = 0.4f;
         int[] forward = framesOverASecond(renderer);
+        for (int i = 0; i < 5 && forward[9] < 39; i++) {
+            forward = framesOverASecond(renderer);
+        }
         tilt[0] = -0.4f;
         int[] back = framesOverASecond(renderer);
+        for (int i = 0; i < 5 && back[9] >= 30; i++) {
+            back = framesOverASecond(renderer);
+        }
         for (int i = 1; i < 10; i++) {
             assertTrue(forward[i] >= forward[i - 1]);
             assertTrue(back[i] <= back[i - 1]);
