@@ -1,5 +1,6 @@
 package com.beltevik.fyuse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -158,5 +160,16 @@ public class ShareTest {
         idleUntil(() -> AppController.getUploadItems().isEmpty());
         assertEquals(viewer.getString(R.string.m_UPLOAD_FAILED), ShadowToast.getTextOfLatestToast());
         assertTrue(server.data.fyuses.isEmpty());
+    }
+
+    @Test
+    public void anUploadCutOffMidSliceResumesFromItsOffset() throws Exception {
+        final FullScreenActivity viewer = processedFyuseInTheViewer("20261217_170000");
+        server.data.cutUploadAt = 1000;
+        viewer.findViewById(R.id.fullscreen_share).performClick();
+        idleUntil(() -> AppController.getUploadItems().isEmpty());
+        assertEquals(-1, server.data.cutUploadAt);
+        File slice = new File(IOHelper.getFyuseDirectory(), "20261217_170000/fyuse_h264_slice0.mp4");
+        assertArrayEquals(Files.readAllBytes(slice.toPath()), server.data.fyuses.get(0).slices.get(0));
     }
 }

@@ -248,4 +248,10 @@ public class Data {
     public synchronized void addVenue(String name, double lat, double lng) throws Exception {
         venues.add(new JSONObject().put("name", name).put("lat", lat).put("lng", lng));
     }
+
+    /**
+     * A one-shot fault for a test: the next slice chunk of an upload that holds this byte of its
+     * slice is stored only up to it, and the connection is dropped without a reply; -1 for none.
+     */
+    public volatile int cutUploadAt = -1;
 }

@@ -63,6 +63,9 @@ public class StubServer {
         public static Reply error(int status, String message) {
             return new Reply(status, "text/plain", message.getBytes(StandardCharsets.UTF_8));
         }
+
+        /** No reply at all: the connection is dropped, as when a network cuts a request off. */
+        public static final Reply DROP = new Reply(0, "", new byte[0]);
     }
 
     public interface Handler {
@@ -171,6 +174,9 @@ public class StubServer {
                 reply = Reply.error(404, "no such path: " + request.method + " " + request.path);
             } else {
                 reply = handler.handle(request);
+            }
+            if (reply == Reply.DROP) {
+                return;
             }
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);

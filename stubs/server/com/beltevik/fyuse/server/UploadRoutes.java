@@ -28,6 +28,7 @@ class UploadRoutes {
     }
 
     static void register(final StubServer server) {
+        server.data.cutUploadAt = -1; // a cut that a test set is forgotten at each reset
         server.route("POST", "/api/1.4/uploads/session", request -> {
             String user = FeedRoutes.viewer(server, request);
             if (user == null) {
@@ -85,7 +86,16 @@ class UploadRoutes {
                 if (offset + length > full) {
                     return StubServer.Reply.error(400, "chunk past the end of the slice");
                 }
+                // the one-shot cut: the chunk holding that byte is kept up to it, then no reply
+                boolean cut = server.data.cutUploadAt >= offset && server.data.cutUploadAt < offset + length;
+                if (cut) {
+                    length = server.data.cutUploadAt - offset;
+                    server.data.cutUploadAt = -1;
+                }
                 System.arraycopy(request.body, 0, file, offset, length);
+                if (cut) {
+                    return StubServer.Reply.DROP;
+                }
                 if ("1".equals(request.param("main"))) {
                     upload.mainSlice = slice;
                 }
@@ -106,6 +116,7 @@ class UploadRoutes {
                 String address = request.param("address");
                 fyuse.address = address == null || address.isEmpty() ? null : address;
                 JSONArray slices = new JSONArray();
+                fyuse.slices.clear(); // the uploaded slices, not addFyuse's sweep, are its files
                 for (int i = 0; i < upload.slices.size(); i++) {
                     slices.put(new JSONArray().put(i).put(i * 20).put(i * 20 + 19));
                     fyuse.slices.add(upload.slices.get(i));
