@@ -18,6 +18,7 @@ import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.Camera.CameraProcessor;
 import com.beltevik.fyuse.Camera.MotionData;
+import com.beltevik.fyuse.device.H264;
 import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.feed.ListView;
 import com.beltevik.fyuse.location.NearbyLocationsFragment;
@@ -116,6 +117,13 @@ public class ShareTest {
         assertEquals("ann", uploaded.username);
         assertTrue(uploaded.slices.size() > 0 && uploaded.slices.get(0).length > 0);
         assertTrue(new File(IOHelper.getFyuseDirectory(), "20261217_150000/uploaded.txt").exists());
+        // its feed entry spans the uploaded frames; its low-resolution file is its slice's frames
+        JSONObject magic = new JSONObject(new String(Files.readAllBytes(
+                new File(IOHelper.getFyuseDirectory(), "20261217_150000/" + GlobalConstants.g_FYUSE_MAGIC).toPath())));
+        assertEquals(magic.getInt("f") - 1, uploaded.entry("Ann", "").getJSONObject("fy").getJSONArray("l").getInt(1));
+        int[] size = H264.pictureSize(uploaded.slices.get(0));
+        assertEquals(H264.decode(uploaded.slices.get(0), size[0], size[1]).size(),
+                H264.decode(uploaded.lowResolutionSlice, size[0] / 2, size[1] / 2).size());
 
         // the description, a place near the phone (nearest first, then found by name), and private
         View edit = viewer.getSupportFragmentManager().findFragmentByTag("edit").getView();
