@@ -281,8 +281,11 @@ public class ProfileTest {
         afterDebounce();
         longPress(galleries, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.galleryEdit).performClick();
+        final Object beforeEdit = galleries.getAdapter().getItem(1);
         saveGalleryForm("Sail boats");
         idleUntil(() -> "Sail boats".equals(server.data.galleries.get(made.getUid()).optString("title")));
+        // the list the edit reloads has come (a reload asked for while one runs is dropped)
+        idleUntil(() -> galleries.getAdapter().getItem(1) != beforeEdit);
 
         afterDebounce();
         longPress(galleries, 1);
