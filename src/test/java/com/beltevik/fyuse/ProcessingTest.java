@@ -44,7 +44,7 @@ public class ProcessingTest {
     }
 
     /** Records a sweep over a scene of random blocks the way the camera screen does: kept frames into the encoder, the rest written by CameraProcessor. */
-    private String record(String id) {
+    static String record(String id) {
         File dir = new File(IOHelper.getFyuseDirectory(), id);
         dir.mkdirs();
         byte[] scene = new byte[W * 4 * H];

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.Camera.CameraActivity;
-import com.beltevik.fyuse.Camera.CameraProcessor;
-import com.beltevik.fyuse.Camera.MotionData;
 import com.beltevik.fyuse.device.H264;
 import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.feed.ListView;
@@ -38,14 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** Sharing a processed fyuse from its full-screen viewer: upload, edit (description, place, visibility), share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    private static final int W = 320, H = 240;
     private StubServer server;
     private TabActivity tabs;
 
@@ -72,26 +68,7 @@ public class ShareTest {
 
     /** A sweep recorded as the camera screen records it, handed back to the tabs, which process and show it. */
     private FullScreenActivity processedFyuseInTheViewer(String id) throws Exception {
-        File dir = new File(IOHelper.getFyuseDirectory(), id);
-        dir.mkdirs();
-        byte[] scene = new byte[W * 4 * H];
-        Random random = new Random(1);
-        for (int by = 0; by < H; by += 16) for (int bx = 0; bx < W * 4; bx += 16) {
-            byte v = (byte) (30 + random.nextInt(200));
-            for (int y = by; y < by + 16; y++) for (int x = bx; x < bx + 16; x++) scene[y * W * 4 + x] = v;
-        }
-        CameraProcessor processor = new CameraProcessor(W, H, false, 90, 60f, new MotionData(), dir.getPath());
-        VideoEnc encoder = new VideoEnc();
-        encoder.createEncoder(new File(dir, GlobalConstants.g_FYUSE_RAW).getPath(), W, H, 1000000, 30);
-        processor.startRecording();
-        for (int i = 0; i < 12; i++) {
-            byte[] nv21 = new byte[W * H * 3 / 2];
-            for (int y = 0; y < H; y++) System.arraycopy(scene, y * W * 4 + i * 12, nv21, y * W, W);
-            for (int j = W * H; j < nv21.length; j++) nv21[j] = (byte) 128;
-            if (processor.onPreviewFrame(nv21, 90, false, i * 200L)) encoder.encodeFrame(nv21, W, H, W, false);
-        }
-        processor.stopRecording();
-        encoder.destroyEncoder();
+        ProcessingTest.record(id);
         // the camera screen answers the Capture tab with the recording: it is processed, then shown
         tabs.findViewById(R.id.tabCapture).performClick();
         Intent camera = shadowOf(tabs).getNextStartedActivity();
