@@ -25,7 +25,6 @@ import java.nio.FloatBuffer;
  * blend is not uploaded again.
  */
 public class TweeningRenderer {
-    private static final String TAG = "TweeningRenderer";
 
     private static final String VERTEX_SHADER = "#version 100\n" +
             "attribute vec2 quad_vertex;" +
@@ -105,19 +104,7 @@ public class TweeningRenderer {
     protected boolean initialized_ = false;
 
     public void initialize() {
-        int vertex_shader = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-        int fragment_shader = compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
-        program_ = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program_, vertex_shader);
-        GLES20.glAttachShader(program_, fragment_shader);
-        GLES20.glLinkProgram(program_);
-        int[] status = {0};
-        GLES20.glGetProgramiv(program_, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            DLog.e(TAG, "link failed: " + GLES20.glGetProgramInfoLog(program_));
-        }
-        GLES20.glDeleteShader(vertex_shader);
-        GLES20.glDeleteShader(fragment_shader);
+        program_ = com.beltevik.fyuse.filtering.TextureRenderer.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         quad_vertex_attribute_ = GLES20.glGetAttribLocation(program_, "quad_vertex");
         transform_uniform_ = GLES20.glGetUniformLocation(program_, "transform");
         texture_scale_uniform_ = GLES20.glGetUniformLocation(program_, "texture_scale");
@@ -144,18 +131,6 @@ public class TweeningRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLErrorHandler.checkOpenGlErrors();
         initialized_ = true;
-    }
-
-    private static int compile(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = {0};
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            DLog.e(TAG, "compile failed: " + GLES20.glGetShaderInfoLog(shader));
-        }
-        return shader;
     }
 
     public void onSurfaceChanged(int width, int height) {

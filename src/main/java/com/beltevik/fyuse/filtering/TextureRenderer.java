@@ -48,24 +48,32 @@ public class TextureRenderer {
     }
 
     protected void initializeWithShaders(String vertex_shader_source, String fragment_shader_source) {
-        int vertex_shader = compileShader(GLES20.GL_VERTEX_SHADER, vertex_shader_source);
-        int fragment_shader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment_shader_source);
-        program_ = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program_, vertex_shader);
-        GLES20.glAttachShader(program_, fragment_shader);
-        GLES20.glLinkProgram(program_);
-        int[] status = {0};
-        GLES20.glGetProgramiv(program_, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            DLog.e(TAG, "link failed: " + GLES20.glGetProgramInfoLog(program_));
-        }
-        GLES20.glDeleteShader(vertex_shader);
-        GLES20.glDeleteShader(fragment_shader);
+        program_ = createProgram(vertex_shader_source, fragment_shader_source);
 
         quad_vertex_attribute_ = GLES20.glGetAttribLocation(program_, "quad_vertex");
         texture_uniform_ = GLES20.glGetUniformLocation(program_, "texture");
         retrieveUniformLocations(program_);
         GLErrorHandler.checkOpenGlErrors();
+    }
+
+    /**
+     * Compiles both shaders and links them into a program (failures are logged).
+     */
+    public static int createProgram(String vertex_shader_source, String fragment_shader_source) {
+        int vertex_shader = compileShader(GLES20.GL_VERTEX_SHADER, vertex_shader_source);
+        int fragment_shader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment_shader_source);
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, vertex_shader);
+        GLES20.glAttachShader(program, fragment_shader);
+        GLES20.glLinkProgram(program);
+        int[] status = {0};
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+        if (status[0] != GLES20.GL_TRUE) {
+            DLog.e(TAG, "link failed: " + GLES20.glGetProgramInfoLog(program));
+        }
+        GLES20.glDeleteShader(vertex_shader);
+        GLES20.glDeleteShader(fragment_shader);
+        return program;
     }
 
     static int compileShader(int type, String source) {
