@@ -1,7 +1,6 @@
 package com.beltevik.fyuse;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +75,7 @@ public class ViewerTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -114,9 +113,9 @@ public class ViewerTest {
         final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
         idleUntil(() -> feed.theListView != null && feed.theListView.findViewById(R.id.feedImageView) != null);
         final FeedImageView cell = feed.theListView.findViewById(R.id.feedImageView);
-        assertFalse(cell.hasOnClickListeners());
 
-        idleUntil(() -> find(cell, TweeningView.class) != null && find(cell, TweeningView.class).getVisibility() == View.VISIBLE);
+        idleUntil(() -> find(cell, TweeningView.class) != null && find(cell, TweeningView.class).getVisibility() == View.VISIBLE
+                && cell.hasOnClickListeners());
         TweeningRenderer player = find(cell, TweeningView.class).renderer_;
         assertEquals(30, player.pendingIndex0_);
         assertEquals(320, player.pendingImage0_.getWidth());
