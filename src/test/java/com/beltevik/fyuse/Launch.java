@@ -190,9 +190,11 @@ public class Launch {
         }
         if (next != null && next.getComponent() != null) {
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
+            previous.pause();
             start(next);
+            previous.stop();
             if (previous.get().isFinishing()) {
-                previous.pause().stop().destroy();
+                previous.destroy();
                 intents.remove(stack.indexOf(previous));
                 stack.remove(previous);
             }

@@ -105,7 +105,7 @@ public class SocialLoginActivityTest {
         assertTrue(reply[0].contains("\"success\":1"));
         assertTrue(server.data.sessions.isEmpty());
         assertFalse(AppController.isLogged());
-        assertNull(AppController.getMe());
+        assertNull(AppController.getMe().getToken());
     }
 
     @Test

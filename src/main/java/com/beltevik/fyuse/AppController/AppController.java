@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -103,15 +104,14 @@ public class AppController extends Application {
     }
 
     /**
-     * The signed-in user, or null when nobody is signed in.
+     * The user who signed in last; after a log-out, without a token, as the own profile page and
+     * settings still read it. Null when nobody has signed in.
      */
     public static Me getMe() {
-        if (!isLogged()) {
-            me = null;
-        } else if (me == null || !getToken().equals(me.getToken())) {
+        if (me == null || !TextUtils.equals(getToken(), me.getToken())) {
             SharedPreferences prefs = mInstance.getPreferences();
-            me = new Me(prefs.getString(KEY_TOKEN, null), prefs.getString(KEY_USERNAME, null),
-                    prefs.getString(KEY_NAME, null), prefs.getString(KEY_THUMB, null));
+            me = prefs.contains(KEY_USERNAME) ? new Me(prefs.getString(KEY_TOKEN, null), prefs.getString(KEY_USERNAME, null),
+                    prefs.getString(KEY_NAME, null), prefs.getString(KEY_THUMB, null)) : null;
         }
         return me;
     }
@@ -249,11 +249,11 @@ public class AppController extends Application {
     }
 
     /**
-     * Forgets the signed-in user.
+     * Ends the session. The stored user stays: the code compares the username only behind
+     * isLogged(), and a different one means that another account signed in.
      */
     public void logout() {
-        getPreferences().edit().remove(KEY_TOKEN).remove(KEY_USERNAME).remove(KEY_NAME).remove(KEY_THUMB)
-                .remove(KEY_EMAIL).remove(KEY_PHONE).apply();
+        getPreferences().edit().remove(KEY_TOKEN).apply();
         me = null;
     }
 

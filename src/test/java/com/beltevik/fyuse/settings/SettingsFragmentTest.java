@@ -33,7 +33,6 @@ import android.widget.VideoView;
 
 import com.android.volley.Cache;
 import com.beltevik.fyuse.AppController.AppController;
-import com.beltevik.fyuse.ComponentUtils;
 import com.beltevik.fyuse.IOHelper;
 import com.beltevik.fyuse.R;
 import com.beltevik.fyuse.RangeSeekBar;
@@ -84,7 +83,9 @@ public class SettingsFragmentTest {
         AppController.getInstance().updateUsernameFromJSON(new JSONObject().put("success", 1).put("token", token)
                 .put("username", "annlee").put("display", "Ann Lee").put("thumb", "").put("email", EMAIL).toString());
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
-        ComponentUtils.transactionToSettingsFragment(activity);
+        activity.findViewById(R.id.tabProfile).performClick();
+        idleFor(1000);
+        TabActivity.actionBarLeftButton.performClick();
         idleFor(1000);
         settings = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settings");
     }
