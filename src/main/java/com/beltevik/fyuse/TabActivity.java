@@ -393,14 +393,21 @@ public class TabActivity extends FragmentActivity {
      * as the gallery opens a processed fyuse: there it is edited and shared.
      */
     private void processCapture(final String fyuseId) {
-        FyuseClass fyuse = new FyuseClass();
-        fyuse.readFromFilePath(IOHelper.getFyuseDirectory() + java.io.File.separator + fyuseId);
+        final String directory = IOHelper.getFyuseDirectory() + java.io.File.separator + fyuseId;
+        final FyuseClass fyuse = new FyuseClass();
+        fyuse.readFromFilePath(directory);
+        // The frame at the thumbnail index (the first until it comes) makes the fyuse's thumbnails.
+        final android.graphics.Bitmap[] thumbnail = new android.graphics.Bitmap[1];
         new FyuseProcessor(this, true).processEntry(fyuse, IOHelper.getFyuseDirectory(), fyuseId,
                 GlobalConstants.g_FYUSE_RAW, GlobalConstants.g_FYUSE_MJPEG, GlobalConstants.g_FYUSE_MJPEG_INDEX,
                 new ProcessingCallback() {
                     @Override
                     public void onProcessingFinished(String result) {
                         if ("Success".equals(result)) {
+                            FyuseClass processed = new FyuseClass();
+                            processed.readFromFilePath(directory);
+                            IOHelper.grabThumbnailImagesAndReturnSmallThumb(thumbnail[0], processed, directory, fyuseId,
+                                    TabActivity.this, true);
                             Intent intent = new Intent(TabActivity.this, FullScreenActivity.class);
                             intent.putExtra("fyuse_id", fyuseId);
                             intent.putExtra("fyuse_dir", IOHelper.getFyuseDirectory());
@@ -430,6 +437,9 @@ public class TabActivity extends FragmentActivity {
                     @Override
                     public void onProgress(int current, int total, String id, android.graphics.Bitmap frame,
                                            beltevik.vislib.VisualizationMeshStorage mesh, int frameIndex) {
+                        if (thumbnail[0] == null || frameIndex == fyuse.getThumbnailIndex()) {
+                            thumbnail[0] = frame.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+                        }
                     }
                 });
     }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import com.beltevik.fyuse.device.ShadowStandInSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,8 @@ import java.util.List;
 // The camera preview's surface stand-in; kept off the other tests, where it would take the
 // place of Robolectric's VideoView shadow.
 @Config(shadows = ShadowStandInSurfaceView.class)
+// Native graphics, so that decoded pictures have real pixels (the filters draw the thumbnail).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.Camera.CameraProcessor;
 import com.beltevik.fyuse.Camera.MotionData;
 import com.beltevik.fyuse.MJPEGUtils.MJPEGUtility;
@@ -120,5 +127,33 @@ public class ProcessingTest {
         assertEquals("Failure", result);
         assertTrue(!new File(dir, GlobalConstants.g_FYUSE_MJPEG_INDEX).exists()
                 || MJPEGUtility.loadIndexTable(dir + File.separator + GlobalConstants.g_FYUSE_MJPEG_INDEX).numberOfFrames == 0);
+    }
+
+    /**
+     * A capture the camera screen hands the Capture tab is processed, then gets its still in the
+     * phone's gallery, indexed in the media store and in the provider other apps read, and copies
+     * of it as its thumbnails (the small one is what the local lists show).
+     */
+    @Test
+    public void aCaptureGetsItsThumbnailsAndItsStillInThePhonesGallery() {
+        String dir = record("20261217_140000");
+        tabs.findViewById(R.id.tabCapture).performClick();
+        Intent camera = shadowOf(tabs).getNextStartedActivity();
+        shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FYUSE_ID, "20261217_140000"));
+        for (int i = 0; i < 600 && shadowOf(tabs).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertEquals(FullScreenActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        String still = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_20261217_140000.jpg").getPath();
+        assertEquals(new File(still).length(), new File(dir, GlobalConstants.g_THUMBNAIL).length());
+        assertEquals(W, BitmapFactory.decodeFile(dir + File.separator + GlobalConstants.g_THUMBNAIL_SMALL).getWidth());
+        Cursor media = tabs.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.ORIENTATION}, MediaStore.Images.Media.DATA + " = ?", new String[]{still}, null);
+        assertEquals(1, media.getCount());
+        Cursor provider = tabs.getContentResolver().query(Uri.parse("content://com.beltevik.fyuse.contentprovider"),
+                null, null, null, null);
+        assertTrue(provider.moveToFirst());
+        assertEquals(still, provider.getString(provider.getColumnIndex("THUMBNAIL_PATHS")));
     }
 }

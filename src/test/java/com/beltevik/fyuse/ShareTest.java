@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /** Sharing a processed fyuse from its full-screen viewer: upload, edit (description, place, visibility), share. */
 @RunWith(RobolectricTestRunner.class)
+// Native graphics: the fyuse's thumbnail, decoded from its file, has real pixels for the filters.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
     private StubServer server;

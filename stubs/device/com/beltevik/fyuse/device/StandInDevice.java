@@ -16,11 +16,13 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -33,8 +35,8 @@ import java.util.Set;
  * Stands in for the phone's camera and motion sensors, which Robolectric's shadows leave without
  * input. The phone has a back camera (mounted at 90 degrees, 60 degrees across the width of its
  * picture) with 640x480 and 1280x720 previews and 720p and 1080p camcorder profiles, a gyroscope,
- * a gravity sensor and an accelerometer, and its H.264 encoder and decoder (H264). The person has allowed the
- * camera.
+ * a gravity sensor and an accelerometer, its H.264 encoder and decoder (H264), and its media store
+ * (StandInMediaStore). The person has allowed the camera.
  *
  * The phone is held upright and turns steadily about its vertical axis, a panorama sweep of
  * SWEEP_RATE rad/s (setSweepRate: another rate, 0 held still). Every SENSOR_INTERVAL_MS the
@@ -78,6 +80,7 @@ public class StandInDevice {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, profile(CamcorderProfile.QUALITY_1080P, 1920, 1080));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.encoder(1920, 1088));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.decoder(1920, 1088));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new StandInMediaStore());
 
         sensorManager = (SensorManager) application.getSystemService(Application.SENSOR_SERVICE);
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
