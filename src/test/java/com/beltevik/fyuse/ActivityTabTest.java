@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.beltevik.fyuse.Activity.ActivityFragment;
 import com.beltevik.fyuse.AppController.AppController;
+import com.beltevik.fyuse.data.GalleryLocalItem;
 import com.beltevik.fyuse.data.Message;
+import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.data.MessageThread;
 import com.beltevik.fyuse.feed.FeedUserItem;
 import com.beltevik.fyuse.messaging.MessageDetailsFragment;
@@ -314,5 +316,53 @@ public class ActivityTabTest {
         waitFor(() -> threads.getCount() == 0);
         assertFalse(conversation.participants.contains("ann"));
         assertEquals(Arrays.asList("bob", "dan"), conversation.participants);
+    }
+
+    /** A local fyuse with its small thumbnail (of the given width), as processing leaves it. */
+    private static String localFyuse(String id, int width) throws Exception {
+        String dir = ProcessingTest.record(id);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, GlobalConstants.g_THUMBNAIL_SMALL))) {
+            android.graphics.Bitmap.createBitmap(width, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return dir;
+    }
+
+    /**
+     * A message's fyuse picker lists this phone's fyuses newest first, the uploaded ones marked;
+     * one whose recording is damaged fails to process and is deleted when the person chooses so.
+     */
+    @Test
+    public void theMessagePickerListsLocalFyusesNewestFirstAndADamagedOneCanBeDeleted() throws Exception {
+        StandInDevice.install();
+        String uploaded = localFyuse("20261217_080000", 30);
+        new java.io.File(uploaded, "uploaded.txt").createNewFile();
+        String damaged = localFyuse("20261217_090000", 20);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(damaged, GlobalConstants.g_FYUSE_RAW))) {
+            out.write(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+        }
+        openAs("ann");
+        find(R.id.tabActivity).performClick();
+        settle();
+        TabActivity.actionBarRightButton.performClick();
+        settle();
+        page("new_message").getView().findViewById(R.id.msgInclude).performClick();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        picker.findViewById(R.id.msgLocal).performClick();
+        final android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.local_grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        GalleryLocalItem newest = (GalleryLocalItem) grid.getAdapter().getItem(0);
+        assertEquals(20, newest.getBitmap().getWidth());
+        assertFalse(newest.isUploaded());
+        assertTrue(((GalleryLocalItem) grid.getAdapter().getItem(1)).isUploaded());
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "Fyuse is corrupted.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        // its files go (the processing's temp folder inside it stays, as the code says)
+        assertFalse(new java.io.File(damaged, GlobalConstants.g_FYUSE_RAW).exists());
+        assertEquals(1, grid.getAdapter().getCount());
     }
 }
