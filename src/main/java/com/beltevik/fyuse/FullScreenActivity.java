@@ -35,8 +35,9 @@ import fi.foyt.foursquare.api.entities.CompactVenue;
  * The viewer of a fyuse on this device (extras fyuse_id, the directory name, and fyuse_dir, the
  * folder holding it; creator names who opened it). FullscreenPreviewFragment shows it in the
  * layout of the actionType: VIEW to look, EDIT with the filter editor, SHARE when opened to share
- * (show_sharescreen). The editor's chosen look and adjustments are saved into the fyuse's magic
- * file, and the thumbnail is rewritten with the look applied (saveFilteredJpegFromBitmap).
+ * (show_sharescreen). On leaving and before an upload, the editor's chosen look and adjustments
+ * are saved into the fyuse's magic file, and the thumbnail is rewritten with the look applied
+ * (FilterComponent.saveFiltersAndUpdateThumbnail).
  * Share (fullscreen_share) uploads the fyuse (UploadFyuseTask, its files made by
  * MPEGUploadEncoder); once the server has given it an id, EditFragment sets its description,
  * visibility and location there, then ShareFragment offers it to the share services.
@@ -105,6 +106,9 @@ public class FullScreenActivity extends FragmentActivity implements OnLocationSe
         view.findViewById(R.id.fullscreen_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (filterComponent != null) {
+                    filterComponent.saveFiltersAndUpdateThumbnail();
+                }
                 Intent result = new Intent();
                 result.putExtra("fullscreen_return", "");
                 setResult(RESULT_OK, result);
@@ -221,6 +225,9 @@ public class FullScreenActivity extends FragmentActivity implements OnLocationSe
     private void startUpload() {
         if (uploadTask != null) {
             return;
+        }
+        if (filterComponent != null) {
+            filterComponent.saveFiltersAndUpdateThumbnail();
         }
         uploadTask = new UploadFyuseTask(new UploadItemSettings(), fyuseId, MPEGUploadEncoder.countSlices(fyuseId), 0,
                 "", IOHelper.BAD_ENCODER_FLAG, null);

@@ -2,6 +2,7 @@ package com.beltevik.fyuse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.device.H264;
 import com.beltevik.fyuse.device.StandInDevice;
+import com.beltevik.fyuse.filtering.FilterType;
 import com.beltevik.fyuse.feed.ListView;
 import com.beltevik.fyuse.location.NearbyLocationsFragment;
 import com.beltevik.fyuse.server.Fyuse;
@@ -159,5 +161,20 @@ public class ShareTest {
         assertEquals(-1, server.data.cutUploadAt);
         File slice = new File(IOHelper.getFyuseDirectory(), "20261217_170000/fyuse_h264_slice0.mp4");
         assertArrayEquals(Files.readAllBytes(slice.toPath()), server.data.fyuses.get(0).slices.get(0));
+    }
+
+    /** A look chosen in the editor goes into the fyuse's magic and its thumbnail when the viewer is left. */
+    @Test
+    public void aLookChosenInTheEditorIsSavedWithTheFyuseOnLeaving() throws Exception {
+        FullScreenActivity viewer = processedFyuseInTheViewer("20261217_170000");
+        File dir = new File(IOHelper.getFyuseDirectory(), "20261217_170000");
+        byte[] plain = Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL).toPath());
+        viewer.findViewById(R.id.filtersList).findViewWithTag(FilterType.GINGER).performClick();
+        viewer.findViewById(R.id.check).performClick();
+        viewer.findViewById(R.id.fullscreen_back).performClick();
+        JSONObject magic = new JSONObject(new String(Files.readAllBytes(new File(dir, GlobalConstants.g_FYUSE_MAGIC).toPath())));
+        assertEquals(FilterType.GINGER.getName(), magic.getString("selected_filter_id"));
+        assertArrayEquals(plain, Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL_UNFILTERED).toPath()));
+        assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL).toPath())));
     }
 }
