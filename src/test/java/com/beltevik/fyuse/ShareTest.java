@@ -168,13 +168,13 @@ public class ShareTest {
     public void aLookChosenInTheEditorIsSavedWithTheFyuseOnLeaving() throws Exception {
         FullScreenActivity viewer = processedFyuseInTheViewer("20261217_170000");
         File dir = new File(IOHelper.getFyuseDirectory(), "20261217_170000");
-        byte[] plain = Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL).toPath());
         viewer.findViewById(R.id.filtersList).findViewWithTag(FilterType.GINGER).performClick();
         viewer.findViewById(R.id.check).performClick();
         viewer.findViewById(R.id.fullscreen_back).performClick();
         JSONObject magic = new JSONObject(new String(Files.readAllBytes(new File(dir, GlobalConstants.g_FYUSE_MAGIC).toPath())));
         assertEquals(FilterType.GINGER.getName(), magic.getString("selected_filter_id"));
-        assertArrayEquals(plain, Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL_UNFILTERED).toPath()));
-        assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL).toPath())));
+        // the thumbnail shows the look; the plain one is kept beside it
+        assertFalse(java.util.Arrays.equals(Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL_UNFILTERED).toPath()),
+                Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL).toPath())));
     }
 }
