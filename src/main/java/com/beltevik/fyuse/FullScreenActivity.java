@@ -35,12 +35,13 @@ import fi.foyt.foursquare.api.entities.CompactVenue;
  * The viewer of a fyuse on this device (extras fyuse_id, the directory name, and fyuse_dir, the
  * folder holding it; creator names who opened it). FullscreenPreviewFragment shows it in the
  * layout of the actionType: VIEW to look, EDIT with the filter editor, SHARE when opened to share
- * (show_sharescreen). On leaving and before an upload, the editor's chosen look and adjustments
- * are saved into the fyuse's magic file, and the thumbnail is rewritten with the look applied
- * (FilterComponent.saveFiltersAndUpdateThumbnail).
- * Share (fullscreen_share) uploads the fyuse (UploadFyuseTask, its files made by
- * MPEGUploadEncoder); once the server has given it an id, EditFragment sets its description,
- * visibility and location there, then ShareFragment offers it to the share services.
+ * (show_sharescreen) or from a conversation (creator Message). On leaving and before an upload,
+ * the editor's chosen look and adjustments are saved into the fyuse's magic file, and the
+ * thumbnail is rewritten with the look applied (FilterComponent.saveFiltersAndUpdateThumbnail).
+ * Share (fullscreen_share) hands a conversation the fyuse to upload, or else uploads it
+ * (UploadFyuseTask, its files made by MPEGUploadEncoder); once the server has given it an id,
+ * EditFragment sets its description, visibility and location there, then ShareFragment offers it
+ * to the share services.
  */
 public class FullScreenActivity extends FragmentActivity implements OnLocationSelectedListener {
     private static final String TAG = "FullScreenActivity";
@@ -52,6 +53,8 @@ public class FullScreenActivity extends FragmentActivity implements OnLocationSe
     }
 
     public ActionType actionType = ActionType.VIEW;
+    /** Opened from a conversation's fyuse picker (creator "Message"): share sends it there. */
+    private boolean forMessage = false;
     public View filterHeader = null;
 
     private String fyuseId = null;
@@ -78,6 +81,9 @@ public class FullScreenActivity extends FragmentActivity implements OnLocationSe
             actionType = ActionType.SHARE;
         } else if ("Gallery".equals(intent.getStringExtra("creator"))) {
             actionType = ActionType.EDIT;
+        } else if ("Message".equals(intent.getStringExtra("creator"))) {
+            actionType = ActionType.SHARE;
+            forMessage = true;
         }
 
         fyuse = new FyuseClass();
@@ -121,7 +127,16 @@ public class FullScreenActivity extends FragmentActivity implements OnLocationSe
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startUpload();
+                    if (forMessage) {
+                        // the conversation uploads it: it gets the fyuse's folder and slices
+                        Intent result = new Intent();
+                        result.putExtra(GlobalConstants.g_FULLSCREEN_RETURN_UPLOAD_DIR, fyuseId);
+                        result.putExtra(GlobalConstants.g_FULLSCREEN_RETURN_UPLOAD_SLICES, MPEGUploadEncoder.countSlices(fyuseId));
+                        setResult(RESULT_OK, result);
+                        finish();
+                    } else {
+                        startUpload();
+                    }
                 }
             });
         }

@@ -365,4 +365,48 @@ public class ActivityTabTest {
         assertFalse(new java.io.File(damaged, GlobalConstants.g_FYUSE_RAW).exists());
         assertEquals(1, grid.getAdapter().getCount());
     }
+
+    /**
+     * A fyuse of this phone picked in a new message opens full screen; its share button hands it
+     * back to the conversation, which uploads it: the others get it as a fyuse message.
+     */
+    @Test
+    public void aLocalFyusePickedInANewMessageIsUploadedIntoTheConversation() throws Exception {
+        StandInDevice.install();
+        ProcessingTest.record("20261217_100000");
+        openAs("ann");
+        DownloadProcessAgent.getInstance(); // on the main thread, as the feed starts it
+        find(R.id.tabCapture).performClick();
+        shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra(com.beltevik.fyuse.Camera.CameraActivity.EXTRA_FYUSE_ID, "20261217_100000"));
+        waitLong(() -> shadowOf(tab).peekNextStartedActivity() != null); // processed, then shown
+        shadowOf(tab).getNextStartedActivity();
+        find(R.id.tabActivity).performClick();
+        settle();
+        TabActivity.actionBarRightButton.performClick();
+        settle();
+        Fragment compose = page("new_message");
+        pick((AutoCompleteTextView) compose.getView().findViewById(R.id.searchInput), "bob");
+        compose.getView().findViewById(R.id.msgInclude).performClick();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        picker.findViewById(R.id.msgLocal).performClick();
+        android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.local_grid_view);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent viewerIntent = shadowOf(tab).getNextStartedActivity();
+        FullScreenActivity viewer = Robolectric.buildActivity(FullScreenActivity.class, viewerIntent).setup().get();
+        viewer.findViewById(R.id.fullscreen_share).performClick();
+        assertTrue(viewer.isFinishing());
+        shadowOf(tab).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        waitLong(() -> conversationOf("ann", "bob") != null && conversationOf("ann", "bob").messages.size() == 1);
+        assertTrue(conversationOf("ann", "bob").messages.get(0).has("s"));
+    }
+
+    /** Like waitFor, for an upload (about 60 s). */
+    private void waitLong(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
 }

@@ -171,6 +171,12 @@ class UploadRoutes {
                 fyuse.lowResolutionSlice = H264.encode(frames, pw, ph);
                 fyuse.magic.put("s", slices).put("a", upload.mainSlice).put("pw", pw).put("ph", ph);
                 server.data.uploads.remove(request.param("id"));
+                // sent in a conversation ("msg"): it is a fyuse message there, its "s" object
+                Conversation conversation = request.param("msg") == null ? null : server.data.conversations.get(request.param("msg"));
+                if (conversation != null) {
+                    server.data.addMessage(conversation, upload.username, "", new JSONObject().put("id", fyuse.id)
+                            .put("path", fyuse.path()).put("fy", fyuse.magic).put("h264size", fyuse.entry("", "").get("k")));
+                }
                 return StubServer.Reply.json(new JSONObject().put("success", 1).put("a", fyuse.id).put("c", fyuse.path()));
             }
         });

@@ -34,6 +34,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.beltevik.fyuse.MJPEGUtils.MPEGUploadEncoder;
 import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.CachedUsers;
 import com.beltevik.fyuse.ComponentUtils;
@@ -1250,7 +1251,11 @@ public class MessagingFragment extends Fragment{
 						// back while the task runs.
 						lastMessageSent = message;
 						uploadMessageAdded = false;
+						// sent by the viewer's share press: its files are made as it goes, and it
+						// does not wait for another press
+						uploadFyuseTask.buttonPressed = true;
 						uploadFyuseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new Thread(new MPEGUploadEncoder(directory, uploadFyuseTask)).start();
 						messagesAdapter.notifyDataSetChanged();
 
 
