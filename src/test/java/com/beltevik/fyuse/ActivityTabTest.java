@@ -329,11 +329,13 @@ public class ActivityTabTest {
     }
 
     /**
-     * A message's fyuse picker lists this phone's fyuses newest first, the uploaded ones marked;
-     * one whose recording is damaged fails to process and is deleted when the person chooses so.
+     * A message's fyuse picker lists this phone's fyuses newest first, the uploaded ones marked; one
+     * whose recording is damaged fails to process and is deleted when the person chooses so; a
+     * processed one opens full screen, whose share button hands it back to the conversation, which
+     * uploads it: the others get it as a fyuse message.
      */
     @Test
-    public void theMessagePickerListsLocalFyusesNewestFirstAndADamagedOneCanBeDeleted() throws Exception {
+    public void theMessagePickerSendsAPhonesFyuseAndDeletesADamagedOne() throws Exception {
         StandInDevice.install();
         String uploaded = localFyuse("20261217_080000", 30);
         new java.io.File(uploaded, "uploaded.txt").createNewFile();
@@ -341,38 +343,6 @@ public class ActivityTabTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(damaged, GlobalConstants.g_FYUSE_RAW))) {
             out.write(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         }
-        openAs("ann");
-        find(R.id.tabActivity).performClick();
-        settle();
-        TabActivity.actionBarRightButton.performClick();
-        settle();
-        page("new_message").getView().findViewById(R.id.msgInclude).performClick();
-        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        picker.findViewById(R.id.msgLocal).performClick();
-        final android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.local_grid_view);
-        assertEquals(2, grid.getAdapter().getCount());
-        GalleryLocalItem newest = (GalleryLocalItem) grid.getAdapter().getItem(0);
-        assertEquals(20, newest.getBitmap().getWidth());
-        assertFalse(newest.isUploaded());
-        assertTrue(((GalleryLocalItem) grid.getAdapter().getItem(1)).isUploaded());
-
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "Fyuse is corrupted.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        // its files go (the processing's temp folder inside it stays, as the code says)
-        assertFalse(new java.io.File(damaged, GlobalConstants.g_FYUSE_RAW).exists());
-        assertEquals(1, grid.getAdapter().getCount());
-    }
-
-    /**
-     * A fyuse of this phone picked in a new message opens full screen; its share button hands it
-     * back to the conversation, which uploads it: the others get it as a fyuse message.
-     */
-    @Test
-    public void aLocalFyusePickedInANewMessageIsUploadedIntoTheConversation() throws Exception {
-        StandInDevice.install();
         ProcessingTest.record("20261217_100000");
         openAs("ann");
         DownloadProcessAgent.getInstance(); // on the main thread, as the feed starts it
@@ -381,6 +351,7 @@ public class ActivityTabTest {
                 new Intent().putExtra(com.beltevik.fyuse.Camera.CameraActivity.EXTRA_FYUSE_ID, "20261217_100000"));
         waitLong(() -> shadowOf(tab).peekNextStartedActivity() != null); // processed, then shown
         shadowOf(tab).getNextStartedActivity();
+
         find(R.id.tabActivity).performClick();
         settle();
         TabActivity.actionBarRightButton.performClick();
@@ -390,7 +361,21 @@ public class ActivityTabTest {
         compose.getView().findViewById(R.id.msgInclude).performClick();
         View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         picker.findViewById(R.id.msgLocal).performClick();
-        android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.local_grid_view);
+        final android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.local_grid_view);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(20, ((GalleryLocalItem) grid.getAdapter().getItem(1)).getBitmap().getWidth());
+        assertFalse(((GalleryLocalItem) grid.getAdapter().getItem(1)).isUploaded());
+        assertTrue(((GalleryLocalItem) grid.getAdapter().getItem(2)).isUploaded());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "Fyuse is corrupted.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        // its files go (the processing's temp folder inside it stays, as the code says)
+        assertFalse(new java.io.File(damaged, GlobalConstants.g_FYUSE_RAW).exists());
+        assertEquals(2, grid.getAdapter().getCount());
+
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent viewerIntent = shadowOf(tab).getNextStartedActivity();
         FullScreenActivity viewer = Robolectric.buildActivity(FullScreenActivity.class, viewerIntent).setup().get();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +51,27 @@ public class ProcessingTest {
         DownloadProcessAgent.getInstance(); // the agent lives on the main thread, as the feed starts it
     }
 
+    /**
+     * The app keeps its fyuse directory (IOHelper) and FileProvider its roots for the life of the
+     * process; Robolectric gives each test its own files directory, so both start again here.
+     */
+    private static void useThisTestsDirectory() {
+        try {
+            java.lang.reflect.Field directory = IOHelper.class.getDeclaredField("fyuse_directory");
+            directory.setAccessible(true);
+            directory.set(null, null);
+            IOHelper.setFilesDirectory(RuntimeEnvironment.getApplication().getFilesDir());
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Records a sweep over a scene of random blocks the way the camera screen does: kept frames into the encoder, the rest written by CameraProcessor. */
     static String record(String id) {
+        useThisTestsDirectory();
         File dir = new File(IOHelper.getFyuseDirectory(), id);
         dir.mkdirs();
         byte[] scene = new byte[W * 4 * H];

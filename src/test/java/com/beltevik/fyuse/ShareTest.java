@@ -166,8 +166,8 @@ public class ShareTest {
     /** A look chosen in the editor goes into the fyuse's magic and its thumbnail when the viewer is left. */
     @Test
     public void aLookChosenInTheEditorIsSavedWithTheFyuseOnLeaving() throws Exception {
-        FullScreenActivity viewer = processedFyuseInTheViewer("20261217_170000");
-        File dir = new File(IOHelper.getFyuseDirectory(), "20261217_170000");
+        FullScreenActivity viewer = processedFyuseInTheViewer("20261217_180000");
+        File dir = new File(IOHelper.getFyuseDirectory(), "20261217_180000");
         viewer.findViewById(R.id.filtersList).findViewWithTag(FilterType.GINGER).performClick();
         viewer.findViewById(R.id.check).performClick();
         viewer.findViewById(R.id.fullscreen_back).performClick();
