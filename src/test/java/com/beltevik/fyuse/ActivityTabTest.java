@@ -346,11 +346,7 @@ public class ActivityTabTest {
         ProcessingTest.record("20261217_100000");
         openAs("ann");
         DownloadProcessAgent.getInstance(); // on the main thread, as the feed starts it
-        find(R.id.tabCapture).performClick();
-        shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().putExtra(com.beltevik.fyuse.Camera.CameraActivity.EXTRA_FYUSE_ID, "20261217_100000"));
-        waitLong(() -> shadowOf(tab).peekNextStartedActivity() != null); // processed, then shown
-        shadowOf(tab).getNextStartedActivity();
+        ProcessingTest.processedFromTheCaptureTab(tab, "20261217_100000");
 
         find(R.id.tabActivity).performClick();
         settle();

@@ -82,7 +82,7 @@ public class DeliveryTest {
         AppController.eventBus.unregister(events);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws Exception {
+    static void idleUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -90,7 +90,8 @@ public class DeliveryTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private FeedFragment feed(int count) throws Exception {
+    /** The Feed tab of a new TabActivity, once its list holds count entries. */
+    static FeedFragment feed(int count) throws Exception {
         TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
         final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
         idleUntil(() -> feed.listAdapter != null && feed.listAdapter.getCount() == count);

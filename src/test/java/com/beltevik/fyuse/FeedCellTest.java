@@ -2,10 +2,8 @@ package com.beltevik.fyuse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.beltevik.fyuse.AppController.AppController;
@@ -15,10 +13,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The Feed tab's cells and the agent's work for them: which fyuse goes first, and the percentage
@@ -42,19 +38,9 @@ public class FeedCellTest {
         pauseTheAgent();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private FeedFragment feed(int count) throws Exception {
-        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
-        final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
-        idleUntil(() -> feed.listAdapter != null && feed.listAdapter.getCount() == count
-                && feed.theListView.findViewById(R.id.feedImageView) != null);
+        final FeedFragment feed = DeliveryTest.feed(count);
+        DeliveryTest.idleUntil(() -> feed.theListView.findViewById(R.id.feedImageView) != null);
         return feed;
     }
 
@@ -62,7 +48,7 @@ public class FeedCellTest {
     private static void pauseTheAgent() throws Exception {
         Thread pausing = new Thread(DownloadProcessAgent.getInstance()::pauseAgent);
         pausing.start();
-        idleUntil(() -> !pausing.isAlive());
+        DeliveryTest.idleUntil(() -> !pausing.isAlive());
     }
 
     private static int priority(FyuseDescriptor fyuse) {
@@ -77,10 +63,10 @@ public class FeedCellTest {
         final FeedFragment feed = feed(4);
         final FyuseDescriptor top = feed.listAdapter.getItem(0);
         final FyuseDescriptor next = feed.listAdapter.getItem(1);
-        idleUntil(() -> priority(top) > priority(next));
+        DeliveryTest.idleUntil(() -> priority(top) > priority(next));
 
         feed.theListView.setSelection(1);
-        idleUntil(() -> priority(next) > priority(top));
+        DeliveryTest.idleUntil(() -> priority(next) > priority(top));
         assertEquals(DownloadProcessAgent.getInstance().getHighestPriority(), priority(next));
     }
 
@@ -99,9 +85,9 @@ public class FeedCellTest {
         DpaWorkItemListener worker = DownloadProcessAgent.getInstance().getListener();
 
         worker.onDownloadSliceProgress(item, 1, fyuse.slices.get(1).lowResolutionLength / 2);
-        idleUntil(() -> "25%".contentEquals(percent.getText()));
+        DeliveryTest.idleUntil(() -> "25%".contentEquals(percent.getText()));
         assertTrue(percent.isShown());
         worker.onProcessingSliceProgress(item, 1, 30); // frame 30 of 20..39
-        idleUntil(() -> "76%".contentEquals(percent.getText()));
+        DeliveryTest.idleUntil(() -> "76%".contentEquals(percent.getText()));
     }
 }

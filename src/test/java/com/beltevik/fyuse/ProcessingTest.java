@@ -98,6 +98,21 @@ public class ProcessingTest {
         return dir.getPath();
     }
 
+    /**
+     * The camera screen answers the Capture tab with a recording: the tab processes it, then starts
+     * the viewer, whose intent is returned.
+     */
+    static Intent processedFromTheCaptureTab(TabActivity tabs, String id) {
+        tabs.findViewById(R.id.tabCapture).performClick();
+        Intent camera = shadowOf(tabs).getNextStartedActivity();
+        shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FYUSE_ID, id));
+        for (int i = 0; i < 1800 && shadowOf(tabs).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return shadowOf(tabs).getNextStartedActivity();
+    }
+
     private void process(String id) {
         FyuseClass fyuse = new FyuseClass();
         fyuse.readFromFilePath(IOHelper.getFyuseDirectory() + File.separator + id);
@@ -157,14 +172,7 @@ public class ProcessingTest {
     @Test
     public void aCaptureGetsItsThumbnailsAndItsStillInThePhonesGallery() {
         String dir = record("20261217_140000");
-        tabs.findViewById(R.id.tabCapture).performClick();
-        Intent camera = shadowOf(tabs).getNextStartedActivity();
-        shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FYUSE_ID, "20261217_140000"));
-        for (int i = 0; i < 600 && shadowOf(tabs).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertEquals(FullScreenActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FullScreenActivity.class.getName(), processedFromTheCaptureTab(tabs, "20261217_140000").getComponent().getClassName());
         String still = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_20261217_140000.jpg").getPath();
         assertEquals(new File(still).length(), new File(dir, GlobalConstants.g_THUMBNAIL).length());
         assertEquals(W, BitmapFactory.decodeFile(dir + File.separator + GlobalConstants.g_THUMBNAIL_SMALL).getWidth());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.beltevik.fyuse.AppController.AppController;
-import com.beltevik.fyuse.Camera.CameraActivity;
 import com.beltevik.fyuse.device.H264;
 import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.filtering.FilterType;
@@ -74,12 +72,7 @@ public class ShareTest {
     /** A sweep recorded as the camera screen records it, handed back to the tabs, which process and show it. */
     private FullScreenActivity processedFyuseInTheViewer(String id) throws Exception {
         ProcessingTest.record(id);
-        // the camera screen answers the Capture tab with the recording: it is processed, then shown
-        tabs.findViewById(R.id.tabCapture).performClick();
-        Intent camera = shadowOf(tabs).getNextStartedActivity();
-        shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FYUSE_ID, id));
-        idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        Intent intent = ProcessingTest.processedFromTheCaptureTab(tabs, id);
         assertEquals(FullScreenActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
     }

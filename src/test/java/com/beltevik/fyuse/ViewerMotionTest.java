@@ -17,15 +17,12 @@ import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.server.StubServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * A fyuse playing in its feed cell follows the phone's tilt (the gyroscope, through
@@ -36,14 +33,6 @@ import java.util.function.BooleanSupplier;
 public class ViewerMotionTest {
 
     private final float[] tilt = {0}; // rad/s about the phone's horizontal axis
-
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** Lets a second of the phone's time pass; the frame shown after each tenth of it. */
     private static int[] framesOverASecond(TweeningRenderer renderer) throws Exception {
@@ -73,17 +62,7 @@ public class ViewerMotionTest {
         });
         System.loadLibrary("vislib_jni");
         server.data.addFyuse("bob", "hello");
-        server.data.accounts.put("ann@mail.example", new JSONObject().put("email", "ann@mail.example")
-                .put("username", "ann").put("display", "ANN").put("thumb", ""));
-        server.data.sessions.put("token-ann", "ann@mail.example");
-        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
-                .edit().putString("token", "token-ann").putString("username", "ann").commit();
-        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
-        final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
-        idleUntil(() -> feed.theListView != null && feed.theListView.findViewById(R.id.feedImageView) != null);
-        final View cell = feed.theListView.findViewById(R.id.feedImageView);
-        idleUntil(() -> ViewerTest.find(cell, TweeningView.class) != null
-                && ViewerTest.find(cell, TweeningView.class).getVisibility() == View.VISIBLE);
+        final View cell = ViewerTest.playingFeedRow(server);
         TweeningRenderer renderer = ViewerTest.find(cell, TweeningView.class).renderer_;
 
         // held still, the thumbnail frame stays; the cell holds the low-resolution slice, 20..39

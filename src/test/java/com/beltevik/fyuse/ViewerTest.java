@@ -82,6 +82,21 @@ public class ViewerTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Ann is signed in; the Feed tab's first row, once it plays its fyuse (one the server holds). */
+    static FeedImageView playingFeedRow(StubServer server) throws Exception {
+        server.data.accounts.put("ann@mail.example", new JSONObject().put("email", "ann@mail.example")
+                .put("username", "ann").put("display", "ANN").put("thumb", ""));
+        server.data.sessions.put("token-ann", "ann@mail.example");
+        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
+                .edit().putString("token", "token-ann").putString("username", "ann").commit();
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
+        idleUntil(() -> feed.theListView != null && feed.theListView.findViewById(R.id.feedImageView) != null);
+        final FeedImageView cell = feed.theListView.findViewById(R.id.feedImageView);
+        idleUntil(() -> find(cell, TweeningView.class) != null && find(cell, TweeningView.class).getVisibility() == View.VISIBLE);
+        return cell;
+    }
+
     /** The view of a class inside a view, depth first. */
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
@@ -104,18 +119,9 @@ public class ViewerTest {
         StandInDevice.install();
         System.loadLibrary("vislib_jni");
         final Fyuse hello = server.data.addFyuse("bob", "hello");
-        server.data.accounts.put("ann@mail.example", new JSONObject().put("email", "ann@mail.example")
-                .put("username", "ann").put("display", "ANN").put("thumb", ""));
-        server.data.sessions.put("token-ann", "ann@mail.example");
-        AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE)
-                .edit().putString("token", "token-ann").putString("username", "ann").commit();
-        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
-        final FeedFragment feed = (FeedFragment) tab.getFragmentManager().findFragmentById(R.id.tabContent);
-        idleUntil(() -> feed.theListView != null && feed.theListView.findViewById(R.id.feedImageView) != null);
-        final FeedImageView cell = feed.theListView.findViewById(R.id.feedImageView);
-
-        idleUntil(() -> find(cell, TweeningView.class) != null && find(cell, TweeningView.class).getVisibility() == View.VISIBLE
-                && cell.hasOnClickListeners());
+        final FeedImageView cell = playingFeedRow(server);
+        TabActivity tab = (TabActivity) cell.getContext();
+        idleUntil(cell::hasOnClickListeners);
         TweeningRenderer player = find(cell, TweeningView.class).renderer_;
         assertEquals(30, player.pendingIndex0_);
         assertEquals(320, player.pendingImage0_.getWidth());
