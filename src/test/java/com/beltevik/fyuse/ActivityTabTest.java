@@ -380,6 +380,8 @@ public class ActivityTabTest {
         shadowOf(tab).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         waitLong(() -> conversationOf("ann", "bob") != null && conversationOf("ann", "bob").messages.size() == 1);
         assertTrue(conversationOf("ann", "bob").messages.get(0).has("s"));
+        // the conversation now shows it and starts fetching it: that stops here, not in later tests
+        FeedCellTest.pauseTheAgent();
     }
 
     /** Like waitFor, for an upload (about 60 s). */

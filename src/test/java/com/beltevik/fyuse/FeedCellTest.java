@@ -45,7 +45,7 @@ public class FeedCellTest {
     }
 
     /** Pausing waits for the workers, whose replies come on this (the main) thread. */
-    private static void pauseTheAgent() throws Exception {
+    static void pauseTheAgent() throws Exception {
         Thread pausing = new Thread(DownloadProcessAgent.getInstance()::pauseAgent);
         pausing.start();
         DeliveryTest.idleUntil(() -> !pausing.isAlive());
