@@ -41,12 +41,19 @@ public class DpaWorker extends Thread {
         setName(DpaWorker.class.getSimpleName());
     }
 
+    /**
+     * The agent whose worker this is, taken once before the loop: the agent's creation holds its
+     * lock until it is made, so this waits for it.
+     */
+    private DownloadProcessAgent agent;
+
     private DownloadProcessAgent Dpa() {
-        return DownloadProcessAgent.getInstance();
+        return agent;
     }
 
     @Override
     public void run() {
+        agent = DownloadProcessAgent.getInstance();
         while (!terminationRequested) {
             synchronized (this) {
                 haveReachedPausedState = pauseRequested;
@@ -94,8 +101,7 @@ public class DpaWorker extends Thread {
     /**
      * A queued fyuse of this device's gallery, taken off the agent's queues; null when none.
      */
-    private static DpaWorkItem takeLocalItem() {
-        DownloadProcessAgent agent = DownloadProcessAgent.getInstance();
+    private DpaWorkItem takeLocalItem() {
         synchronized (DpaWorker.class) {
             for (java.util.concurrent.PriorityBlockingQueue<DpaWorkItem> queue
                     : new java.util.concurrent.PriorityBlockingQueue[]{agent.processQueue(), agent.downloadQueue()}) {
@@ -120,7 +126,6 @@ public class DpaWorker extends Thread {
      * reads and shown to the listener; then the item is re-evaluated, which completes it.
      */
     private void processLocalItem(final DpaWorkItem item) {
-        final DownloadProcessAgent agent = DownloadProcessAgent.getInstance();
         final FyuseDescriptor fd = item.fyuse;
         agent.addActiveProcess(item);
         item.dpaWorkerProcess = this;

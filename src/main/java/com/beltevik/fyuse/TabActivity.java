@@ -84,6 +84,9 @@ public class TabActivity extends FragmentActivity {
             });
         }
         selectTab(getTabNumber(TabNumber.FEED));
+        // The app's one content agent is made here, on the main thread: its cache manager's
+        // handler needs this thread's looper.
+        DownloadProcessAgent.getInstance();
     }
 
     private void onTabClicked(int tab) {

@@ -345,7 +345,6 @@ public class ActivityTabTest {
         }
         ProcessingTest.record("20261217_100000");
         openAs("ann");
-        DownloadProcessAgent.getInstance(); // on the main thread, as the feed starts it
         ProcessingTest.processedFromTheCaptureTab(tab, "20261217_100000");
 
         find(R.id.tabActivity).performClick();

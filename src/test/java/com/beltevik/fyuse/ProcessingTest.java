@@ -48,7 +48,6 @@ public class ProcessingTest {
     public void setUp() {
         StandInDevice.install();
         tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-        DownloadProcessAgent.getInstance(); // the agent lives on the main thread, as the feed starts it
     }
 
     /**

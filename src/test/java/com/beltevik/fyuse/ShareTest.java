@@ -58,7 +58,6 @@ public class ShareTest {
         AppController.getInstance().getSharedPreferences("AppController", Context.MODE_PRIVATE).edit()
                 .putString("token", "token-ann").putString("username", "ann").putString("name", "Ann").commit();
         tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-        DownloadProcessAgent.getInstance();
     }
 
     private static void idleUntil(BooleanSupplier done) throws Exception {
