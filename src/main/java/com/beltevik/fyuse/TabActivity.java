@@ -617,7 +617,8 @@ public class TabActivity extends FragmentActivity {
     public static int newNotifications = 0;
 
     /**
-     * The last poll's reply, for the Activity tab to show at once; the tab clears it once shown.
+     * An Activity page for the Activity tab to show at once; the tab clears it once shown. The
+     * poll hands none: the tab loads its own pages.
      */
     public static JSONObject activityJSON;
 
@@ -657,9 +658,9 @@ public class TabActivity extends FragmentActivity {
     private int tabAfterSignIn = -1;
 
     /**
-     * Asks for the Activity list every NOTIFICATION_POLLING_INTERVAL_MS while this screen is in
-     * front: the reply waits in activityJSON for the Activity tab, and the count of the
-     * notifications not seen before shows on the tab's button.
+     * Asks for the Activity list's newest page every NOTIFICATION_POLLING_INTERVAL_MS while this
+     * screen is in front: the count of the notifications not seen before shows on the tab's
+     * button, and the tab reloads its list when it shows.
      */
     private final android.os.Handler notificationsHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
@@ -670,13 +671,12 @@ public class TabActivity extends FragmentActivity {
             if (!AppController.isLogged())
                 return;
             AppController.getInstance().addToRequestQueue(new com.beltevik.fyuse.volley.cJsonObjectRequest(Request.Method.GET,
-                    com.beltevik.fyuse.Activity.ActivityFragment.getNowURL(), null, new Response.Listener<JSONObject>() {
+                    GlobalConstants.BASE_API_URL_1_4 + "user/activity?access_token=" + AppController.getToken(), null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     org.json.JSONArray entries = response.optJSONArray("entries");
                     if (response.optInt("success") <= 0 || entries == null)
                         return;
-                    activityJSON = response;
                     for (int i = 0; i < entries.length(); i++) {
                         if (entries.optJSONObject(i).optInt("d") == 0)
                             newNotifications++;

@@ -183,6 +183,51 @@ public class ActivityTabTest {
         assertEquals("fyuse-1", opened.getArguments().getString("id"));
     }
 
+    /** The Activity list on screen, once the tab's page has shown. */
+    private android.widget.ListView activityList() throws Exception {
+        settle();
+        return (android.widget.ListView) tab.getFragmentManager().findFragmentById(R.id.tabContent).getView()
+                .findViewById(R.id.activityList);
+    }
+
+    private static String name(android.widget.ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, null).findViewById(R.id.name)).getText().toString();
+    }
+
+    @Test
+    public void theActivityListPagesOnPastThePollAndAfterANewNotification() throws Exception {
+        for (int i = 1; i <= 13; i++) {
+            server.data.accounts.put("fan" + i + "@mail.example", new JSONObject().put("username", "fan" + i)
+                    .put("display", "Fan " + i).put("thumb", ""));
+        }
+        openAs("ann"); // the poll finds no notification yet
+        // Dated in the last hour: the server takes a cursor at the present or later for the newest.
+        for (int i = 1; i <= 12; i++)
+            server.data.addActivity("ann", 5, "fan" + i, null, null, null).put("b", System.currentTimeMillis() / 1000 - 3600 + i);
+        find(R.id.tabActivity).performClick();
+        android.widget.ListView list = activityList();
+        waitFor(() -> list.getCount() == 10);
+        // A poll while the first page shows, then the list is scrolled to its bottom.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalConstants.NOTIFICATION_POLLING_INTERVAL_MS));
+        settle();
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getCount() == 12);
+        for (int i = 0; i < 12; i++)
+            assertEquals("Fan " + (12 - i), name(list, i));
+
+        // A later notification shows on the tab, and its list pages on again.
+        server.data.addActivity("ann", 5, "fan13", null, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalConstants.NOTIFICATION_POLLING_INTERVAL_MS));
+        waitFor(() -> find(R.id.notificationsBubble).getVisibility() == View.VISIBLE);
+        find(R.id.tabActivity).performClick();
+        android.widget.ListView reloaded = activityList();
+        waitFor(() -> reloaded.getCount() == 10);
+        assertEquals("Fan 13", name(reloaded, 0));
+        reloaded.setSelection(reloaded.getCount() - 1);
+        waitFor(() -> reloaded.getCount() == 13);
+        assertEquals("Fan 1", name(reloaded, 12));
+    }
+
     @Test
     public void theActivityTabAsksASignedOutUserToSignInFirst() throws Exception {
         app = Robolectric.buildActivity(TabActivity.class).setup();
