@@ -155,7 +155,8 @@ class AuthRoutes {
         data.sessions.put(token, account.getString("email"));
         return StubServer.Reply.json(new JSONObject().put("success", 1).put("token", token)
                 .put("username", account.getString("username")).put("display", account.getString("display"))
-                .put("thumb", account.getString("thumb")).put("email", account.getString("email")));
+                .put("thumb", account.getString("thumb")).put("email", account.getString("email"))
+                .put("phone", account.optString("phone")).put("description", account.optString("description")));
     }
 
     private static StubServer.Reply refused(String reason) throws Exception {

@@ -112,6 +112,9 @@ public class AppController extends Application {
             SharedPreferences prefs = mInstance.getPreferences();
             me = prefs.contains(KEY_USERNAME) ? new Me(prefs.getString(KEY_TOKEN, null), prefs.getString(KEY_USERNAME, null),
                     prefs.getString(KEY_NAME, null), prefs.getString(KEY_THUMB, null)) : null;
+            if (me != null) {
+                me.setDescription(prefs.getString(KEY_DESCRIPTION, ""));
+            }
         }
         return me;
     }
@@ -232,6 +235,7 @@ public class AppController extends Application {
     // the server's replies carry (sign-in, profile changes, profile picture).
     private static final String KEY_EMAIL = "email";
     private static final String KEY_PHONE = "phone";
+    private static final String KEY_DESCRIPTION = "description";
 
     private UserAccountService userAccountService;
 
@@ -282,7 +286,8 @@ public class AppController extends Application {
 
     /**
      * Signs in the user of a log-in or sign-up reply: {success, token, username, display, thumb,
-     * email}. Gives false, and keeps the previous state, when the reply is a refusal.
+     * email, phone, description}. Gives false, and keeps the previous state, when the reply is a
+     * refusal.
      */
     public boolean updateUsernameFromJSON(String response) {
         try {
@@ -295,7 +300,8 @@ public class AppController extends Application {
                     .putString(KEY_NAME, user.optString("display"))
                     .putString(KEY_THUMB, user.optString("thumb"))
                     .putString(KEY_EMAIL, user.optString("email"))
-                    .putString(KEY_PHONE, user.optString("phone")).apply();
+                    .putString(KEY_PHONE, user.optString("phone"))
+                    .putString(KEY_DESCRIPTION, user.optString("description")).apply();
             me = null;
             return true;
         } catch (JSONException e) {

@@ -26,6 +26,7 @@ import android.preference.SwitchPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +84,11 @@ public class SettingsFragmentTest {
         AppController.getInstance().updateUsernameFromJSON(new JSONObject().put("success", 1).put("token", token)
                 .put("username", "annlee").put("display", "Ann Lee").put("thumb", "").put("email", EMAIL).toString());
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        openSettings();
+    }
+
+    /** Opens settings with the own profile's settings button. */
+    private void openSettings() {
         activity.findViewById(R.id.tabProfile).performClick();
         idleFor(1000);
         TabActivity.actionBarLeftButton.performClick();
@@ -174,6 +180,33 @@ public class SettingsFragmentTest {
         waitFor(() -> "Could not change username".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Could not change username", ShadowToast.getTextOfLatestToast());
         assertEquals("annie", AppController.getMe().getUsername());
+    }
+
+    @Test
+    public void thePhoneAndDescriptionAreKeptAcrossANewLogInAndAUsernameChange() throws Exception {
+        edit("phone", "555-0100");
+        edit("desc", "Rows boats");
+        waitFor(() -> "555-0100".equals(account().optString("phone")) && "Rows boats".equals(account().optString("description")));
+
+        // Log out and in again; the account's description has changed meanwhile from another phone.
+        settings.getView().findViewById(R.id.logoutBtn).performClick();
+        account().put("description", "Sails boats");
+        SocialLoginActivity login = Robolectric.buildActivity(SocialLoginActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        idleFor(100);
+        login.findViewById(R.id.startupLoginButton).performClick();
+        idleFor(100);
+        ((EditText) login.findViewById(R.id.loginEmail)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        openSettings();
+        assertEquals("555-0100", ((EditTextPreference) pref("phone")).getText());
+
+        edit("username", "annie");
+        waitFor(() -> "annie".equals(AppController.getMe().getUsername()));
+        assertEquals("annie", AppController.getMe().getUsername());
+        assertEquals("Sails boats", AppController.getMe().getDescription());
     }
 
     @Test
