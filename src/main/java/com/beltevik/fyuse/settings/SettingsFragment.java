@@ -594,6 +594,16 @@ public class SettingsFragment extends PreferenceFragment implements
 
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again when the page over it (terms, tutorials, delete account) goes back: it
+        // takes back the shared action bar as on a resume.
+        if (!hidden) {
+            onResume();
+        }
+    }
+
     private void updateCacheText() {
         readCacheValues();
     }
