@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import com.beltevik.fyuse.device.ShadowStandInSurfaceView;
+import com.beltevik.fyuse.device.ShadowStandInVideoView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,9 +48,9 @@ import java.util.List;
  * Run by ./launch; it is not a test (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
-// The camera preview's surface stand-in; kept off the other tests, where it would take the
-// place of Robolectric's VideoView shadow.
-@Config(shadows = ShadowStandInSurfaceView.class)
+// The camera preview's surface stand-in, and VideoView's on it (a VideoView is a SurfaceView);
+// kept off the other tests, which use Robolectric's VideoView shadow.
+@Config(shadows = {ShadowStandInSurfaceView.class, ShadowStandInVideoView.class})
 // Native graphics, so that decoded pictures have real pixels (the filters draw the thumbnail).
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {

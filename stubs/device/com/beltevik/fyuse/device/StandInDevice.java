@@ -24,8 +24,16 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,8 +43,9 @@ import java.util.Set;
  * Stands in for the phone's camera and motion sensors, which Robolectric's shadows leave without
  * input. The phone has a back camera (mounted at 90 degrees, 60 degrees across the width of its
  * picture) with 640x480 and 1280x720 previews and 720p and 1080p camcorder profiles, a gyroscope,
- * a gravity sensor and an accelerometer, its H.264 encoder and decoder (H264), and its media store
- * (StandInMediaStore). The person has allowed the camera.
+ * a gravity sensor and an accelerometer, its H.264 encoder and decoder (H264), its media store
+ * (StandInMediaStore) and its media player, which plays a video from its address (video). The
+ * person has allowed the camera.
  *
  * The phone is held upright and turns steadily about its vertical axis, a panorama sweep of
  * SWEEP_RATE rad/s (setSweepRate: another rate, 0 held still). Every SENSOR_INTERVAL_MS the
@@ -81,6 +90,7 @@ public class StandInDevice {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.encoder(1920, 1088));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.decoder(1920, 1088));
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new StandInMediaStore());
+        ShadowMediaPlayer.setMediaInfoProvider(StandInDevice::video);
 
         sensorManager = (SensorManager) application.getSystemService(Application.SENSOR_SERVICE);
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -109,6 +119,22 @@ public class StandInDevice {
         here.setLongitude(LONGITUDE);
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /**
+     * A video that the media player opens: fetched from its address, it plays for the length its
+     * movie header ("mvhd") gives. One that can't be fetched can't be played (null).
+     */
+    private static ShadowMediaPlayer.MediaInfo video(DataSource source) {
+        try (InputStream in = new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openStream()) {
+            byte[] bytes = in.readAllBytes();
+            ByteBuffer movie = ByteBuffer.wrap(bytes);
+            // after the box type: version and flags, creation and modification times, time scale, duration
+            int at = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+            return new ShadowMediaPlayer.MediaInfo((int) (movie.getInt(at + 20) * 1000L / movie.getInt(at + 16)), 0);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static CamcorderProfile profile(int quality, int width, int height) {

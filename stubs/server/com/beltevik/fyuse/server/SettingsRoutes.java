@@ -136,8 +136,8 @@ class SettingsRoutes {
     }
 
     /**
-     * A small MP4 file of its own making: the file type box and a movie header with no tracks, so
-     * a player opens it and finds it empty.
+     * A small MP4 file of its own making: the file type box and a movie header of 5 seconds with
+     * no tracks, so a player opens it and plays 5 seconds of nothing.
      */
     static byte[] emptyMovie() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -154,7 +154,7 @@ class SettingsRoutes {
         out.writeInt(0);          // creation time
         out.writeInt(0);          // modification time
         out.writeInt(1000);       // time scale
-        out.writeInt(0);          // duration
+        out.writeInt(5000);       // duration: 5 s
         out.writeInt(0x00010000); // rate 1.0
         out.writeShort(0x0100);   // volume 1.0
         out.write(new byte[10]);  // reserved
