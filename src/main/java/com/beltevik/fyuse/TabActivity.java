@@ -194,7 +194,7 @@ public class TabActivity extends FragmentActivity {
 
     /**
      * The page for a segue's arguments. Each kind of page joins here as its fragment comes into
-     * the build.
+     * the build. A user's page asks a signed-out user to sign in first, and gives none.
      */
     private Fragment createPage(Bundle args) {
         String type = args.getString("type");
@@ -204,7 +204,7 @@ public class TabActivity extends FragmentActivity {
         if ("gallery".equals(type)) {
             return new GalleryFragment();
         }
-        if ("username".equals(type)) {
+        if ("username".equals(type) && AppController.getInstance().isLoggedElseDoLogin()) {
             return new ProfileFragment();
         }
         return null;
