@@ -91,9 +91,6 @@ public class TabActivity extends FragmentActivity {
             startActivityForResult(new Intent(this, CameraActivity.class), GlobalConstants.g_CAMERA_ACTIVITY_RETURN_CODE);
             return;
         }
-        if (tab == getTabNumber(TabNumber.ACTIVITY) && !AppController.getInstance().isLoggedElseDoLogin()) {
-            return;
-        }
         popAllStack();
         selectTab(tab);
     }
@@ -128,7 +125,7 @@ public class TabActivity extends FragmentActivity {
         if (tab == getTabNumber(TabNumber.EXPLORE)) {
             return new ExploreNewFragment();
         }
-        if (tab == getTabNumber(TabNumber.ACTIVITY)) {
+        if (tab == getTabNumber(TabNumber.ACTIVITY) && AppController.getInstance().isLoggedElseDoLogin()) {
             return new com.beltevik.fyuse.Activity.ActivityFragment();
         }
         if (tab == getTabNumber(TabNumber.PROFILE) && AppController.getInstance().isLoggedElseDoLogin()) {
