@@ -191,14 +191,15 @@ public class TabActivity extends FragmentActivity {
 
     /**
      * The page for a segue's arguments. Each kind of page joins here as its fragment comes into
-     * the build. A user's page asks a signed-out user to sign in first, and gives none.
+     * the build. A user's or a gallery's page asks a signed-out user to sign in first, and gives
+     * none.
      */
     private Fragment createPage(Bundle args) {
         String type = args.getString("type");
         if ("hashtag".equals(type) || "id".equals(type) || "category".equals(type)) {
             return new FeedFragment();
         }
-        if ("gallery".equals(type)) {
+        if ("gallery".equals(type) && AppController.getInstance().isLoggedElseDoLogin()) {
             return new GalleryFragment();
         }
         if ("username".equals(type) && AppController.getInstance().isLoggedElseDoLogin()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,8 +16,11 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.beltevik.fyuse.AppController.AppController;
 import com.beltevik.fyuse.explore.ExploreNewFragment;
+import com.beltevik.fyuse.server.Fyuse;
 import com.beltevik.fyuse.server.StubServer;
+import com.beltevik.sdk.SocialLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -35,12 +40,14 @@ import java.util.regex.Pattern;
 
 /**
  * The Explore tab (explore.ExploreNewFragment) against the server stand-in: its hashtags and
- * carousel, the search, Recent and Popular.
+ * carousel, its galleries, the search, Recent and Popular.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
 
+    private StubServer server;
     private TabActivity activity;
+    private String galleryFyuse;
 
     @Before
     public void setUp() throws Exception {
@@ -48,10 +55,14 @@ public class ExploreTest {
         Field fetching = ExploreNewFragment.class.getDeclaredField("fetching");
         fetching.setAccessible(true);
         fetching.set(null, false);
-        StubServer server = StubServer.start();
+        server = StubServer.start();
         server.data.accounts.put("alice@mail.example", new JSONObject().put("email", "alice@mail.example")
                 .put("password", "pw").put("username", "alice").put("display", "Alice Alpine").put("thumb", ""));
-        server.data.addFyuse("alice", "Snow #alps #cats");
+        server.data.galleries.put("g1", new JSONObject().put("uid", "g1").put("owner", "alice").put("title", "Trips")
+                .put("description", "").put("public", true).put("date", 1));
+        Fyuse inGallery = server.data.addFyuse("alice", "Snow #alps #cats");
+        inGallery.categories.add("g1");
+        galleryFyuse = inGallery.id;
         server.data.addFyuse("bob", "Sofa #cats");
         server.data.carousel.add(card(4, "Our blog", new JSONObject().put("a", "https://blog.example/post")));
         server.data.carousel.add(card(5, "A place", new JSONObject().put("a", 1.0).put("o", 2.0).put("r", "Here")));
@@ -78,9 +89,9 @@ public class ExploreTest {
     }
 
     /** The grid's cell that shows the title. */
-    private View cell(String title) {
-        for (int i = 0; i < channels().getCount(); i++) {
-            View cell = channels().getAdapter().getView(i, null, channels());
+    private View cell(GridView grid, String title) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
             if (title.equals(((TextView) cell.findViewById(R.id.title)).getText().toString())) {
                 return cell;
             }
@@ -94,8 +105,8 @@ public class ExploreTest {
 
     @Test
     public void exploreTabShowsTheHashtagsAndTheCarousel() {
-        assertEquals("2", ((TextView) cell("#cats").findViewById(R.id.fyuses)).getText().toString());
-        assertEquals("1", ((TextView) cell("#alps").findViewById(R.id.fyuses)).getText().toString());
+        assertEquals("2", ((TextView) cell(channels(), "#cats").findViewById(R.id.fyuses)).getText().toString());
+        assertEquals("1", ((TextView) cell(channels(), "#alps").findViewById(R.id.fyuses)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.noHashtags).getVisibility());
         // The place card is left out.
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.content_fragment)).getAdapter().getCount());
@@ -103,9 +114,30 @@ public class ExploreTest {
 
     @Test
     public void tappingAHashtagOpensItsFeed() throws Exception {
-        cell("#cats").performClick();
+        cell(channels(), "#cats").performClick();
         waitFor(() -> page("#cats") instanceof FeedFragment);
         assertEquals("cats", page("#cats").getArguments().getString("hashtag"));
+    }
+
+    @Test
+    public void aGalleryTileAsksASignedOutUserToSignInThenOpensTheGallerysFyuses() throws Exception {
+        GridView galleries = (GridView) activity.findViewById(R.id.channels_grid_view);
+        assertEquals(1, galleries.getCount());
+        View tile = cell(galleries, "Trips");
+        assertEquals("1", ((TextView) tile.findViewById(R.id.fyuses)).getText().toString());
+        tile.performClick();
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SocialLoginActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(null, page("g1"));
+
+        server.data.sessions.put("token-alice", "alice@mail.example");
+        assertTrue(AppController.getInstance().updateUsernameFromJSON(new JSONObject().put("success", 1)
+                .put("token", "token-alice").put("username", "alice").put("display", "Alice Alpine").toString()));
+        tile.performClick();
+        waitFor(() -> page("g1") instanceof GalleryFragment);
+        final GalleryFragment gallery = (GalleryFragment) page("g1");
+        waitFor(() -> gallery.listAdapter != null && gallery.listAdapter.getCount() == 1);
+        assertEquals(galleryFyuse, gallery.listAdapter.getItem(0).fyuseId);
     }
 
     @Test

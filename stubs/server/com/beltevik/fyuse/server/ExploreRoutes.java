@@ -14,9 +14,10 @@ import java.util.Set;
 
 /**
  * Part of the server stand-in: explore. The channels list (the hashtags of the fyuses the server
- * holds, most used first, with their counts and newest thumbnail; and the carousel the server
- * holds), the user and hashtag searches, and the explore web page (the newest fyuses, or the
- * users with the most fyuses) whose links are the app's own /v/ and /u/ links.
+ * holds, most used first, with their counts and newest thumbnail, then its public galleries; and
+ * the carousel the server holds), the user and hashtag searches, and the explore web page (the
+ * newest fyuses, or the users with the most fyuses) whose links are the app's own /v/ and /u/
+ * links.
  */
 class ExploreRoutes {
 
@@ -29,11 +30,19 @@ class ExploreRoutes {
             synchronized (server.data) {
                 List<Map.Entry<String, List<Fyuse>>> tags = new ArrayList<>(hashtags(server, request).entrySet());
                 tags.sort((a, b) -> b.getValue().size() - a.getValue().size());
-                for (int i = offset; i < tags.size() && i < offset + length; i++) {
-                    Map.Entry<String, List<Fyuse>> tag = tags.get(i);
-                    entries.put(new JSONObject().put("i", "#" + tag.getKey()).put("t", "#" + tag.getKey())
+                List<JSONObject> listed = new ArrayList<>();
+                for (Map.Entry<String, List<Fyuse>> tag : tags) {
+                    listed.add(new JSONObject().put("i", "#" + tag.getKey()).put("t", "#" + tag.getKey())
                             .put("f", tag.getValue().size()).put("g", tag.getValue().get(0).path() + "thumb.jpg")
                             .put("s", 1).put("j", 0));
+                }
+                for (JSONObject gallery : server.data.galleries.values()) {
+                    if (gallery.getBoolean("public")) {
+                        listed.add(ProfileRoutes.galleryEntry(server.data, gallery, FeedRoutes.viewer(server, request)).put("j", 1));
+                    }
+                }
+                for (int i = offset; i < listed.size() && i < offset + length; i++) {
+                    entries.put(listed.get(i));
                 }
                 for (JSONObject card : server.data.carousel) {
                     carousel.put(card);
