@@ -94,9 +94,6 @@ public class TabActivity extends FragmentActivity {
             startActivityForResult(new Intent(this, CameraActivity.class), GlobalConstants.g_CAMERA_ACTIVITY_RETURN_CODE);
             return;
         }
-        if (tab == getTabNumber(TabNumber.ACTIVITY) && !AppController.getInstance().isLoggedElseDoLogin()) {
-            return;
-        }
         popAllStack();
         selectTab(tab);
     }
@@ -131,7 +128,7 @@ public class TabActivity extends FragmentActivity {
         if (tab == getTabNumber(TabNumber.EXPLORE)) {
             return new ExploreNewFragment();
         }
-        if (tab == getTabNumber(TabNumber.ACTIVITY)) {
+        if (tab == getTabNumber(TabNumber.ACTIVITY) && AppController.getInstance().isLoggedElseDoLogin()) {
             return new com.beltevik.fyuse.Activity.ActivityFragment();
         }
         if (tab == getTabNumber(TabNumber.PROFILE) && AppController.getInstance().isLoggedElseDoLogin()) {
@@ -197,17 +194,18 @@ public class TabActivity extends FragmentActivity {
 
     /**
      * The page for a segue's arguments. Each kind of page joins here as its fragment comes into
-     * the build.
+     * the build. A user's or a gallery's page asks a signed-out user to sign in first, and gives
+     * none.
      */
     private Fragment createPage(Bundle args) {
         String type = args.getString("type");
         if ("hashtag".equals(type) || "id".equals(type) || "category".equals(type)) {
             return new FeedFragment();
         }
-        if ("gallery".equals(type)) {
+        if ("gallery".equals(type) && AppController.getInstance().isLoggedElseDoLogin()) {
             return new GalleryFragment();
         }
-        if ("username".equals(type)) {
+        if ("username".equals(type) && AppController.getInstance().isLoggedElseDoLogin()) {
             return new ProfileFragment();
         }
         return null;
