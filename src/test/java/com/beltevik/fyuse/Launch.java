@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beltevik.fyuse.device.StandInDevice;
 import com.beltevik.fyuse.server.StubServer;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,8 +40,9 @@ import java.util.List;
 
 /**
  * The host that runs the app from its launcher activity under Robolectric, with the server
- * stand-in. After each step it prints the screen; it reads commands from standard input:
- * tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;, screen, quit, and
+ * stand-in. After each step it prints the screen, and a toast shown since; it reads commands from
+ * standard input: tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;,
+ * screen, quit, and
  * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
  * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in),
  * as &lt;username&gt; follow &lt;username&gt; (that person follows a user, from their own phone),
@@ -60,6 +63,8 @@ public class Launch {
     private final List<Intent> intents = new ArrayList<>();
     private long elapsed = 0;
     private StubServer server;
+    /** The latest toast printed: a toast is printed once, on the screen after it shows. */
+    private Toast shownToast;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
@@ -336,6 +341,16 @@ public class Launch {
     private void screen() {
         Activity activity = top();
         System.out.println("SCREEN " + activity.getClass().getSimpleName() + " at " + elapsed + " ms");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            if (toast.getView() != null) {
+                System.out.println("  TOAST");
+                print(toast.getView(), "    ");
+            } else {
+                System.out.println("  TOAST \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            }
+        }
         StringBuilder fragments = new StringBuilder();
         for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (f.isVisible()) {
@@ -359,7 +374,7 @@ public class Launch {
     }
 
     private void print(View view, String indent) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = idName(view);

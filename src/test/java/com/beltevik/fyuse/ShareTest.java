@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Sharing a processed fyuse from its full-screen viewer: upload, edit (description, place, visibility), share. */
@@ -168,5 +175,44 @@ public class ShareTest {
         // the thumbnail shows the look; the plain one is kept beside it
         assertFalse(java.util.Arrays.equals(Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL_UNFILTERED).toPath()),
                 Files.readAllBytes(new File(dir, GlobalConstants.g_THUMBNAIL).toPath())));
+    }
+
+    /** A snapshot of the viewer with a look keeps that picture in the phone's gallery; each snapshot adds one. */
+    @Test
+    public void aSnapshotKeepsThePictureWithItsLookInThePhonesGallery() throws Exception {
+        FullScreenActivity viewer = processedFyuseInTheViewer("20261217_190000");
+        Bitmap plain = BitmapFactory.decodeFile(new File(IOHelper.getFyuseDirectory(), "20261217_190000/" + GlobalConstants.g_THUMBNAIL).getPath());
+        int before = gallery(viewer).size();
+        viewer.findViewById(R.id.filtersList).findViewWithTag(FilterType.GINGER).performClick();
+        viewer.findViewById(R.id.snapshot).performClick();
+        List<String> pictures = gallery(viewer);
+        assertEquals(before + 1, pictures.size());
+        Bitmap snapshot = BitmapFactory.decodeFile(pictures.get(before));
+        assertEquals(plain.getWidth(), snapshot.getWidth());
+        assertEquals(plain.getHeight(), snapshot.getHeight());
+        long difference = 0;
+        for (int x = 0; x < plain.getWidth(); x += 4) {
+            for (int y = 0; y < plain.getHeight(); y += 4) {
+                int a = plain.getPixel(x, y), b = snapshot.getPixel(x, y);
+                difference += Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                        + Math.abs(Color.blue(a) - Color.blue(b));
+            }
+        }
+        assertTrue("difference " + difference, difference > 10L * (plain.getWidth() / 4) * (plain.getHeight() / 4));
+
+        viewer.findViewById(R.id.snapshot).performClick();
+        assertEquals(before + 2, gallery(viewer).size());
+    }
+
+    /** The files of the pictures in the phone's gallery, in the order they came. */
+    private static List<String> gallery(Context context) {
+        List<String> files = new ArrayList<>();
+        try (Cursor rows = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            while (rows.moveToNext()) {
+                files.add(rows.getString(0));
+            }
+        }
+        return files;
     }
 }

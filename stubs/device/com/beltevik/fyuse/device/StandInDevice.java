@@ -18,11 +18,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -89,7 +89,7 @@ public class StandInDevice {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, profile(CamcorderProfile.QUALITY_1080P, 1920, 1080));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.encoder(1920, 1088));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, H264.decoder(1920, 1088));
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new StandInMediaStore());
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(StandInDevice::video);
 
         sensorManager = (SensorManager) application.getSystemService(Application.SENSOR_SERVICE);
