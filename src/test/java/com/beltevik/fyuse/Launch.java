@@ -41,8 +41,9 @@ import java.util.List;
 /**
  * The host that runs the app from its launcher activity under Robolectric, with the server
  * stand-in. After each step it prints the screen, and a toast shown since; it reads commands from
- * standard input: tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, back, wait &lt;ms&gt;,
- * screen, quit, and
+ * standard input: tap &lt;id or text&gt;, type &lt;id&gt; &lt;text&gt;, scroll &lt;id&gt;, pull &lt;id&gt; (a pull
+ * down on a refresh layout), enter &lt;id&gt; (the keyboard's action key on a field), back,
+ * wait &lt;ms&gt;, screen, quit, and
  * seed &lt;username&gt; &lt;description&gt; (a fyuse of that user in the server stand-in's memory),
  * user &lt;username&gt; [&lt;name&gt;] (another person's account on the server stand-in),
  * as &lt;username&gt; follow &lt;username&gt; (that person follows a user, from their own phone),
@@ -116,6 +117,14 @@ public class Launch {
                         break;
                     case "scroll":
                         scroll(find(words[1]));
+                        settle(100);
+                        break;
+                    case "pull":
+                        pull((android.support.v4.widget.SwipeRefreshLayout) find(words[1]));
+                        settle(100);
+                        break;
+                    case "enter":
+                        enter((TextView) find(words[1]));
                         settle(100);
                         break;
                     case "type":
@@ -262,8 +271,9 @@ public class Launch {
         throw new IllegalArgumentException("no visible view " + key);
     }
 
+    /** The view with that id or text in a view, looked for down from a shown one. */
     private View find(View view, String key) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (key.equals(idName(view))
@@ -304,24 +314,53 @@ public class Launch {
     }
 
     /**
-     * Picks the suggestion with that text in an auto-complete field's list, as a tap on it in its
-     * drop-down would (the host's windows are not shown, so the drop-down itself does not open).
+     * Picks the suggestion whose shown row holds that text in an auto-complete field's list, as a
+     * tap on it in its drop-down would: the field puts the suggestion in place of what was typed,
+     * then tells its listener (the host's windows are not shown, so the drop-down itself does not
+     * open).
      */
-    private void pick(android.widget.AutoCompleteTextView field, String text) {
-        for (int i = 0; i < field.getAdapter().getCount(); i++) {
-            if (text.equals(String.valueOf(field.getAdapter().getItem(i)))) {
-                field.getOnItemClickListener().onItemClick(null, null, i, field.getAdapter().getItemId(i));
+    private void pick(android.widget.AutoCompleteTextView field, String text) throws Exception {
+        android.widget.ListAdapter adapter = field.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, (ViewGroup) field.getParent());
+            if (find(row, text) instanceof TextView) {
+                java.lang.reflect.Method convert = android.widget.AutoCompleteTextView.class
+                        .getDeclaredMethod("convertSelectionToString", Object.class);
+                java.lang.reflect.Method replace = android.widget.AutoCompleteTextView.class
+                        .getDeclaredMethod("replaceText", CharSequence.class);
+                convert.setAccessible(true);
+                replace.setAccessible(true);
+                replace.invoke(field, convert.invoke(field, adapter.getItem(i)));
+                if (field.getOnItemClickListener() != null) {
+                    field.getOnItemClickListener().onItemClick(null, row, i, adapter.getItemId(i));
+                }
                 return;
             }
         }
         throw new IllegalArgumentException("no suggestion " + text);
     }
 
+    /** The keyboard's action key on a field: its action label's id, else the action of its options. */
+    private void enter(TextView field) {
+        field.onEditorAction(field.getImeActionId() != 0 ? field.getImeActionId()
+                : field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+    }
+
+    /**
+     * A pull down on a refresh layout, let go past its mark: it shows its spinner and tells its
+     * listener (which the layout does at the end of its animation, which the host does not run).
+     */
+    private void pull(android.support.v4.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
     /** Scrolls a list or a scrolling view down by what it shows. */
     private void scroll(View view) {
         if (view instanceof AbsListView) {
-            AbsListView list = (AbsListView) view;
-            list.setSelection(list.getLastVisiblePosition());
+            ((AbsListView) view).scrollListBy(view.getHeight());
         } else {
             view.scrollBy(0, view.getHeight());
         }
