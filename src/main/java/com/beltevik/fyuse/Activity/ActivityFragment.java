@@ -449,8 +449,10 @@ public class ActivityFragment extends Fragment {
                             // A refresh's reply replaces the list, even when other entries
                             // (TabActivity.activityJSON) were parsed while it was on its way, and
                             // the list pages on from it again.
-                            if (isRefresh) lastEntryDate = 0;
-                            if (isRefresh) reachedBottom = false;
+                            if (isRefresh) {
+                                lastEntryDate = 0;
+                                reachedBottom = false;
+                            }
                             parseJson(response);
                             if (items.size() == 0) {
                                 showCat();
