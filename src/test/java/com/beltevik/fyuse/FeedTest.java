@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -181,21 +182,33 @@ public class FeedTest {
         server.data.addFyuse("bob", "red").thumb = Data.jpeg(0xFFFF0000);
         server.data.pictures.put("/avatars/bob.jpg", Data.jpeg(0xFF00FF00));
         final FeedFragment feed = loaded(feedTab(Robolectric.buildActivity(TabActivity.class).setup()), 1);
-        idleUntil(() -> feed.theListView.getChildCount() > 0);
-        final View row = feed.theListView.getChildAt(0);
-        final VolleyImageView thumb = (VolleyImageView) row.findViewById(R.id.thumb);
-        final ImageView avatar = (ImageView) row.findViewById(R.id.profileImage);
-        assertEquals("BOB", String.valueOf(((TextView) row.findViewById(R.id.name)).getText()));
-        assertEquals("red", String.valueOf(((TextView) row.findViewById(R.id.description)).getText()));
-
-        idleUntil(() -> thumb.getBitmap() != null && avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
-        int t = thumb.getBitmap().getPixel(32, 32);
+        // The list may bind its row again while the images load, so each look takes the row shown.
+        final View[] row = new View[1];
+        try {
+            idleUntil(() -> (row[0] = feed.theListView.getChildAt(0)) != null
+                    && thumbOf(row[0]).getBitmap() != null && avatarOf(row[0]) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(row[0] == null ? "no row" : "thumb " + thumbOf(row[0]).getBitmap() + ", avatar "
+                    + ((ImageView) row[0].findViewById(R.id.profileImage)).getDrawable(), e);
+        }
+        assertEquals("BOB", String.valueOf(((TextView) row[0].findViewById(R.id.name)).getText()));
+        assertEquals("red", String.valueOf(((TextView) row[0].findViewById(R.id.description)).getText()));
+        int t = thumbOf(row[0]).getBitmap().getPixel(32, 32);
         assertTrue(Integer.toHexString(t), Color.red(t) > 200 && Color.green(t) < 60 && Color.blue(t) < 60);
-        Bitmap round = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        Bitmap round = avatarOf(row[0]);
         int centre = round.getPixel(32, 32);
         assertTrue(Integer.toHexString(centre), Color.green(centre) > 200 && Color.red(centre) < 60);
         assertEquals(0, Color.alpha(round.getPixel(0, 0)));
+    }
+
+    private static VolleyImageView thumbOf(View row) {
+        return (VolleyImageView) row.findViewById(R.id.thumb);
+    }
+
+    /** The bitmap the row's owner picture shows, or null. */
+    private static Bitmap avatarOf(View row) {
+        Drawable shown = ((ImageView) row.findViewById(R.id.profileImage)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
     @Test
