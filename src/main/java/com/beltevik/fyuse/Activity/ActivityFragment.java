@@ -318,9 +318,9 @@ public class ActivityFragment extends Fragment {
         final Handler handler = new Handler();
 
         timer = new Timer();
-        // A new timer clears any earlier pause, so polling resumes unless a request sets paused
-        // again.
-        paused = false;
+        // A new timer clears any earlier pause unless a full message load is still in flight, so
+        // polling resumes unless a request sets paused again.
+        paused = isMessagingLoading;
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -434,6 +434,7 @@ public class ActivityFragment extends Fragment {
         // A refresh empties the list at once, before the response arrives.
         if (isRefresh && items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
         cJsonObjectRequest jsonReq = new cJsonObjectRequest(Request.Method.GET,
@@ -480,6 +481,7 @@ public class ActivityFragment extends Fragment {
     private static void getMessagesJSON(boolean isRefresh) {
         if (isRefresh && messages.size() > 0) {
             messages.clear();
+            messagesAdapter.notifyDataSetChanged();
         }
         // A full message load also holds off the timer, so an after-poll cannot run against a list
         // that is being rebuilt.
@@ -994,6 +996,12 @@ public class ActivityFragment extends Fragment {
         AppController.eventBus.unregister(this);
         super.onStop();
         cancelTimer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bReceiver);
+        super.onDestroyView();
     }
 
     private static void cancelTimer() {
