@@ -3,6 +3,7 @@ package com.beltevik.fyuse;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -55,13 +56,15 @@ public class AuthProvider extends ContentProvider {
     }
 
     public static String getOtherAppProviderUrl() {
-        return URL_MINISOCIAL;
+        return URL_SDK;
     }
 
     private boolean isBeltevikCaller() {
         String callingPackage = getCallingPackage();
         return callingPackage != null
-                && (callingPackage.equals("com.beltevik") || callingPackage.startsWith("com.beltevik."));
+                && (callingPackage.equals("com.beltevik") || callingPackage.startsWith("com.beltevik."))
+                && getContext().getPackageManager().checkSignatures(getContext().getPackageName(),
+                        callingPackage) != PackageManager.SIGNATURE_NO_MATCH;
     }
 
     @Override
