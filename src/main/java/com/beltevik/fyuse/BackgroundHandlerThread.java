@@ -3,6 +3,7 @@ package com.beltevik.fyuse;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 
 public class BackgroundHandlerThread {
     private String name;
@@ -19,7 +20,7 @@ public class BackgroundHandlerThread {
                 assert handler != null && handlerThread != null && handlerThread.isAlive();
                 return handler;
             }
-            handlerThread = new HandlerThread(this.name, Thread.MAX_PRIORITY);
+            handlerThread = new HandlerThread(this.name, Process.THREAD_PRIORITY_URGENT_DISPLAY);
             handlerThread.start();
             Looper looper = null;
             int cnt = 0;
