@@ -87,8 +87,10 @@ public class CacheManager {
                                     && !file.getName().startsWith("com.android")) {
                                 String fyuseId = file.getName();
                                 CacheEntry entry = makeCacheEntry(file);
-                                synchronized (cacheEntries) {
-                                    cacheEntries.put(fyuseId, entry);
+                                if (entry != null) {
+                                    synchronized (cacheEntries) {
+                                        cacheEntries.put(fyuseId, entry);
+                                    }
                                 }
                             }
                         }
@@ -430,7 +432,10 @@ public class CacheManager {
         }
 
         CacheEvaluation result = new CacheEvaluation(item);
-        CacheEntry cacheEntry = cacheEntries.get(item.fyuse.fyuseId);
+        CacheEntry cacheEntry;
+        synchronized (cacheEntries) {
+            cacheEntry = cacheEntries.get(item.fyuse.fyuseId);
+        }
 
         FyuseDescriptor fyuse = item.fyuse;
         if (cacheEntry != null) {
@@ -468,7 +473,7 @@ public class CacheManager {
 
             // Being tracked is not enough: the file must also exist on disk.
             if (highResolutionSlice != null && highResolutionSlice.exists() && highResolutionSlice
-                    .getTotalSpace() > 3000) {
+                    .length() > 3000) {
                 result.sawHighResolutionSlice[sliceIndex] = true;
                 if (VERBOSE) {
                     DLog.i(TAG, "saw " + item + " " + highResolutionSlice.getAbsolutePath()
@@ -481,7 +486,7 @@ public class CacheManager {
                     item.fyuse.pathToDownloadedLowResolutionSlice(item.fyuse.lowResolutionSliceIndex));
 
             if (lowResolutionSlice != null && lowResolutionSlice.exists() && lowResolutionSlice
-                    .getTotalSpace() > 3000) {
+                    .length() > 3000) {
                 result.sawLowResolutionSlice[item.fyuse.lowResolutionSliceIndex] = true;
 
                 if (VERBOSE) {
@@ -499,7 +504,7 @@ public class CacheManager {
                                          CacheEvaluation result) {
         int startFrame = item.fyuse.getMagic().getSliceStartFrame(sliceIndex);
         int endFrame = item.finalFrameNumber(sliceIndex);
-        int spacing = endFrame - startFrame;
+        int spacing = Math.max(endFrame - startFrame, 1);
         boolean sawAllImages = true;
 
         // Only the first and last frame of the slice are checked
