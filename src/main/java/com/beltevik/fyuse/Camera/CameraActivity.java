@@ -210,7 +210,8 @@ public class CameraActivity extends BaseCameraActivity
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
             mCamera.setParameters(parameters);
-            mCamera.setDisplayOrientation(mCameraInfo.orientation);
+            mCamera.setDisplayOrientation(mIsBackCamera
+                    ? mCameraInfo.orientation : (360 - mCameraInfo.orientation % 360) % 360);
         }
         startPreview();
     }
