@@ -321,7 +321,7 @@ public class CameraCaptureManager {
 						// Waits for the encode started in the previous callback before its buffer
 						// is requeued. The permit is given back below so the encoder's setInput()
 						// can take it again.
-						mEncodingSemaphore.tryAcquire(1, TimeUnit.SECONDS);
+						mEncodingSemaphore.acquire();
 		    		} catch (InterruptedException ex) {
 		    			ex.printStackTrace();
 		    		}
@@ -339,7 +339,7 @@ public class CameraCaptureManager {
 	        		try {
 						// Waits for the frame set in the previous callback to finish processing.
 						// mOutputSemaphore is the same object as mProcessingSemaphore.
-						mProcessingThread.mOutputSemaphore.tryAcquire(1, TimeUnit.SECONDS);
+						mProcessingThread.mOutputSemaphore.acquire();
 	        		} catch (InterruptedException ex) {
 	        			ex.printStackTrace();
 	        		}
