@@ -273,7 +273,11 @@ class PausableThread extends Thread {
           // without waiting.
           cameraMpegRecorder.prepareSurfaceAndEncoder();
           mCallback.onCameraReady();
-          mState = PausableThread.State.PREVIEWING;
+          synchronized (this) {
+            if (mState == PausableThread.State.CREATED) {
+              mState = PausableThread.State.PREVIEWING;
+            }
+          }
           pauseExecution = false;
           break;
         case PREVIEWING:
@@ -315,7 +319,11 @@ class PausableThread extends Thread {
             DLog.d("run", "Ended startRecordingVideo() - recording stopped.");
           }
 
-          mState = PausableThread.State.PREVIEWING;
+          synchronized (this) {
+            if (mState == PausableThread.State.RECORDING) {
+              mState = PausableThread.State.PREVIEWING;
+            }
+          }
           pauseExecution = false;
           break;
         case STOPPED:  // We return to ACTION_MAIN and the camera is stopped
@@ -350,7 +358,11 @@ class PausableThread extends Thread {
             DLog.d("run", "RESTART: Created new encoder.");
           }
 
-          mState = PausableThread.State.CREATED;
+          synchronized (this) {
+            if (mState == PausableThread.State.RESTART) {
+              mState = PausableThread.State.CREATED;
+            }
+          }
           pauseExecution = false;
           break;
         default:
