@@ -152,7 +152,7 @@ public class SwipeFullScreenPage extends FrameLayout {
       switch (action) {
         case MotionEvent.ACTION_DOWN:
           velocityX = 0;
-          pointerCount++;
+          pointerCount = 1;
           if (animator != null && animator.isStarted()) {
             //restring paging process with previous flick value
             animator.cancel();
@@ -295,6 +295,7 @@ public class SwipeFullScreenPage extends FrameLayout {
       MotionEvent cancelEvent = MotionEvent.obtain(ev);
       cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
       childView.dispatchTouchEvent(cancelEvent);
+      cancelEvent.recycle();
     }
   }
 
