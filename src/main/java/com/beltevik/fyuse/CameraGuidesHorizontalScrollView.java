@@ -95,6 +95,7 @@ public class CameraGuidesHorizontalScrollView extends HorizontalScrollView {
 				res = R.id.cameraGuideBall1;
 				break;
 			case 2:
+			case 3:
 				res = R.id.cameraGuideBall2;
 				break;
 			}
