@@ -551,6 +551,8 @@ public class ChannelsFragment extends Fragment {
         }
     }
 
+    private static int searchSeq = 0;
+
     private static void searchForString(String s) {
         // Hidden debug command
         if (s.contains("#") && s.substring(0, 1).equals("#")) {
@@ -584,13 +586,15 @@ public class ChannelsFragment extends Fragment {
 
         url += "search?access_token=" + AppController.getToken() + "&offset=0&query=" + query;
 
+        final int seq = ++searchSeq;
+
         cJsonObjectRequest jsonReq = new cJsonObjectRequest(
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (response != null) {
+                        if (response != null && seq == searchSeq) {
                             parseResponse(response);
                         }
                     }
