@@ -34,8 +34,8 @@ public class CheckWebPageStatusTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
 
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = null;
             response = httpclient.execute(new HttpGet(url));
             StatusLine statusLine = response.getStatusLine();
@@ -43,6 +43,8 @@ public class CheckWebPageStatusTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
     }
