@@ -30,60 +30,60 @@ public class DLog {
     /**
      * A null message is dropped without output rather than logged as "null".
      */
-    public static void v(String tag, String message) {
+    public static synchronized void v(String tag, String message) {
         if (message != null)
             Log.v("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
     }
 
-    public static void v(String tag, String message, Throwable t) {
+    public static synchronized void v(String tag, String message, Throwable t) {
         if (message != null) {
-            Log.v("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
+            Log.v("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message, t);
 
         }
     }
 
-    public static void d(String tag, String message) {
+    public static synchronized void d(String tag, String message) {
         if (message != null) {
             Log.d("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
         }
     }
 
-    public static void d(String tag, String message, Throwable t) {
+    public static synchronized void d(String tag, String message, Throwable t) {
         if (message != null) {
-            Log.d("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
+            Log.d("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message, t);
 
         }
     }
 
 
-    public static void i(String tag, String message) {
+    public static synchronized void i(String tag, String message) {
         if (message != null)
             Log.i("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
     }
 
-    public static void i(String tag, String message, Throwable t) {
+    public static synchronized void i(String tag, String message, Throwable t) {
         if (message != null)
-            Log.i("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
+            Log.i("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message, t);
     }
 
-    public static void w(String tag, String message) {
+    public static synchronized void w(String tag, String message) {
         if (message != null)
             Log.w("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
     }
 
-    public static void w(String tag, String message, Throwable throwable) {
+    public static synchronized void w(String tag, String message, Throwable throwable) {
         if (message != null)
-            Log.w("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
+            Log.w("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message, throwable);
     }
 
-    public static void e(String tag, String message) {
+    public static synchronized void e(String tag, String message) {
         if (message != null)
             Log.e("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
     }
 
-    public static void e(String tag, String message, Throwable t) {
+    public static synchronized void e(String tag, String message, Throwable t) {
         if (message != null)
-            Log.e("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message);
+            Log.e("com.beltevik.sdk", dateFormat.format(new java.util.Date()) + " [" + tag + "]: " + message, t);
     }
 
 }
