@@ -8,6 +8,8 @@ import com.beltevik.fyuse.util.Timer;
 import com.beltevik.fyuse.volley.FyuseRequest;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -102,6 +104,11 @@ public class DisplayItem implements Comparable<DisplayItem>, Serializable {
   }
 
   protected transient ArrayList<Fragment> fragments = new ArrayList<>();
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    fragments = new ArrayList<>();
+  }
 
   // additional fyuse information
   protected boolean likedByMe = false;
