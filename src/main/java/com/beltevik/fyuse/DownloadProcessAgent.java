@@ -478,13 +478,13 @@ public class DownloadProcessAgent extends Thread {
                     cleanup();
                     return;
                 }
-                // While paused, this thread waits on its own monitor until resumeAgent calls
-                // notify. After waking it re-checks termination before doing any work.
+            }
+            // While paused, this thread waits on its own monitor until resumeAgent calls
+            // notify. After waking it re-checks termination before doing any work.
+            synchronized (this) {
                 if (isPaused) {
                     try {
-                        synchronized (this) {
-                            this.wait();
-                        }
+                        this.wait();
                     } catch (InterruptedException ie) {
                         return;
                     }
@@ -517,7 +517,7 @@ public class DownloadProcessAgent extends Thread {
         if (timeNowNS - lastActiveProblemCheckNS >= 5000000000L) {
             lastActiveProblemCheckNS = timeNowNS;
             synchronized (activeDownloads) {
-                for (DpaWorkItem item: activeDownloads.values()) {
+                for (DpaWorkItem item: new ArrayList<DpaWorkItem>(activeDownloads.values())) {
                     if (item.downloadElapsedTimer.elapsedTime() > 60000000000L) {
                         // A stalled item is cancelled with its cached files removed and then
                         // queued again, so it restarts from scratch.
@@ -527,7 +527,7 @@ public class DownloadProcessAgent extends Thread {
                 }
             }
             synchronized (activeProcessing) {
-                for (DpaWorkItem item: activeProcessing.values()) {
+                for (DpaWorkItem item: new ArrayList<DpaWorkItem>(activeProcessing.values())) {
                     if (item.processElapsedTimer.elapsedTime() > 240000000000L) {
                         cancelWorkItem(item, null, true);
                         queueWorkItem(item);
@@ -602,8 +602,13 @@ public class DownloadProcessAgent extends Thread {
     }
 
     private void resumeWorkerThreads() {
-        for (DpaWorker thread : workerThreads) {
-            if (!thread.isAlive()) thread.start();
+        for (int i = 0; i < workerThreads.size(); ++i) {
+            DpaWorker thread = workerThreads.get(i);
+            if (!thread.isAlive()) {
+                thread = new DpaWorker();
+                workerThreads.set(i, thread);
+                thread.start();
+            }
             thread.resumeWorker();
         }
     }
@@ -1208,7 +1213,12 @@ public class DownloadProcessAgent extends Thread {
         if (fileIsInExcludedDirectory(file)) return false;
         if (fyusesThatShouldNotBeRemoved != null) {
             synchronized (fyusesThatShouldNotBeRemoved) {
-                excluded = fyusesThatShouldNotBeRemoved.contains(fyuseId);
+                for (FyuseDescriptor fd : fyusesThatShouldNotBeRemoved) {
+                    if (fd != null && fyuseId.equals(fd.fyuseId)) {
+                        excluded = true;
+                        break;
+                    }
+                }
             }
         }
         if (!excluded) {

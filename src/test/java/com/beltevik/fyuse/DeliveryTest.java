@@ -140,22 +140,30 @@ public class DeliveryTest {
     }
 
     @Test
-    public void overItsLimitTheCacheRemovesTheLowestPriorityProcessedFyuse() throws Exception {
+    public void overItsLimitTheCacheRemovesProcessedFyusesButNotTheOneOnScreen() throws Exception {
+        server.data.addFyuse("bob", "oldest");
         server.data.addFyuse("bob", "older");
         server.data.addFyuse("bob", "newer");
-        final FeedFragment feed = feed(2);
+        final FeedFragment feed = feed(3);
         final FyuseDescriptor top = feed.listAdapter.getItem(0);
-        final FyuseDescriptor below = feed.listAdapter.getItem(1);
-        idleUntil(() -> events.processed.containsAll(Arrays.asList(top.fyuseId, below.fyuseId)));
+        final FyuseDescriptor below = feed.listAdapter.getItem(2);
+        idleUntil(() -> events.processed.containsAll(Arrays.asList(top.fyuseId, feed.listAdapter.getItem(1).fyuseId, below.fyuseId)));
+        // the person scrolls down to the last row; under a limit below one fyuse the rows off screen
+        // go and the one on screen stays
+        feed.theListView.setSelection(2);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         long oneFyuse = directorySize(new File(top.pathToCache()));
-        DownloadProcessAgent.getInstance().cacheManager.setCacheCapacityBytes(oneFyuse + oneFyuse / 2, false);
+        DownloadProcessAgent.getInstance().cacheManager.setCacheCapacityBytes(oneFyuse / 2, false);
         DownloadProcessAgent.getInstance().setCacheHasChanged(true);
-        idleUntil(() -> events.removed.contains(below.hashCode));
+        idleUntil(() -> events.removed.contains(top.hashCode));
 
-        assertFalse(new File(below.pathToCache()).exists());
-        assertTrue(new File(top.pathToNativeImage(20, DpaWorkItem.Resolution.LOW)).exists());
-        assertFalse(events.removed.contains(top.hashCode));
+        assertFalse(new File(top.pathToCache()).exists());
+        assertTrue(new File(below.pathToNativeImage(20, DpaWorkItem.Resolution.LOW)).exists());
+        assertFalse(events.removed.contains(below.hashCode));
     }
 
     private static long directorySize(File directory) {
