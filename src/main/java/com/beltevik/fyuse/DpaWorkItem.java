@@ -225,7 +225,7 @@ public class DpaWorkItem {
    */
   public boolean hasCompletedProcessing() {
     for (Slice slice : slices) {
-      if (sliceIsMasked(slice.index) && slice.sliceState.getLevel() < ItemState.PROCESSED.getLevel()) return false;
+      if (slice.isMasked() && slice.sliceState.getLevel() < ItemState.PROCESSED.getLevel()) return false;
     }
     return true;
   }
