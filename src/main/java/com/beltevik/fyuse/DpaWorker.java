@@ -302,9 +302,9 @@ public class DpaWorker extends Thread {
                 @Override
                 public void saveData(byte[] data) {
                     try {
-                        FileOutputStream out = new FileOutputStream(file);
-                        out.write(data);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            out.write(data);
+                        }
                     } catch (IOException e) {
                         DLog.e(TAG, "cannot write " + file + ": " + e);
                         file.delete();
@@ -389,6 +389,7 @@ public class DpaWorker extends Thread {
             if (listener != null) {
                 listener.onError(item, DpaWorkItemListener.ErrorCode.FILE_ERROR, "cannot decode " + item);
             }
+            Dpa().removeActiveWorkItem(item);
             return;
         }
         Dpa().setCacheHasChanged(true);
