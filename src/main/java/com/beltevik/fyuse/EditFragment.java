@@ -62,6 +62,8 @@ public class EditFragment extends Fragment  {
 	
 	private CompactVenue location;
 
+	private FyuseLocationService fyuseLocationService;
+
 
 
 	FyuseDescriptor fyuseDescriptor; 
@@ -333,7 +335,7 @@ public class EditFragment extends Fragment  {
 					ComponentUtils.transactionToFragment(newFragment, getActivity(), "locations"); 
 				}else{	
 					// Updates run until a result arrives through onEvent.
-					FyuseLocationService fyuseLocationService = new FyuseLocationService(getActivity());
+					fyuseLocationService = new FyuseLocationService(getActivity());
 					// call to the location service 
 					fyuseLocationService.startUpdates();
 					// the location results comes from the  public void onEvent(EventLocationRetrieved event) method. 
@@ -372,6 +374,10 @@ public class EditFragment extends Fragment  {
 		// this method receives the event when the location is found. 
 		public void onEvent(EventLocationRetrieved event) {
 			Location location = event.locationInfo;
+			if (fyuseLocationService != null) {
+				fyuseLocationService.stopUpdates();
+				fyuseLocationService = null;
+			}
 			if (location != null) {
 				Log.i(DEBUG_TAG, event.locationInfo.getLatitude() + " " + event.locationInfo.getLongitude() + " from: " + event.source);
 			}
