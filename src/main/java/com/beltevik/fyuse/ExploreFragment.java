@@ -62,6 +62,8 @@ public class ExploreFragment extends Fragment {
     private static SwipeRefreshLayout swipeLayout = null;
     // Flag for which search type we're performing
     private static boolean isSearchHash = false;
+    // Number of the most recently sent search request
+    private static int searchSeq = 0;
     // Wrapper
     private static LinearLayout wrapper = null;
     private static AutoCompleteTextView searchInput = null;
@@ -87,8 +89,9 @@ public class ExploreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Check to see if this is recent mode:
-        if (savedInstanceState == null) {
-            // With no saved state the fragment arguments are read instead, and both may be null.
+        if (savedInstanceState == null || savedInstanceState.getString("type") == null) {
+            // With no saved state, or saved state holding no type, the fragment arguments are read
+            // instead, and both may be null.
             savedInstanceState = getArguments();
         }
         // Only the exact value "recent" gives recent mode; another type gives popular. A missing
@@ -164,7 +167,7 @@ public class ExploreFragment extends Fragment {
         searchInput.addTextChangedListener(new TextWatcher() {
 
             // Every edit that leaves two or more characters sends a new request. Each response
-            // replaces the whole suggestion list, so the last response to arrive is what shows.
+            // replaces the whole suggestion list, and only the response to the latest request is shown.
             public void afterTextChanged(Editable editable) {
                 if (editable.length() > 1) {
                     searchForString(editable.toString());
@@ -371,13 +374,14 @@ public class ExploreFragment extends Fragment {
         url += "search?access_token=" + AppController.getInstance().getToken() + "&offset=0&query=" + encodedString;
 
         // Make request for JSON
+        final int seq = ++searchSeq;
         cJsonObjectRequest jsonReq = new cJsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
                 // check for success status
-                if (response != null) {
+                if (response != null && seq == searchSeq) {
                     parseResponse(response);
                 }
             }
