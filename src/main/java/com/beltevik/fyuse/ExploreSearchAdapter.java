@@ -112,9 +112,13 @@ public class ExploreSearchAdapter extends ArrayAdapter<String> {
                 profileImg.setImageUrl(item.getThumb());
             }
             textViewItem.setText(getItem(position));
+            convertView.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (convertView != null) {
+                convertView.setVisibility(View.INVISIBLE);
+            }
         }
         return convertView;
     }
