@@ -26,15 +26,16 @@ import java.util.List;
  */
 public class FeedDecider {
     // Singleton
-    private static FeedDecider mInstance = null;
+    private static volatile FeedDecider mInstance = null;
     private static final String TAG = "FeedDecider";
 
     public static FeedDecider getInstance() {
         if (mInstance == null) {
             synchronized (FeedDecider.class) {
                 if (mInstance == null) {
-                    mInstance = new FeedDecider();
-                    mInstance.create();
+                    FeedDecider instance = new FeedDecider();
+                    instance.create();
+                    mInstance = instance;
                 }
             }
         }
