@@ -198,7 +198,11 @@ public class FeedFragment extends Fragment {
 
         if (isCategory || (feedType == FeedType.Gallery)) {
             temp = "https://www.feed-service.example/api/1.4/data/category/";
-            temp += query;
+            try {
+                temp += URLEncoder.encode(query, "UTF-8");
+            } catch (UnsupportedEncodingException ex) {
+                temp += query;
+            }
             temp += "?length=" + limit;
             if (offset == 0) {
                 temp += "&offset=0";
@@ -538,14 +542,14 @@ public class FeedFragment extends Fragment {
                 }
                 // Without the 10dp left padding the button sits flush with the edge of the unmoved
                 // bar.
-                if (!TabActivity.isActionBarMoved())
+                else if (!TabActivity.isActionBarMoved())
                     leftButton.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
                 else
                     leftButton.setPadding(0, 0, 0, 0);
 
                 TabActivity.setActionBarHideButtons();
 
-                if (feedType == FeedType.Hash) {
+                if (feedType == FeedType.Hash && rightButtonSecond != null) {
                     rightButtonSecond.setVisibility(View.VISIBLE);
                     if (isSubscribed) {
                         rightButtonSecond.setImageResource(R.drawable.m_check);
@@ -567,7 +571,7 @@ public class FeedFragment extends Fragment {
                         }
                     });
                 }
-                if (backStackEntryPosition > 0) {
+                if (backStackEntryPosition > 0 && leftButton != null) {
                     leftButton.setVisibility(View.VISIBLE);
                     if (isWhiteBar()) {
                         leftButton.setImageResource(R.drawable.m_previous_white);
@@ -638,9 +642,9 @@ public class FeedFragment extends Fragment {
         this.container = container;
         this.inflater = inflater;
         tabActivity = (TabActivity) getActivity();
-        // A saved state bundle takes precedence over the fragment arguments.
+        // A saved state bundle takes precedence over the fragment arguments when it carries a type.
         Bundle args = savedInstanceState;
-        if (args == null) {
+        if (args == null || args.getString("type") == null) {
             args = getArguments();
         }
         if (args != null && args.getString("type") != null) {
