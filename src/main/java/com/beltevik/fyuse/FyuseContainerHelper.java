@@ -30,8 +30,13 @@ public class FyuseContainerHelper {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(container))) {
             ZipEntry entry;
             boolean any = false;
+            String base = dir.getCanonicalPath() + File.separator;
             while ((entry = zip.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(base)) {
+                    DLog.e(TAG, "Skipping entry outside " + dir + ": " + entry.getName());
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
