@@ -73,9 +73,9 @@ public class FyuseImageBundle
 	FyuseImageBundle copy() {
 		FyuseImageBundle Result = copyWithoutImages();
 		if (image0 != null)
-			Result.image0 = image0.copy(image0.bitmapImage().getConfig(), true);
+			Result.image0 = image0.copy(image0.bitmapImage() != null ? image0.bitmapImage().getConfig() : null, true);
 		if (image1 != null)
-			Result.image1 = image1.copy(image1.bitmapImage().getConfig(), true);
+			Result.image1 = image1.copy(image1.bitmapImage() != null ? image1.bitmapImage().getConfig() : null, true);
 		return Result;
 	}
 
