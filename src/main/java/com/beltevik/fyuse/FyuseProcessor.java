@@ -227,6 +227,12 @@ public class FyuseProcessor {
 
                             //M remove the temp directory
                             File takleFile = new File(tempDir.getAbsolutePath());
+                            File[] tempFiles = takleFile.listFiles();
+                            if (tempFiles != null) {
+                                for (File tempFile : tempFiles) {
+                                    tempFile.delete();
+                                }
+                            }
                             if (takleFile.exists()) takleFile.delete();
 
                             // This path is built from IOHelper's fyuse directory, not from the
@@ -291,6 +297,8 @@ public class FyuseProcessor {
                         public void onFyuseRemoved(String s, ArrayList<DpaWorkItem> arrayList) {
                             // The previous listener is restored before the caller hears about it,
                             // as in onError.
+                            hideProgressIndicator();
+                            isProcessing = false;
                             DownloadProcessAgent.getInstance().setListener(currentListener);
                             callback.onProcessingFinished("Removed");
                         }
@@ -305,6 +313,8 @@ public class FyuseProcessor {
                         @Override
                         public void onError(DpaWorkItem dpaWorkItem, ErrorCode errorCode, String s) {
                             DLog.d(TAG, "Failed processing work item " + dpaWorkItem);
+                            hideProgressIndicator();
+                            isProcessing = false;
                             DownloadProcessAgent.getInstance().setListener(currentListener);
                             callback.onProcessingFinished("Failure");
                         }
@@ -418,15 +428,17 @@ public class FyuseProcessor {
             // marked forced to stop, then it is given the new id and runnable. A unit already
             // taken by the worker keeps running.
             if (fpq.queue.remainingCapacity() < 1) {
-                if (fpq.queue.peek() != null) {
-                    FyuseProcessingQueue.WorkUnit pendingWU = fpq.queue.remove();
+                FyuseProcessingQueue.WorkUnit pendingWU = fpq.queue.poll();
+                if (pendingWU != null) {
                     resetState(pendingWU.fyuseId);
                     DLog.d(TAG, "Replacing fyuseId: " + pendingWU.fyuseId + " with fyuseId: " + fyuseId);
-                    pendingWU.fyuseId = fyuseId;
-                    pendingWU.runnable = runnable;
-                    // put blocks while the one slot is occupied.
-                    fpq.queue.put(pendingWU);
+                } else {
+                    pendingWU = new FyuseProcessingQueue.WorkUnit();
                 }
+                pendingWU.fyuseId = fyuseId;
+                pendingWU.runnable = runnable;
+                // put blocks while the one slot is occupied.
+                fpq.queue.put(pendingWU);
             } else {
                 DLog.d(TAG, "Adding work unit to queue with id: " + fyuseId);
                 FyuseProcessingQueue.WorkUnit newWU = new FyuseProcessingQueue.WorkUnit();
