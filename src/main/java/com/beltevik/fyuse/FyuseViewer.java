@@ -225,7 +225,8 @@ public class FyuseViewer {
         currentlyInSwipe_ = false;
         lastReadingOfAnyKindTimeInSeconds_ = 0;
         resetDrawingState();
-        kpiTracker.init();
+        if (kpiTracker != null)
+            kpiTracker.init();
         initializeCache();
         blendImg0Idx_ = blendImg1Idx_ = -1;
         blender_ = null;
@@ -573,6 +574,7 @@ public class FyuseViewer {
                 blender_available_ = true;
             } else {
                 blender_ = null;
+                blender_available_ = false;
             }
         } else {
             blender_ = null;
@@ -598,6 +600,10 @@ public class FyuseViewer {
                 FyuseSlice si = fyuse.getSlice(sliceIdx);
                 String inputFile = directoryName + File.separator + si.getMjpeg_file_name();
                 String inputIndex = directoryName + File.separator + si.getIndex_file_name();
+                // A local fyuse keeps all frames in a single MJPEG file, but each slice still uses
+                // its own index file.
+                if (isLocal)
+                    inputFile = directoryName + File.separator + GlobalConstants.g_FYUSE_MJPEG;
                 boolean inputFileExists = new File(inputFile).exists();
                 boolean inputIndexExists = new File(inputIndex).exists();
 
@@ -608,10 +614,6 @@ public class FyuseViewer {
                     extractorIsLoaded_.set(sliceIdx, false);
                     continue;
                 }
-                // A local fyuse keeps all frames in a single MJPEG file, but each slice still uses
-                // its own index file.
-                if (isLocal)
-                    inputFile = directoryName + File.separator + GlobalConstants.g_FYUSE_MJPEG;
 
                 JPEGFrameExtractor frameExtractor;
                 frameExtractor = new JPEGFrameExtractor();
@@ -1919,11 +1921,12 @@ public class FyuseViewer {
             prevParallaxY_ *= multiplier;
 // schedule another event in 10ms
             final int iters = iterations - 1;
-            java.util.Timer timer = new java.util.Timer();
+            final java.util.Timer timer = new java.util.Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    reduceParallax(iters - 1);
+                    timer.cancel();
+                    reduceParallax(iters);
                 }
             },10);
         }
