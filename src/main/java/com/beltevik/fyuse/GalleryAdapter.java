@@ -360,8 +360,8 @@ public class GalleryAdapter extends BaseAdapter {
                         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                         window.setAttributes(lp);
 
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press.
+                        return true;
                     }
                 });
         }
