@@ -314,7 +314,7 @@ public class GalleryFragment extends FeedFragment
         if (feedType == FeedType.Gallery)
         {
             final GalleryItem galleryItem = TabActivity.getActiveGalleryItem();
-            if (!galleryItem.isSubscribeable())
+            if (galleryItem == null || !galleryItem.isSubscribeable())
             {
                 rs.setVisibility(View.INVISIBLE);
             }
