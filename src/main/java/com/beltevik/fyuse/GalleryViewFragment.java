@@ -113,16 +113,17 @@ public class GalleryViewFragment extends ProfileFragment {
         final FragmentManager fragmentManager = getFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.hide(fragment);
+        fragmentTransaction.remove(fragment);
         fragmentTransaction.show(weakSelf);
         fragmentTransaction.commit();
         fragmentManager.executePendingTransactions();
-        getActivity().getWindow().clearFlags(
+        View decorView = getActivity().getWindow().getDecorView();
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~(
                 View.SYSTEM_UI_FLAG_IMMERSIVE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
         // Clearing the decor view flags brings the status and navigation bars back after the
         // preview.
         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -358,12 +359,13 @@ public class GalleryViewFragment extends ProfileFragment {
                       if(++counter == 1){
                         mFyuseProcessor.hideProgressIndicator();
 
-                        // The bitmap and byte array are sized from the first frame and reused
-                        // afterwards, so every later frame must have the same width and height.
-                        if (mDisplayBmp == null) {
+                        // The bitmap and byte array are sized from the frame and reused while
+                        // later frames keep the same width and height.
+                        if (mDisplayBmp == null || mDisplayBmp.getWidth() != image.getWidth()
+                                || mDisplayBmp.getHeight() != image.getHeight()) {
                           mDisplayBmp = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
                         }
-                        if (mData == null) {
+                        if (mData == null || mData.length != image.getWidth() * image.getHeight() * 4) {
                           // ARGB_8888 uses 4 bytes per pixel; a 640x480 frame needs 640*480*4 =
                           // 1,228,800 bytes.
                           mData = new byte[image.getWidth() * image.getHeight() * 4];
@@ -504,6 +506,8 @@ public class GalleryViewFragment extends ProfileFragment {
               imageItem.setBitmap(bm);
               imageItem.setUploaded(dataEntries_.get(i).isUploaded);
               imageAdapter.addToList(imageItem);
+            } else {
+              dataEntries_.remove(i);
             }
           } catch (Exception e) {
             DLog.e("setImageList", "Exception: " + e.toString());
