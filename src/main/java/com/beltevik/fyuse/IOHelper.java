@@ -376,6 +376,7 @@ public class IOHelper {
 				entry++;
 			} while (justDateCursor.moveToNext());
 		}
+		justDateCursor.close();
     }
 
     
@@ -927,18 +928,18 @@ public class IOHelper {
             rotationDegree = cursor.getInt(1);
             
     	    if(rotationDegree != 0) {
-    	    	// Values other than the four EXIF orientation constants map to 0.
+    	    	// Values other than 90, 180 and 270 degrees map to 0.
     	    	switch (rotationDegree) {
                     case ExifInterface.ORIENTATION_NORMAL:
                         rotationDegree = 0;
                         break;
-                    case ExifInterface.ORIENTATION_ROTATE_90:
+                    case 90:
                         rotationDegree = 90;
                         break;
-                    case ExifInterface.ORIENTATION_ROTATE_180:
+                    case 180:
                         rotationDegree = 180;
                         break;
-                    case ExifInterface.ORIENTATION_ROTATE_270:
+                    case 270:
                         rotationDegree = 270;
                         break;
                     default:
@@ -985,6 +986,8 @@ public class IOHelper {
 			        resultBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), mat, true);
 			    }
     		}
+        } else if (cursor != null) {
+            cursor.close();
         }
         return resultBitmap;
     }
