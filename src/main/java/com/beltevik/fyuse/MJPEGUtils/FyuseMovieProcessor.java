@@ -9,6 +9,8 @@ import android.media.MediaFormat;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.FyuseClass;
 import com.beltevik.fyuse.GlobalConstants;
+import com.beltevik.fyuse.HardwareAbstractionLayer;
+import com.beltevik.fyuse.NativeImageDescriptor;
 import com.beltevik.fyuse.ProcessingCallback;
 
 import beltevik.vislib.BoolVec;
@@ -114,13 +116,13 @@ public class FyuseMovieProcessor {
                         }
                     }
                 }
-                int out = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                int out = decoder.dequeueOutputBuffer(info, inputDone ? -1 : TIMEOUT_US);
                 if (out >= 0) {
                     if (info.size >= width * height * 3 / 2) {
                         ByteBuffer output = decoder.getOutputBuffer(out);
                         output.position(info.offset);
                         byte[] i420 = new byte[width * height * 3 / 2];
-                        output.get(i420);
+                        toI420(output.slice(), new NativeImageDescriptor(decoder.getOutputFormat()), width, height, i420);
                         i420ToArgb(i420, width, height, argb);
                         Bitmap image = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
                         if (flipVertically) {
@@ -181,6 +183,35 @@ public class FyuseMovieProcessor {
                 int g = clamp((298 * c - 100 * d - 208 * e + 128) >> 8);
                 int b = clamp((298 * c + 516 * d + 128) >> 8);
                 argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+    }
+
+    /**
+     * Copies a decoded picture into packed I420, reading it in the decoder's layout: its stride,
+     * slice height and chroma order (planar U then V, planar V then U, or interleaved UV).
+     */
+    private static void toI420(ByteBuffer yuv, NativeImageDescriptor layout, int width, int height, byte[] i420) {
+        int luma = layout.stride * layout.sliceHeight, chroma = (layout.stride / 2) * (layout.sliceHeight / 2);
+        int u = luma, v = luma + chroma, step = 1, row = layout.stride / 2;
+        if (layout.colorFormat == HardwareAbstractionLayer.ColorFormatEnum.COLOR_FormatYUV420PlanarVU) {
+            u = luma + chroma;
+            v = luma;
+        } else if (layout.colorFormat != HardwareAbstractionLayer.ColorFormatEnum.COLOR_FormatYUV420Planar) {
+            v = luma + 1;
+            step = 2;
+            row = layout.stride;
+        }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                i420[y * width + x] = yuv.get(y * layout.stride + x);
+            }
+        }
+        int k = width * height, quarter = k / 4;
+        for (int y = 0; y < height / 2; y++) {
+            for (int x = 0; x < width / 2; x++, k++) {
+                i420[k] = yuv.get(u + y * row + x * step);
+                i420[k + quarter] = yuv.get(v + y * row + x * step);
             }
         }
     }
