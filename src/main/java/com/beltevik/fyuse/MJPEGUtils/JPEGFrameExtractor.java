@@ -8,6 +8,7 @@ import com.beltevik.fyuse.FyuseDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class JPEGFrameExtractor {
@@ -214,19 +215,23 @@ public class JPEGFrameExtractor {
     private void readFrameFromMJPEG(int frame) {
         if (frame < 0 || frame >= indexTable_.entries.size()) {
             inGetImage = false;
+            data = null;
             return;
         }
         MJPEGUtility.JPEGEntry entry = indexTable_.entries.get(frame);
         if (entry == null) {
             inGetImage = false;
+            data = null;
             return;
         }
 
+        RandomAccessFile mjpegFile = null;
         try {
-            RandomAccessFile mjpegFile = new RandomAccessFile(movieFileName_, "r");
+            mjpegFile = new RandomAccessFile(movieFileName_, "r");
             int frameLength = frameReadLength(entry, mjpegFile.length());
             if (frameLength < 0) {
                 mjpegFile.close();
+                data = null;
                 DLog.e("getImage", "Invalid index entry for frame " + frame + " in: " + movieFileName_);
                 return;
             }
@@ -241,7 +246,20 @@ public class JPEGFrameExtractor {
             mjpegFile.read(data, 0, frameLength);
             mjpegFile.close();
         } catch (Exception e) {
+            data = null;
+            closeQuietly(mjpegFile);
             DLog.e("getImage", "Seek failed in: " + movieFileName_);
+        }
+    }
+
+    private void closeQuietly(RandomAccessFile file) {
+        if (file == null) {
+            return;
+        }
+        try {
+            file.close();
+        } catch (IOException e) {
+            DLog.e("getImage", "Could not close file: " + e.getLocalizedMessage());
         }
     }
 
@@ -262,8 +280,9 @@ public class JPEGFrameExtractor {
     }
 
     private void readFrameFromJPEG(String filepath, int width, int height) {
+        RandomAccessFile frameFile = null;
         try {
-            RandomAccessFile frameFile = new RandomAccessFile(filepath, "r");
+            frameFile = new RandomAccessFile(filepath, "r");
             if (VERBOSE) {
                 DLog.d("readFrame", "reading frameFile: " + filepath);
             }
@@ -276,6 +295,8 @@ public class JPEGFrameExtractor {
             frameFile.read(data, 0, size);
             frameFile.close();
         } catch (Exception e) {
+            data = null;
+            closeQuietly(frameFile);
             DLog.e("getImage", "Could not read image data: " + e.getLocalizedMessage());
         }
     }
@@ -323,7 +344,7 @@ public class JPEGFrameExtractor {
 
     /**
      * Allocates a width x height ARGB bitmap when none is passed, and decodes into it only when
-     * both sides are positive.
+     * both sides are positive and frame data was read.
      */
     public Bitmap getJpegFromPath(String path, Bitmap bmp, int width, int height) {
 
@@ -340,7 +361,7 @@ public class JPEGFrameExtractor {
                 jpd.CreateDecompressor();
             }
 
-            if (bmp.getHeight() > 0 && bmp.getWidth() > 0)
+            if (bmp.getHeight() > 0 && bmp.getWidth() > 0 && data != null)
                 jpd.decodeJPEG(bmp, data);
         }
 
@@ -378,8 +399,8 @@ public class JPEGFrameExtractor {
                     return null;
                 }
             }
+            inGetImage = true;
         }
-        inGetImage = true;
 
         // An empty path means the frame lives under directoryName_ as "<frame>_H.jpeg"; a file
         // still named "<movie>_<frame>" is moved there first.
@@ -585,6 +606,12 @@ public class JPEGFrameExtractor {
 
         } catch (Exception e) {
             DLog.e("getImage", "Seek failed in: " + movieFileName_);
+            synchronized (imageLock) {
+                inGetImage = false;
+                imageLock.notifyAll();
+            }
+            dst = null;
+            return dst;
         }
 
 
