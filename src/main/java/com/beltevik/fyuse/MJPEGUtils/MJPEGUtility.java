@@ -179,15 +179,15 @@ public class MJPEGUtility {
             try {
                 byte[] bytes = new byte[8];
 
-                dis.read(bytes,0,8);
+                dis.readFully(bytes,0,8);
                 long framesNr = readUnsignedLong(bytes,8);
                 table.numberOfFrames = framesNr;
 
-                dis.read(bytes,0,8);
+                dis.readFully(bytes,0,8);
                 long width = readUnsignedLong(bytes,8);
                 table.width = width;
 
-                dis.read(bytes,0,8);
+                dis.readFully(bytes,0,8);
                 long height = readUnsignedLong(bytes,8);
                 table.height = height;
 
@@ -215,13 +215,15 @@ public class MJPEGUtility {
                 try {
                     byte[] bytes = new byte[8];
 
-                    dis.read(bytes, 0, 8);
+                    dis.readFully(bytes, 0, 8);
                     entryOffset = readUnsignedLong(bytes, 8);
 
-                    dis.read(bytes, 0, 8);
+                    dis.readFully(bytes, 0, 8);
                     entrySize = readUnsignedLong(bytes, 8);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    table.numberOfFrames = i;
+                    break;
                 }
                 JPEGEntry entry = new JPEGEntry();
                 entry.offset = entryOffset;
@@ -261,9 +263,10 @@ public class MJPEGUtility {
         File mjpegFile = new File(filename);
         byte data [] = new byte[32*1024];
 
+        RandomAccessFile dataFile = null;
         try {
             if(VERBOSE) DLog.d("buildIndexTable","Trying to open: " + mjpegFile.toString());
-            RandomAccessFile dataFile = new RandomAccessFile(mjpegFile,"r");
+            dataFile = new RandomAccessFile(mjpegFile,"r");
 
             int readLen;
 
@@ -274,14 +277,14 @@ public class MJPEGUtility {
             JPEGEntry entry = new JPEGEntry();
             while(readLen > 0){
                 if(prevEndOfBuffer){
-                    char magicValue = (char)(((data[0] << 8) | (data[1] &0xFF)));
+                    char magicValue = (char)((0xFF << 8) | (data[0] &0xFF));
                     if(magicValue == 0xFFD8){
                         if(entry == null)
                             entry = new JPEGEntry();
                         entry.offset = offset -1;
                         jpegDataEnabled = true;
                     } else if(magicValue == 0xFFD9 && jpegDataEnabled == true){
-                        entry.size = offset - entry.offset;
+                        entry.size = offset - entry.offset + 1;
                         indexTable.entries.add(entry);
                         entry = null;
                         jpegDataEnabled = false;
@@ -301,13 +304,13 @@ public class MJPEGUtility {
                         entry.offset = offset + i;
                         jpegDataEnabled = true;
                     } else if(magicValue == 0xFFD9 && jpegDataEnabled == true){
-                        entry.size = offset   - entry.offset + i + 1;
+                        entry.size = offset   - entry.offset + i + 2;
                         indexTable.entries.add(entry);
                         entry = null;
                         jpegDataEnabled = false;
                     }
                 }
-                if(data[readLen-1] == 255)
+                if((data[readLen-1] & 0xFF) == 255)
                     prevEndOfBuffer = true;
                 offset += readLen;
                 // Keeps the file position equal to the number of bytes already scanned, which is
@@ -318,6 +321,11 @@ public class MJPEGUtility {
             dataFile.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if(dataFile != null) dataFile.close();
+            } catch (Exception ce) {
+                ce.printStackTrace();
+            }
         }
 
         // The count comes from complete pairs only. A file that cannot be opened or holds no pair
@@ -347,9 +355,10 @@ public class MJPEGUtility {
 
         if(VERBOSE) DLog.d("saveIndexTable","Number of frames: " + indexTable.numberOfFrames + " width: " + indexTable.width + " height: " + indexTable.height + " entries: " + indexTable.entries.size());
 
+        BufferedOutputStream offsetData = null;
         try {
 
-            BufferedOutputStream offsetData = new BufferedOutputStream(new FileOutputStream(indexTableFile));
+            offsetData = new BufferedOutputStream(new FileOutputStream(indexTableFile));
             byte b[] =  writeUnsignedLong(indexTable.numberOfFrames);
             offsetData.write(b);
             long w = indexTable.width;
@@ -379,6 +388,14 @@ public class MJPEGUtility {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if(offsetData != null) {
+                try {
+                    offsetData.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+                indexTableFile.delete();
+            }
         }
 
         if(VERBOSE) DLog.d("saveIndexTable","finished saveIndexTable()!");
