@@ -176,6 +176,7 @@ public class MP4Config {
     try {
       mp4Parser = MP4Parser.parse(path);
     } catch (IOException e) {
+      throw e;
     }
 
     StsdBox stsdBox = mp4Parser.getStsdBox();
