@@ -73,7 +73,8 @@ public class MPEGDecoder {
 
   /**
    * Selects the first track whose MIME type starts with "video/" and records its dimensions.
-   * Returns true even when no video track exists.
+   * Returns false when the file has no tracks, as when it could not be opened, and true even
+   * when none of its tracks is video.
    */
   public boolean init(boolean continuousDecode, boolean manualEOS, boolean renderToSurface) {
 
@@ -84,6 +85,10 @@ public class MPEGDecoder {
 
     if (decoder != null) {
       decoder.release();
+    }
+
+    if (extractor.getTrackCount() == 0) {
+      return false;
     }
 
     for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -151,6 +156,7 @@ public class MPEGDecoder {
   public void decodeNextFrameAsync() {
     synchronized (decoderControl) {
       decodeNextFrame = true;
+      decoderControl.notify();
     }
   }
 
@@ -174,6 +180,9 @@ public class MPEGDecoder {
         MediaFormat format = extractor.getTrackFormat(trackIndex);
         String mime = format.getString(MediaFormat.KEY_MIME);
 
+        if (decoder != null) {
+          decoder.release();
+        }
         try {
           decoder = MediaCodec.createDecoderByType(mime);
         } catch (IOException ioe) {
@@ -335,6 +344,11 @@ public class MPEGDecoder {
             }
           }
         }
+
+        decoder.stop();
+        decoder.release();
+        decoder = null;
+        extractor.release();
 
         // didFail is set only when the empty-poll limit is exceeded.
         if (didFail) {
