@@ -76,7 +76,12 @@ public class MPEGEncoder {
         DLog.d(TAG, "Encoder created: " + format);
 
         if (state) {
-            initMuxer(outputPath);
+            try {
+                initMuxer(outputPath);
+            } catch (IllegalStateException e) {
+                cleanup();
+                throw e;
+            }
             setEncoderRecordingStarted();
         }
     }
@@ -142,6 +147,7 @@ public class MPEGEncoder {
             DLog.d(TAG, "Recording finished: " + mFrameIndex + " frames");
             releaseMuxer();
             releaseEncoder();
+            mEncoderCreated = false;
             mEncoderRecording = false;
         }
     }
@@ -214,10 +220,10 @@ public class MPEGEncoder {
                 if (mMuxerStarted) {
                     mMuxer.stop();
                 }
-                mMuxer.release();
             } catch (IllegalStateException e) {
                 DLog.e(TAG, "Cannot finish the file: " + e);
             }
+            mMuxer.release();
             mMuxer = null;
             mMuxerStarted = false;
         }
