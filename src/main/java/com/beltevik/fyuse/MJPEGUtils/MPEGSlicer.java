@@ -99,6 +99,9 @@ public class MPEGSlicer {
     private void createSlice(String srcMediaPath, String dstMediaPath, int startFrame, int endFrame) throws IOException {
       /* Set up extractor for source media. */
         MediaExtractor extractor = new MediaExtractor();
+        FileInputStream fis = null;
+        MediaMuxer muxer = null;
+        try {
 
 
         File file = new File(srcMediaPath);
@@ -109,7 +112,7 @@ public class MPEGSlicer {
             return;
         }
 
-        FileInputStream fis = new FileInputStream(file);
+        fis = new FileInputStream(file);
         FileDescriptor srcFd = fis.getFD();
         if (srcFd == null) {
             DLog.e("MPEGSlicer", "createSlice: File descriptor could not be created!");
@@ -122,22 +125,23 @@ public class MPEGSlicer {
         } catch (IOException e) {
             DLog.e("MPEGSlicer", "Error opening file: " + srcMediaPath);
             e.printStackTrace();
+            throw e;
         }
 
         int trackCount = extractor.getTrackCount();
 
         // Set up muxer.
-        MediaMuxer muxer = new MediaMuxer(dstMediaPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        muxer = new MediaMuxer(dstMediaPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         int destinationTrack = 0;
         // Set up the tracks.
         for (int i = 0; i < trackCount; i++) {
-            // Tracks are selected up to the first video/avc one, which is the only track handed to
+            // Only the first video/avc track is selected, and it is the only track handed to
             // the muxer. As the first added track it gets index 0, matching destinationTrack.
-            extractor.selectTrack(i);
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.equals("video/avc")) {
+                extractor.selectTrack(i);
                 muxer.addTrack(format);
                 break;          // break here may need to be changed (TODO).
             } else {
@@ -217,9 +221,12 @@ public class MPEGSlicer {
 
       /* Done copying - free up resources and exit. */
         muxer.stop();
+        } finally {
         // Release only after stop, which finalizes the MP4 file.
-        muxer.release();
-        fis.close();
+        if (muxer != null) muxer.release();
+        if (fis != null) fis.close();
+        extractor.release();
+        }
 
     }
 
