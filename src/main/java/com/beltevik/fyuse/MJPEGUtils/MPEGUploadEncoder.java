@@ -93,8 +93,11 @@ public class MPEGUploadEncoder implements Runnable {
             while ((n = in.read(buf)) > 0) {
                 synchronized (MPEGUploadEncoder.class) {
                     FileOutputStream out = new FileOutputStream(to, true);
-                    out.write(buf, 0, n);
-                    out.close();
+                    try {
+                        out.write(buf, 0, n);
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         } finally {
