@@ -305,8 +305,8 @@ public class ProfileFragment extends FeedFragment {
 			@Override
 			public void onLayout() {
 				// Replays a response that parseJsonUserDetails parked because the views were not
-				// ready. The field is never cleared in this class, so every layout pass parses the
-				// same stored object again.
+				// ready. A successful parse clears the field, so later layout passes do not parse
+				// it again.
 				if (userDetailsJSON != null) {
 					parseJsonUserDetails(userDetailsJSON);
 				}
@@ -334,6 +334,7 @@ public class ProfileFragment extends FeedFragment {
 			userDetailsJSON = response;
 			return;
 		}
+		userDetailsJSON = null;
 		CachedUsers cachedUsers = AppController.getCachedUsers();
 		try {
 			/******************************************************************************************
@@ -434,6 +435,7 @@ public class ProfileFragment extends FeedFragment {
 								}
 							}
 						});
+						finalWindow.setVisibility(View.VISIBLE);
 						finalWindow.startAnimation(animation1);
 					}
 				});
@@ -1800,10 +1802,16 @@ public class ProfileFragment extends FeedFragment {
 	 */
 	private void fetchUpgradeFollowerPrivileges() { 
 		// Grant and remove send the identical request; its only parameter is the user.
+		String user;
+		try {
+			user = URLEncoder.encode(profileUsername, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			user = profileUsername;
+		}
 		StringRequest jsonReq = new StringRequest(Request.Method.GET, 
 			"https://www.sample-app.example/api/1.1/user/upgrade?"
 					+ "access_token=" + AppController.getToken()
-					+ "&user=" + profileUsername,
+					+ "&user=" + user,
 			new Response.Listener<String>() 
 			{
 				@Override
