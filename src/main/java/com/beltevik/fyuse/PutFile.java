@@ -130,6 +130,7 @@ public class PutFile extends AsyncTask<Void, Void, Boolean> {
                             out.flush();
                         }
                         catch (SSLException sslex) {
+                            bfis.close();
                             //  try to close the output stream
                             out.close();
                             out = null;
@@ -160,6 +161,7 @@ public class PutFile extends AsyncTask<Void, Void, Boolean> {
                 outStream = httpCon.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
+                bfis.close();
                 return false;
             }
 
@@ -172,6 +174,10 @@ public class PutFile extends AsyncTask<Void, Void, Boolean> {
                     fis.skip(mOffset);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fis != null) {
+                        fis.close();
+                    }
+                    bfis.close();
                     return false;
                 }
 
@@ -196,6 +202,8 @@ public class PutFile extends AsyncTask<Void, Void, Boolean> {
                     response = httpCon.getResponseMessage();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fis.close();
+                    bfis.close();
                     return false;
                 }
 
@@ -222,6 +230,10 @@ public class PutFile extends AsyncTask<Void, Void, Boolean> {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return false;
+                        } finally {
+                            br.close();
+                            httpCon.disconnect();
                         }
                     } else {
                         if (mListener != null) {
