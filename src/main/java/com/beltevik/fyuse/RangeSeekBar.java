@@ -160,7 +160,8 @@ public class RangeSeekBar<T extends Number> extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The nearer handle is taken; a one-handle bar has only the upper one.
-                if (oneHandle || Math.abs(x - screenX(normalizedMaxValue)) <= Math.abs(x - screenX(normalizedMinValue))) {
+                if (oneHandle || (normalizedMinValue < 1d
+                        && Math.abs(x - screenX(normalizedMaxValue)) <= Math.abs(x - screenX(normalizedMinValue)))) {
                     pressedHandle = 2;
                 } else {
                     pressedHandle = 1;
