@@ -10,7 +10,7 @@ public class RecycledImageBufferPool {
   private ByteBuffer pool = null;
   private int poolCapacity;
   private boolean inUse[];
-  private int numInUse;
+  private volatile int numInUse;
 
 
   /**
@@ -58,6 +58,7 @@ public class RecycledImageBufferPool {
       for (int i = 0; i < poolCapacity; i ++) {
         if (!inUse[i]) {
           inUse[i] = true;
+          numInUse++;
           result = new RecycledImageBuffer(pool, i, sizeBytes, tag);
           break;
         }
@@ -75,6 +76,7 @@ public class RecycledImageBufferPool {
 
     synchronized(inUse) {
       inUse[buffer.index()] = false;
+      numInUse--;
     }
 
   }
