@@ -152,8 +152,10 @@ public class SDKContentProvider extends ContentProvider {
         if (cursor != null && cursor.moveToFirst()) {
             String word = cursor.getString(1);
             Log.d("DB", "Entry found: " + word);
+            cursor.close();
             return true;
         }
+        if (cursor != null) cursor.close();
         return false;
     }
 
@@ -171,6 +173,7 @@ public class SDKContentProvider extends ContentProvider {
             Log.d("DB", "Entry found: " + word);
             return cursor;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -209,6 +212,7 @@ public class SDKContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         synchronized(this) {
+            if (getCallingPackage() != null && !isValidPackageCallingMe()) return null;
             Cursor dbCursor = null;
             try {
                 openDatabase(getContext());
@@ -238,7 +242,7 @@ public class SDKContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String type = getContext().getContentResolver().getType(CONTENT_URI);
+        String type = null;
         Log.d(TAG, "getType returning: " + type);
         return type;
     }
@@ -307,9 +311,9 @@ public class SDKContentProvider extends ContentProvider {
                 return true;
         }
 
-        // Check if package prefix is whitelisted-prefix
+        // Check if package is a whitelisted Beltevik package
         for (int i = 0; i < whiteListedBeltevikPackages.length; i++) {
-            if (pkg.startsWith(whiteListedBeltevikPackages[i]))
+            if (pkg.equals(whiteListedBeltevikPackages[i]))
                 return true;
         }
 
@@ -439,6 +443,7 @@ public class SDKContentProvider extends ContentProvider {
         } else {
             thumbnailPaths = new ArrayList<String>();
         }
+        if (cursor != null) cursor.close();
         return thumbnailPaths;
     }
 
@@ -456,6 +461,10 @@ public class SDKContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int numDeletedEntries = 1;
+        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
+            Log.e(TAG, "Invalid package: " + getCallingPackage());
+            return numDeletedEntries;
+        }
         openDatabase(getContext());
 
         if(selection == null) Log.e(TAG, "Tried to call delete without fyuse ID");
