@@ -36,6 +36,12 @@ public class SendAndDeleteTempPic extends AsyncTask<String,Void,String>{
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         String response = null;
