@@ -36,6 +36,12 @@ public class SendProfilePicture extends AsyncTask<String,Void,String>{
         } catch (IOException ex) {
             ex.printStackTrace();
             return response;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         try {
             CustomHttpClient client=new CustomHttpClient(url);
