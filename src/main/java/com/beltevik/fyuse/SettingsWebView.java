@@ -33,9 +33,9 @@ public class SettingsWebView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.settings_webview, container, false);
 
-        // Arguments are the source when there is no saved state, so "url" and "title" come from
+        // Arguments are the source when there is no saved state or it has no "url", so "url" and "title" come from
         // whichever bundle is present.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getString("url") == null) {
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
@@ -43,9 +43,8 @@ public class SettingsWebView extends Fragment {
             title = savedInstanceState.getString("title");
         }
 
-        // Needs a non-null "url". The lowercase form is what every check below and the loaded
-        // address use.
-        url = url.toLowerCase();
+        // Needs a non-null "url". The lowercase form is what every check below uses.
+        String lowerUrl = url.toLowerCase();
 
         WebView webView = (WebView) mainView.findViewById(R.id.webview_container);
 
@@ -60,19 +59,19 @@ public class SettingsWebView extends Fragment {
         //Use webclient to control the "webview" more, before loading the url
         webView.setWebViewClient(new PreventRunningWebClient());
 
-        if(url.contains("fyuse://")) {
-            if (url.contains("terms"))
+        if(lowerUrl.contains("fyuse://")) {
+            if (lowerUrl.contains("terms"))
                 url="terms.html";
-            if (url.contains("privacy"))
+            if (lowerUrl.contains("privacy"))
                 url="privacy.html";
-            if (url.contains("attribution"))
+            if (lowerUrl.contains("attribution"))
                 url="attribution.html";
         }
         if(!url.toLowerCase().contains("http")) {
             isAsset=true;
-            webView.loadUrl(SETTINGS_ASSETS_FOLDER+url.toLowerCase());
+            webView.loadUrl(url.toLowerCase().startsWith("file:") ? url : SETTINGS_ASSETS_FOLDER+url.toLowerCase());
         } else  {
-            webView.loadUrl(url.toLowerCase());
+            webView.loadUrl(url);
             isAsset=false;
         }
 
