@@ -678,6 +678,7 @@ public class TabActivity extends FragmentActivity {
                     org.json.JSONArray entries = response.optJSONArray("entries");
                     if (response.optInt("success") <= 0 || entries == null)
                         return;
+                    newNotifications = 0;
                     for (int i = 0; i < entries.length(); i++) {
                         if (entries.optJSONObject(i).optInt("d") == 0)
                             newNotifications++;
