@@ -214,7 +214,7 @@ public class FyuseFrameHelper
         // -1 means nothing was found, and the range is only ever widened here, never narrowed.
         if( newEnd > 0 && newEnd > fyuseViewer.getLastFrame() )
             fyuseViewer.setLastFrame( newEnd );
-        if( newFirst > 0 && newFirst < fyuseViewer.getFirstFrame() )
+        if( newFirst >= 0 && newFirst < fyuseViewer.getFirstFrame() )
             fyuseViewer.setFirstFrame( newFirst );
     }
 
@@ -313,6 +313,8 @@ public class FyuseFrameHelper
                 float rescale = GlobalConstants.g_MAX_PARALLAX / parallaxMagnitude;
                 mNewParallax.x = mNewParallax.x * rescale;
                 mNewParallax.y = mNewParallax.y * rescale;
+                parallaxX = mNewParallax.x;
+                parallaxY = mNewParallax.y;
             }
             
             float newIndex = resolvedIndex;
@@ -321,6 +323,7 @@ public class FyuseFrameHelper
             
             boolean[] validFrame = { false };
             
+            FyuseImageBundle frameBundle = bundle;
             if ( newIndex < 0 )
             {
                 // A negative index fetches no bundle, so the previous bundle field is re-rendered
@@ -330,7 +333,8 @@ public class FyuseFrameHelper
             }
             else
             {
-                bundle = fyuseViewer.getImageBundle( newIndex, validFrame );
+                frameBundle = fyuseViewer.getImageBundle( newIndex, validFrame );
+                bundle = frameBundle;
             }
             
             status = (int) newIndex;
@@ -340,7 +344,7 @@ public class FyuseFrameHelper
                 CGHelpers.CATransform3DIdentity();
                 
                 CGHelpers.CATransform3D transform = fyuseViewer.getTransformForParallaxX( parallaxX, parallaxY );
-                setImageBundle( bundle, transform, true );
+                setImageBundle( frameBundle, transform, true );
                 
             }
             else
@@ -354,7 +358,7 @@ public class FyuseFrameHelper
                 if ( !updateInfo.shouldUpdateTransform )
                 { status = -5; }
             }
-            if ( bundle != null )
+            if ( frameBundle != null )
             {
                 currentlyVisibleImageIndex = resolvedIndex;
             }
@@ -449,12 +453,13 @@ public class FyuseFrameHelper
         if ( newIndex >= 0 )
         {
             boolean[] validFrame = { false };
-            bundle = fyuseViewer.getImageBundle( newIndex, validFrame );
+            FyuseImageBundle frameBundle = fyuseViewer.getImageBundle( newIndex, validFrame );
+            bundle = frameBundle;
             
-            if ( bundle != null )
+            if ( frameBundle != null )
             {
                 currentlyVisibleImageIndex = resolvedIndex;
-                setImageBundle( bundle, transform, true );
+                setImageBundle( frameBundle, transform, true );
             }
         }
         else
@@ -515,13 +520,14 @@ public class FyuseFrameHelper
                         fyuseViewer.resetIMUInformationToFrame( newIndex );
                     }
 
+                    FyuseImageBundle frameBundle = bundle;
                     if ( newIndex < 0 )
                     {
                         acquired = fyuseViewer.acquireRenderingLock();
                     }
                     else
                     {
-                        bundle = fyuseViewer.getImageBundle( newIndex, validFrame );
+                        frameBundle = fyuseViewer.getImageBundle( newIndex, validFrame );
                     }
 
                     if ( acquired && ( newIndex >= 0 || updateInfo.shouldUpdateTransform ) )
@@ -529,10 +535,11 @@ public class FyuseFrameHelper
                         CGHelpers.CATransform3DIdentity();
 
                         CGHelpers.CATransform3D transform = fyuseViewer.getTransformForParallaxX( parallaxX, parallaxY );
-                        setImageBundle( bundle, transform, true );
+                        setImageBundle( frameBundle, transform, true );
                     }
-                    if ( bundle != null )
+                    if ( frameBundle != null )
                     {
+                        bundle = frameBundle;
                         currentlyVisibleImageIndex = newIndex;
                     }
                     else if ( validFrame[ 0 ] )
@@ -571,6 +578,7 @@ public class FyuseFrameHelper
         
         if ( bundle == null )
         {
+            newIndex = 0;
             bundle = fyuseViewer.getImageBundle( 0, validFrame );
         }
         
@@ -1062,7 +1070,7 @@ public class FyuseFrameHelper
         int endFrame   = item.getMagic().getSliceEndFrame( index );
         
         // mark the frames of this slice as processed
-        for ( int i = startFrame; i < endFrame; i++ )
+        for ( int i = startFrame; i <= endFrame; i++ )
         {
             processedFrames[ i ] = true;
         }
