@@ -74,6 +74,7 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
      */
     private Integer initedHash = 0;
     private Integer loadingHash = 0;
+    private final Object hashLock = new Object();
     private boolean isMatrixSet = false;
 
     /**
@@ -267,7 +268,7 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
             toReturn = false;
         }else{
 
-            synchronized (initedHash) {
+            synchronized (hashLock) {
                 if(this.initedHash != 0 && this.initedHash == fyuseDescriptor.hashCode) {
                     if(mListener != null){
                         mListener.onFyuseAlreadyLoaded();
@@ -275,18 +276,21 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
                 }
                 else {
                     // If we see the same hash twice, ignore the second one.
-                    synchronized (loadingHash) {
+                    synchronized (hashLock) {
                         if (this.loadingHash != 0 && fyuseDescriptor.hashCode == this.loadingHash) {
                             return toReturn;
                         }
                     }
+                    final int descriptorHash = fyuseDescriptor.hashCode;
                     Runnable loadingTask = new Runnable() {
                         @Override
                         public void run() {
 
                             // Once the pending hash becomes the loaded one, a repeat call takes
                             // the already-loaded branch instead of queuing another load.
-                            initedHash = loadingHash;
+                            synchronized (hashLock) {
+                                initedHash = descriptorHash;
+                            }
 
                             setImageViewVisibility(false);
                             FyuseFrameHelper frameHelper = new FyuseFrameHelper();
@@ -309,7 +313,9 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
                                 }
                             }
                             // Ends the in-flight state; initedHash still holds this hash.
-                            loadingHash = 0;
+                            synchronized (hashLock) {
+                                if (loadingHash == descriptorHash) loadingHash = 0;
+                            }
                         }
                     };
                     // Set before posting so a second call arriving before the task runs is
@@ -390,6 +396,7 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
                 // -(1440 - 1080) / 2 = -180.
                 imageMatrix.postTranslate(0, -(scale * imageHeight - globalHeight) / 2f);
             }
+            thumbnailView.setScaleType(ImageView.ScaleType.MATRIX);
             thumbnailView.setImageMatrix(imageMatrix);
         }
 
@@ -400,6 +407,7 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
 
     public boolean setBlobThumbnailImage(Bitmap image){
         boolean toReturn;
+        if (thumbnailView != null) thumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
         toReturn = setThumbnailImage(image);
         return toReturn;
     }
@@ -426,6 +434,7 @@ public class FyuseImageView extends RelativeLayout implements TweeningViewRender
             }
             imageMatrix.setScale(scale, scale);
             imageMatrix.postTranslate(-(scale*imageWidth - globalWidth)/2f, -(scale*imageHeight - globalHeight)/2f);
+            thumbnailView.setScaleType(ImageView.ScaleType.MATRIX);
             thumbnailView.setImageMatrix(imageMatrix);
         }
         toReturn = setThumbnailImage(image);
