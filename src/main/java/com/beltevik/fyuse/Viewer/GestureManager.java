@@ -43,7 +43,7 @@ public class GestureManager {
     static ExecutorService service = Executors.newFixedThreadPool(2);
     private boolean swipeHandlerThreadStarted = false;
 
-    Runnable swipeHandler = null;
+    volatile Runnable swipeHandler = null;
 
     // The first run registers this runnable as the swipe handler; later submissions deliver the swipe.
     private Thread swipeHandlerThread = new Thread(new Runnable() {
@@ -55,10 +55,11 @@ public class GestureManager {
                 swipeHandler = this;
             } else {
                 android.os.Process.myTid();
-                if (currentListener != null) {
+                GestureListener listener = currentListener;
+                if (listener != null) {
                     // The fields are read when the task runs, not when it was submitted, so a
                     // later touch event's values may be the ones delivered.
-                    currentListener.onSwipe(event1,event2,swipeX,swipeY,gestureState);
+                    listener.onSwipe(event1,event2,swipeX,swipeY,gestureState);
                 }
             }
         }
@@ -89,8 +90,8 @@ public class GestureManager {
                 if (
                         x >= 0 &&
                         y >= 0 &&
-                        x <= view.getRight() &&
-                        y <= view.getBottom()) {
+                        x <= view.getWidth() &&
+                        y <= view.getHeight()) {
 
                     AppController.setActiveImageView(view);
 
@@ -118,7 +119,9 @@ public class GestureManager {
                             event2 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
                             swipeX = 0;
                             swipeY = 0;
-                            service.submit(swipeHandler);
+                            Runnable downHandler = swipeHandler;
+                            if (downHandler != null)
+                                service.submit(downHandler);
                             currentListener.onActionDown(event);
 
                         }
@@ -132,7 +135,9 @@ public class GestureManager {
                             event2 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
                             swipeX = 0;
                             swipeY = 0;
-                            service.submit(swipeHandler);
+                            Runnable upHandler = swipeHandler;
+                            if (upHandler != null)
+                                service.submit(upHandler);
                             currentListener.onActionUp(event);
                         }
                     }
@@ -202,16 +207,18 @@ public class GestureManager {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-            MotionEvent.obtain(event1);
+            if (e1 != null) event1 = MotionEvent.obtain(e1);
 
-            MotionEvent.obtain(event2);
+            event2 = MotionEvent.obtain(e2);
 
             // GestureDetector gives previous minus current position since the last scroll; a
             // finger moving from x 100 to x 90 gives distanceX 10.
             swipeX = distanceX;
             swipeY = distanceY;
 
-            service.submit(swipeHandler);
+            Runnable scrollHandler = swipeHandler;
+            if (scrollHandler != null)
+                service.submit(scrollHandler);
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
