@@ -85,6 +85,7 @@ public class MeshFragment extends Fragment {
             }
 
             drawView.forceLayout();
+            drawView.invalidate();
 
 
             // Applied once per created view, so later bitmaps and flip settings reuse the first
