@@ -57,6 +57,8 @@ public class MotionManager {
     private static MotionData motionManager = null;
     private static SensorManager sensorManager = null;
     private static long prevTS = 0;
+    private static int startedManagers = 0;
+    private boolean started = false;
 
     private MotionListener motionListener = null;
     private Timer timer = null;
@@ -116,9 +118,9 @@ public class MotionManager {
             };
         }
 
-        // Registration happens once per process. The handler belongs to the background thread of
-        // the first instance.
-        synchronized (isListenerRegistered) {
+        // Registration is shared by all instances. The handler belongs to the background thread of
+        // the instance that registers it.
+        synchronized (MotionManager.class) {
             if (!isListenerRegistered) {
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME,backgroundHandlerThread.getHandler());
                 isListenerRegistered = true;
@@ -134,6 +136,15 @@ public class MotionManager {
      * @param listener the listener implementation for the callbacks.
      */
     public void start(MotionListener listener) {
+        synchronized (MotionManager.class) {
+            if (!started) {
+                started = true;
+                if (startedManagers++ == 0 && !isListenerRegistered) {
+                    sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME,backgroundHandlerThread.getHandler());
+                    isListenerRegistered = true;
+                }
+            }
+        }
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -165,6 +176,16 @@ public class MotionManager {
                 timer = null;
             }
             motionListener = null;
+        }
+        // The shared listener goes once no started manager is left.
+        synchronized (MotionManager.class) {
+            if (started) {
+                started = false;
+                if (--startedManagers == 0 && isListenerRegistered) {
+                    sensorManager.unregisterListener(sensorListener);
+                    isListenerRegistered = false;
+                }
+            }
         }
     }
 }
