@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -151,6 +152,7 @@ public class CommentListAdapter extends BaseAdapter{
 		            Response.ErrorListener errorListener = new Response.ErrorListener() {
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
+		                Toast.makeText(context, "Could not delete comment", Toast.LENGTH_SHORT).show();
 		            }
 		            };
 					
