@@ -104,6 +104,7 @@ public class CommentsFragment extends Fragment {
             // The runnable is already out of the queue while it runs; this drops any other queued
             // copies of it.
             handler.removeCallbacks(this);
+            if (getActivity() == null) return;
             setTextColors(postCommentContent, false);
             // Recoloring replaces the text, so the cursor is put back at the end.
             postCommentContent.setSelection(postCommentContent.getText().length());
@@ -403,7 +404,7 @@ public class CommentsFragment extends Fragment {
                     // on every pass.
                     if(tagsView.getVisibility() != View.VISIBLE) {
                         tagsView.setVisibility(View.VISIBLE);
-                        theListView.setPadding(0, 0, 0, UIHelper.convertDpToPixel(paddingDueToSoftUIMenu + 36));
+                        theListView.setPadding(0, 0, 0, paddingDueToSoftUIMenu + UIHelper.convertDpToPixel(36));
 
                         bottomInputLayout.setMinimumHeight(UIHelper.convertDpToPixel(84));
                         bottomInputLayout.invalidate();
@@ -474,7 +475,7 @@ public class CommentsFragment extends Fragment {
         // Expects the form "@[username~display]]". Stripping two characters from each end and
         // splitting on '~' leaves the display name at index 1: "@[abc~Abc]]" gives "abc~Abc", then
         // "Abc".
-        String[] tmpStrings = s.toString().substring(2, s.toString().length() - 2).split("~");
+        String[] tmpStrings = s.toString().substring(2, s.toString().length() - 2).split("~", -1);
         mentionsDisplaynameList.add(tmpStrings[1]);
 
         setTextColors(postCommentContent, false);
@@ -515,6 +516,7 @@ public class CommentsFragment extends Fragment {
     private void postComment() {
         final String content = replaceAllMentions(postCommentContent.getText().toString());
         if (content.length() > 0) {
+            final String typed = postCommentContent.getText().toString();
             hideKeyboard();
             postCommentContent.setText("");
 
@@ -546,6 +548,8 @@ public class CommentsFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            postCommentContent.setText(typed);
+                            postCommentContent.setSelection(postCommentContent.getText().length());
                         }
                     }) {
                 @Override
@@ -816,7 +820,7 @@ public class CommentsFragment extends Fragment {
         return foundSomething;
     }
 
-    private void searchForString(String s) {
+    private void searchForString(final String s) {
         // not too fast
         handler.removeCallbacksAndMessages(null);
 
@@ -860,7 +864,7 @@ public class CommentsFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
-                if (response != null) {
+                if (response != null && s.equals(mentioningString)) {
                     parseResponse(response);
                 }
             }
