@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ChannelsAdapter extends BaseAdapter {
 
-    private static List<ChannelItem> items;
+    private List<ChannelItem> items;
     private Activity context;
     private LayoutInflater inflater;
 
