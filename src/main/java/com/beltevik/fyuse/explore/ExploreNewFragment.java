@@ -82,6 +82,7 @@ public class ExploreNewFragment extends Fragment {
     private static ArrayList<ChannelItem> hashtags = new ArrayList<>();
     private static ArrayList<CarouselEntry> carousels = new ArrayList<>();
     private static boolean fetching = false;
+    private static int searchSeq = 0;
     private static View view;
     private static ChannelsAdapter channelsAdapter;
     private static ScrollView channelsScrollView;
@@ -687,10 +688,11 @@ public class ExploreNewFragment extends Fragment {
             url+="user/";
         }
         url+="search?access_token="+ AppController.getToken()+"&offset=0&"+"query="+query;
+        final int seq = ++searchSeq;
         cJsonObjectRequest jsonReq = new cJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (response != null) {
+                if (response != null && seq == searchSeq) {
                     parseResponse(response);
                 }
             }
