@@ -42,11 +42,11 @@ public class GalleryFragment extends Fragment {
      */
     private static final int CAPTURE_IMAGE = 1, PICK_IMAGE = 2;
     private boolean isNewGallery;
-    private static TextView photoTextView;
+    private TextView photoTextView;
 
-    private static ImageView capturePicture;
-    private static ImageView pickPicture;
-    private static VolleyImageView cover;
+    private ImageView capturePicture;
+    private ImageView pickPicture;
+    private VolleyImageView cover;
     private String filePath;
     private Bitmap coverBitmap;
     private View view;
@@ -290,11 +290,14 @@ public class GalleryFragment extends Fragment {
 
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor == null) return;
+            try {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (!cursor.moveToFirst() || columnIndex < 0) return;
+                filePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
             // The picked file is decoded and inserted into MediaStore again, so filePath ends up
             // pointing at that new copy, not the original.
             coverBitmap = BitmapFactory.decodeFile(filePath);
