@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class HashtagsAdapter extends BaseAdapter {
 
-    private static List<ChannelItem> items;
+    private List<ChannelItem> items;
     private Activity context;
     private LayoutInflater inflater;
 
