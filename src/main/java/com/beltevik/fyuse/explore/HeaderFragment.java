@@ -70,6 +70,9 @@ import com.beltevik.fyuse.tutorial.TutorialFragment;
     final TabActivity activity = (TabActivity)getActivity();
     fragmentView.setOnClickListener(new android.view.View.OnClickListener(){
       public void onClick(View v) {
+        if (item == null) {
+          return;
+        }
         Log.d(TAG, "onClick" + item.type);
         // item.type fixes the class that item.target must have. A mismatched pair throws
         // ClassCastException on the cast.
