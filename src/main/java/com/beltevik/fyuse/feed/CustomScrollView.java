@@ -175,7 +175,7 @@ public class CustomScrollView extends ScrollView {
             }
 
             if (mListener != null) {
-                mListener.onScrollChanged((OnScrollViewListener) this);
+                mListener.onScrollChanged(mListener);
             }
 
             float scrolledTop = t;
