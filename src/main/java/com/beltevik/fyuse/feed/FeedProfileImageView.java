@@ -89,7 +89,7 @@ public class FeedProfileImageView extends ImageView {
         if(IOHelper.isProfileImageSaved()){
             File file = new File(IOHelper.getProfileImagePath());
             byte[] bytes = new byte[(int)file.length()];
-            BufferedInputStream buf;
+            BufferedInputStream buf = null;
             try {
                 buf = new BufferedInputStream(new FileInputStream(file));
                 buf.read(bytes, 0, bytes.length);
@@ -124,6 +124,14 @@ public class FeedProfileImageView extends ImageView {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (buf != null) {
+                        buf.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -220,7 +228,7 @@ public class FeedProfileImageView extends ImageView {
                                 public void onResult(FyuseImage result, String id) {
                                     // Results for a URL other than the current mUrl are dropped,
                                     // so a view reused for another profile keeps the newer image.
-                                    if (mUrl.equals(id)) {
+                                    if (id != null && id.equals(mUrl)) {
                                         onResult(result);
                                     }
                                 }
@@ -231,7 +239,7 @@ public class FeedProfileImageView extends ImageView {
 
                         @Override
                         public void onResult(FyuseImage result, String id) {
-                            if (mUrl.equals(id)) {
+                            if (id != null && id.equals(mUrl)) {
                                 onResult(result);
                             }
                         }
@@ -261,11 +269,20 @@ public class FeedProfileImageView extends ImageView {
                     // The own profile copy is written only once; after that setDefaultImageOrNull
                     // and setImageUrl read it from disk.
                     if (isOwnImage && !IOHelper.isProfileImageSaved()) {
+                        FileOutputStream fos = null;
                         try {
-                            FileOutputStream fos = new FileOutputStream(IOHelper.getProfileImagePath());
+                            fos = new FileOutputStream(IOHelper.getProfileImagePath());
                             fos.write(entry.data);
                             fos.close();
                         } catch (IOException e) {
+                        } finally {
+                            try {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     // Success is reported as soon as decoding is queued, before the bitmap is on
@@ -315,7 +332,7 @@ public class FeedProfileImageView extends ImageView {
 
                                 @Override
                                 public void onResult(FyuseImage result, String id) {
-                                    if (mUrl.equals(id)) {
+                                    if (id != null && id.equals(mUrl)) {
                                         if (result != null) {
                                             onResult(result);
                                         }
@@ -384,7 +401,7 @@ public class FeedProfileImageView extends ImageView {
 
                     @Override
                     public void onResult(FyuseImage image, String id) {
-                        if (mUrl.equals(id)) {
+                        if (id != null && id.equals(mUrl)) {
                             if (image != null) {
                                 onResult(image);
                             }
