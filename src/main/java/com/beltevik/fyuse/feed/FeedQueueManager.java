@@ -48,6 +48,7 @@ public class FeedQueueManager implements Runnable {
     FyuseProcessor fp = null;
     private ProcessingPacket currentProcessingUnit = null;
     private Object processingLock = new Object();
+    private boolean sliceFinished = false;
     private boolean running = true;
     private ProcessingCallback parentCallback = null;
 
@@ -81,6 +82,7 @@ public class FeedQueueManager implements Runnable {
         public void onProcessingFinished(String fyuseId, int sliceIndex) {
             // Wakes the worker thread blocked in run so it can take the next packet.
             synchronized (processingLock) {
+                sliceFinished = true;
                 processingLock.notify();
             }
             // forward to the callback of the current packet
@@ -115,6 +117,9 @@ public class FeedQueueManager implements Runnable {
      */
     public void finish(){
         setRunning(false);
+        synchronized (processingLock) {
+            processingLock.notify();
+        }
 
         ProcessingPacket assassin = new ProcessingPacket();
         assassin.poison = true;
@@ -148,7 +153,10 @@ public class FeedQueueManager implements Runnable {
                 if(!isSliceProcessed(currentProcessingUnit.fyuseId, currentProcessingUnit.sliceIndex)){
                     parentCallback = currentProcessingUnit.callback;
                     synchronized (processingLock) {
-                        processingLock.wait();
+                        while (!sliceFinished && running) {
+                            processingLock.wait();
+                        }
+                        sliceFinished = false;
                     }
                 }
             } catch (Exception e) {
