@@ -85,6 +85,8 @@ public class VolleyImageView extends ImageView{
 	 * so an empty URL is skipped while nothing is shown.
 	 */
 	private String setUrl = "";
+	/** URL whose incomplete network response has already been retried once. */
+	private String retriedUrl = null;
 
 	public VolleyImageView(Context context) {
 		this(context, null);
@@ -354,9 +356,12 @@ public class VolleyImageView extends ImageView{
 						if (mObserver != null){
 							mObserver.onError();
 						}
-						// Retries the same URL. setDefaultImageOrNull cleared setUrl, so the URL
+						// Retries the same URL once. setDefaultImageOrNull cleared setUrl, so the URL
 						// check passes again.
-						setImageUrl(mUrl);
+						if (mUrl != null && !mUrl.equals(retriedUrl)) {
+							retriedUrl = mUrl;
+							setImageUrl(mUrl);
+						}
 					}
 				}
 			}, new Response.ErrorListener() {
