@@ -455,6 +455,11 @@ public class FilterComponent extends LinearLayout {
                     fyuse.setSelectedFilterParameter(Float.toString(item.getStrength()));
 
                     break;
+                case DEFAULT:
+                    // no filter selected, clear any previously stored filter
+                    fyuse.setSelectedFilterID("");
+                    fyuse.setSelectedFilterParameter("");
+                    break;
                 // processedSize must have been set through setProcessedSize before saving with
                 // either of these applied.
                 case VIGNETTE:
@@ -669,9 +674,6 @@ public class FilterComponent extends LinearLayout {
             relativeParams.setMargins(0, 0, 0, navBarHeight);
             menuView.setLayoutParams(relativeParams);
             menuView.requestLayout();
-            removeView(menuView);
-            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            menuView = (View) li.inflate(R.layout.menu_filter, this, true);
 
             // The footer bar is sized to the navigation bar height, but only if setParentView
             // already ran.
@@ -799,20 +801,20 @@ public class FilterComponent extends LinearLayout {
         image_default.setImageBitmap(thumb);
         rn.setListener(new FiltersPreviewRunnable.FiltersPreviewRunnableListener() {
             @Override
-            public void onFinishedExecuting(FilterType type, final Bitmap res) {
+            public void onFinishedExecuting(final FilterType type, final Bitmap res) {
                 // Only types present in filterItems get their tile updated. Image views may only
                 // be touched on the main thread, hence the ui_executor hop.
-                for (final FilterItem filterItem  : filterItems)  {
-                    if (filterItem.getType() == type)  {
-                        final ImageView image = (ImageView) findViewWithTag(type).findViewById(R.id.filter_image);
-                        ui_executor.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                image.setImageBitmap(res);            }
-                        });
-                        
+                ui_executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (final FilterItem filterItem  : filterItems)  {
+                            if (filterItem.getType() == type)  {
+                                ImageView image = (ImageView) findViewWithTag(type).findViewById(R.id.filter_image);
+                                image.setImageBitmap(res);
+                            }
+                        }
                     }
-                }
+                });
             }
         });
         background_executor.execute(rn);
