@@ -119,7 +119,7 @@ public class FilterPreviewGenerator {
                 try {
                     filters.putPerPixelFilter(9999, swap_red_blue_filter_);
                     filtered_texture_renderer_.filters = filters;
-                    bb = applyFilterImplByteBuffer(input, outputByteBuffer);
+                    bb = applyFilterImplByteBuffer(input, output);
                 } finally {
                     filters.removePerPixelFilter(9999);
                 }
