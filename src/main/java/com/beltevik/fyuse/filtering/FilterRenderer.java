@@ -32,12 +32,10 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
      * Otherwise it is called from onSurfaceCreated on the GL thread.
      */
     public void setObserver(Observer observer) {
-        observer_ = observer;
-        if (observer != null) {
-            synchronized (lock) {
-                if (alreadyCreated) {
-                    observer.onFilterRendererInitialized();
-                }
+        synchronized (lock) {
+            observer_ = observer;
+            if (observer != null && alreadyCreated) {
+                observer.onFilterRendererInitialized();
             }
         }
     }
@@ -58,10 +56,12 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         tweening_renderer.initialize();
         filtered_texture_renderer_.initialize();
-        if (observer_ != null) {
-            observer_.onFilterRendererInitialized();
-        }
+        // A new context invalidates the old framebuffer's handles, so start from a fresh one.
+        framebuffer_ = new Framebuffer();
         synchronized (lock) {
+            if (observer_ != null) {
+                observer_.onFilterRendererInitialized();
+            }
             alreadyCreated = true;
         }
     }
@@ -90,9 +90,9 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
     }
 
     private void reinitializeFramebufferIfNeeded() {
-        // Rebuilt only when the surface size changes. The old framebuffer is released first so its
-        // GL resources are freed.
-        if (framebuffer_options_.width !=viewport_width_ || framebuffer_options_.height!=viewport_height_) {
+        // Rebuilt when the surface size changes or the framebuffer is not initialized. The old
+        // framebuffer is released first so its GL resources are freed.
+        if (!framebuffer_.isInitialized() || framebuffer_options_.width !=viewport_width_ || framebuffer_options_.height!=viewport_height_) {
             if (framebuffer_.isInitialized()) {
                 framebuffer_.deinitialize();
             }
