@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
 import android.widget.TextView;
 
 import com.beltevik.fyuse.AppController.AppController;
@@ -222,7 +223,8 @@ public class HashTags {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setFocusable(false);
 
-        tv.measure(WRAP_CONTENT, WRAP_CONTENT);
+        tv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Stores the measured width, which getUserLength returns.
         userLength = tv.getMeasuredWidth();
     }
