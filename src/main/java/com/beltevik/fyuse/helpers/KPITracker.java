@@ -4,6 +4,7 @@ import com.beltevik.fyuse.CountlyEvents;
 import com.beltevik.fyuse.DLog;
 import com.beltevik.fyuse.Viewer.TiltListener;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -91,20 +92,30 @@ public class KPITracker {
     }
 
     /**
-     * initialize the KPITracker with all zeros to get it ready for a new fyuse playback
+     * initialize the KPITracker with all zeros to get it ready for a new fyuse playback; the reset
+     * runs after the frame updates already queued, and is done when this returns
      */
     public void init() {
-        previousTiltFrameNumber = 0;
-        tiltFrameCounter = 0;
-        tiltDirection = TILT_DIRECTION_TYPE.TILT_DIRECTION_UNDECIDED;
-        tiltCount = 0;
-        hasPrevTiltFrameNumber = false;
+        try {
+            tiltsService.submit(new Runnable() {
+                @Override
+                public void run() {
+                    previousTiltFrameNumber = 0;
+                    tiltFrameCounter = 0;
+                    tiltDirection = TILT_DIRECTION_TYPE.TILT_DIRECTION_UNDECIDED;
+                    tiltCount = 0;
+                    hasPrevTiltFrameNumber = false;
 
-        maxFrameHit = 0;
-        minFrameHit = 0;
+                    maxFrameHit = 0;
+                    minFrameHit = 0;
 
-        hasMinFrameHit = false;
-        hasMaxFrameHit = false;
+                    hasMinFrameHit = false;
+                    hasMaxFrameHit = false;
+                }
+            }).get();
+        } catch (RejectedExecutionException | InterruptedException | ExecutionException re) {
+            re.printStackTrace();
+        }
     }
 
     /**
