@@ -127,7 +127,7 @@ public class MyClickableSpan extends ClickableSpan {
                 if (text.length() > 4 && text.contains("~")) {
                     // "@[bob~Bob]]" is trimmed by two characters at each end to "bob~Bob", then
                     // split into "bob" and "Bob". Markup without '~' leaves isUser false.
-                    String[] temps = text.substring(2, text.length() - 2).split("~");
+                    String[] temps = text.substring(2, text.length() - 2).split("~", -1);
                     this.setUser(temps[0], temps[1]);
                 }
                 break;
