@@ -75,8 +75,7 @@ public class MessageDetailsFragment extends Fragment {
       id = args.getString("id");
       conversationName = args.getString("conversationName");
       receiveNotification = args.getBoolean("receiveNotification");
-      // This same list is later appended to by parseJsonParticipants and cleared by
-      // addUserToConversation.
+      // This same list is later cleared and appended to by parseJsonParticipants.
       participants = (List<FeedUserItem>) args.getSerializable("participants");
     }
 
@@ -95,7 +94,9 @@ public class MessageDetailsFragment extends Fragment {
         // Hardware Enter (IME_NULL), the GO action and the custom postKeyboard action all save the
         // name. Returning true consumes the event.
         if (actionId == R.id.postKeyboard || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_GO) {
-          renameConversation();
+          if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            renameConversation();
+          }
           result = true;
         }
         return result;
@@ -310,8 +311,7 @@ public class MessageDetailsFragment extends Fragment {
 
 
   /**
-   * The GET response is appended to participants. Nothing is cleared here; the caller must do that
-   * first.
+   * The GET response replaces the contents of participants once it is parsed as a success.
    */
   private void fetchParticipants() {
     AppController.getInstance();
@@ -351,6 +351,7 @@ public class MessageDetailsFragment extends Fragment {
         }
         if (entries.length() > 0) {
 
+          participants.clear();
           for (int i = 0; i < entries.length(); i++) {
 
             JSONObject entry = (JSONObject) entries.get(i);
@@ -406,9 +407,8 @@ public class MessageDetailsFragment extends Fragment {
           if (response != null) {
             int success = new JSONObject(response).getInt("success");
             if (success > 0) {
-              // On success the local list is emptied and then rebuilt from the server, so the new
-              // member appears in server order without duplicates.
-              participants.clear();
+              // On success the local list is rebuilt from the server, so the new member appears in
+              // server order without duplicates.
               fetchParticipants();
             }
           }
