@@ -99,6 +99,7 @@ public class MessagingFragment extends Fragment{
 	 */
 	private static Message lastMessageSent = null;
 	private boolean isNewMessage = false;
+	private int searchSeq = 0;
 	final String MESSAGE_BASE_URL = "https://www.app-host.example/api/1.2/user/msg/get";
 	private String id = "";
 	private String conversationName = "";
@@ -578,7 +579,14 @@ public class MessagingFragment extends Fragment{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				paused = false;
-
+				messages.remove(message);
+				if (lastMessageSent == message) {
+					lastMessageSent = null;
+				}
+				messagesAdapter.notifyDataSetChanged();
+				if (postMessageContent.getText().toString().isEmpty()) {
+					postMessageContent.setText(message.getTextBody());
+				}
 			}
 		};
 		StringRequest jsonReq = new StringRequest(
@@ -652,6 +660,7 @@ public class MessagingFragment extends Fragment{
 		// is sent.
 		if (isRefresh && (messages.size() > 0)) {
 			messages.clear();
+			messagesAdapter.notifyDataSetChanged();
 		}
 
 		// While paused is true, the timer skips its poll, so a second fetch is not started over
@@ -887,6 +896,7 @@ public class MessagingFragment extends Fragment{
 					participants.clear();
 					StringBuilder sb = new StringBuilder(getResources().getString(R.string.m_TO));
 					sb.append(" ");
+					final int namesStart = sb.length();
 					for (int i = 0; i < entriesArray.length(); i++) {
 						JSONObject jsonObject = (JSONObject) entriesArray.get(i);
 						String name = jsonObject.getString("d");
@@ -906,10 +916,10 @@ public class MessagingFragment extends Fragment{
                         AppController.getInstance().getCachedUsers().addToTop(item);
 
 						if (!AppController.getInstance().getMe().getName().equals(name)) {
-							sb.append(name);
-							if (i < (entriesArray.length() - 2)) {
+							if (sb.length() > namesStart) {
 								sb.append(", ");
 							}
+							sb.append(name);
 						}
 					}
 
@@ -1120,6 +1130,8 @@ public class MessagingFragment extends Fragment{
 							item.setBitmap(currentBitmap);
 							item.setUploaded(dataEntries_.get(i).isUploaded);
 							imageAdapter.addToList(item);
+						} else {
+							dataEntries_.remove(i);
 						}
 					}
 					catch (Exception e) {
@@ -1325,13 +1337,14 @@ public class MessagingFragment extends Fragment{
 			url += "user/";
 			url += "search?access_token=" + AppController.getInstance().getToken()
 					+ "&offset=0&query=" + query;
+			final int seq = ++searchSeq;
 
 			cJsonObjectRequest jsonReq = new cJsonObjectRequest(Request.Method.GET,
 					url, null,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
-							if (response != null){
+							if (response != null && seq == searchSeq){
 								parseSearchResponse(response);
 							}
 						}
@@ -1430,6 +1443,11 @@ public class MessagingFragment extends Fragment{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d(TAG, "startConversation onErrorResponse" + error);
+				messageLastEntryDate = 0;
+				paused = false;
+				if (!isFyuse && postMessageContent.getText().toString().isEmpty()) {
+					postMessageContent.setText(message);
+				}
 			}
 		};
 		StringRequest jsonReq = new StringRequest(
