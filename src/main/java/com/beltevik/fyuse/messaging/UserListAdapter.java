@@ -152,8 +152,8 @@ public class UserListAdapter extends BaseAdapter {
             followersListAdd.setVisibility(View.VISIBLE);
         }
 
-        // The buttons swap and the follow flag flips right away. Nothing restores them if the
-        // request fails, because doFollow ignores both response and error.
+        // The buttons swap and the follow flag flips right away. If the request fails, doFollow
+        // restores the previous flag and the row is redrawn.
         final View.OnClickListener clickListenerAdd = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,12 +254,13 @@ public class UserListAdapter extends BaseAdapter {
     }
 
     /**
-     * Posts only the username. Follow and unfollow both make this same call, and any response or
-     * error is ignored.
+     * Posts only the username. Follow and unfollow both make this same call. The response is
+     * ignored; on error the follow flag is put back to its value before the call.
      */
     private void doFollow(final FeedUserItem item) {
         AppController controller = AppController.getInstance();
         final String url = "https://www.app.example/api/1.1/user/subscriptionforeign" + "?access_token=" + controller.getToken();
+        final boolean wasFollowing = item.areYouFollowing();
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
@@ -270,6 +271,8 @@ public class UserListAdapter extends BaseAdapter {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                item.setYouFollowing(wasFollowing);
+                notifyDataSetChanged();
             }
         };
 
