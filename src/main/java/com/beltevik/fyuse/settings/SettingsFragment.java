@@ -413,6 +413,9 @@ public class SettingsFragment extends PreferenceFragment implements
 
             if (!GlobalFlags.popStackWithAnimation) {
                 anim.setDuration(0);
+                if (enter) {
+                    startPreferences();
+                }
 
             } else {
 
@@ -428,10 +431,9 @@ public class SettingsFragment extends PreferenceFragment implements
                     public void onAnimationEnd(Animator animation) {
                         TabActivity.actionBarLeftButton.setEnabled(true);
                         if (enter) {
-                            // startPreferences is called only from here, once the enter animation
-                            // has finished. When GlobalFlags.popStackWithAnimation is false, no
-                            // listener is attached, so this animator never triggers the preference
-                            // setup.
+                            // startPreferences is called from here once the enter animation has
+                            // finished. When GlobalFlags.popStackWithAnimation is false, or there
+                            // is no animation resource, it is called directly instead.
                             startPreferences();
                         }
                     }
@@ -441,7 +443,9 @@ public class SettingsFragment extends PreferenceFragment implements
             }
 
         } catch (Resources.NotFoundException e) {
-
+            if (enter) {
+                startPreferences();
+            }
         }
 
         return anim;
@@ -713,15 +717,24 @@ public class SettingsFragment extends PreferenceFragment implements
                     final File f = new File(IOHelper.getProfileImagePath());
                     if (f != null && selectedImageUri != null) {
                         //Make file
+                        FileOutputStream out = null;
                         try {
                             f.createNewFile();
                             final Bitmap bitmap = IOHelper.getMiniThumbnailBitmap(selectedImageUri);
-                            final FileOutputStream out = new FileOutputStream(IOHelper.getProfileImagePath());
+                            out = new FileOutputStream(IOHelper.getProfileImagePath());
                             if (bitmap != null) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
