@@ -70,10 +70,13 @@ public class FileUtils {
     public static Object readObjectFromFile(File file){
         try {
             
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-            Object object = objectInputStream.readObject();
-            objectInputStream.close();
-            return object;
+            FileInputStream fileInputStream = new FileInputStream(file);
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                return objectInputStream.readObject();
+            } finally {
+                fileInputStream.close();
+            }
             
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
@@ -128,10 +131,10 @@ public class FileUtils {
         return exifDateTimeFormatSubsec;
     }
 
-    // rounds to microseconds
+    // millisecond precision, written as six digits
     private static SimpleDateFormat getExifTimeFormatSubsec() {
         // since we need six-digit precision, apparently this has to be a string
-        SimpleDateFormat exifTimeFormat = new SimpleDateFormat("SSSSSS");
+        SimpleDateFormat exifTimeFormat = new SimpleDateFormat("SSS'000'");
         exifTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return exifTimeFormat;
     }
@@ -186,6 +189,9 @@ public class FileUtils {
                 if (c != null && c.moveToFirst()) {
                     dateTaken = c.getLong(0);
                 }
+                if (c != null) {
+                    c.close();
+                }
             } catch (IllegalArgumentException e) {
 
                 e.printStackTrace();
@@ -193,7 +199,7 @@ public class FileUtils {
 
         }
         values.put(Images.Media.DATE_TAKEN, dateTaken);
-        values.put(Images.Media.DATE_MODIFIED, dateTimeModified.getTime());
+        values.put(Images.Media.DATE_MODIFIED, dateTimeModified.getTime() / 1000);
         values.put(Images.Media.MIME_TYPE, "image/jpeg");
         values.put(Images.Media.TITLE, file.getName());
         values.put(Media.DISPLAY_NAME, file.getName());
@@ -338,7 +344,7 @@ public class FileUtils {
                 String dateDigitized = exi.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
                 String dateTime = exi.getAttribute(ExifInterface.TAG_DATETIME);
                 if (dateDigitized != null) {
-                    values.put(Images.Media.DATE_MODIFIED,dateFormat.parse(dateDigitized).getTime());
+                    values.put(Images.Media.DATE_MODIFIED,dateFormat.parse(dateDigitized).getTime() / 1000);
                 }
                 if (dateTime != null) {
                     values.put(Images.Media.DATE_TAKEN,dateFormat.parse(dateTime).getTime());
@@ -348,11 +354,16 @@ public class FileUtils {
             values.put(Images.Media.DATA, file_.getAbsolutePath());
             values.put(Media.SIZE, file_.length());   
             // getAttribute returns strings, and null when a tag is absent.
-            values.put(Images.Media.ORIENTATION, exi.getAttribute(ExifInterface.TAG_ORIENTATION));
+            values.put(Images.Media.ORIENTATION, com.huawei.camera2.utils.exif.ExifInterface
+                .getRotationForOrientationValue((short) exi.getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
             values.put(Images.Media.WIDTH,exi.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
             values.put(Images.Media.HEIGHT,exi.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
-            values.put(Images.Media.LATITUDE,exi.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-            values.put(Images.Media.LONGITUDE,exi.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+            float[] latLong = new float[2];
+            if (exi.getLatLong(latLong)) {
+                values.put(Images.Media.LATITUDE, latLong[0]);
+                values.put(Images.Media.LONGITUDE, latLong[1]);
+            }
             if(VislibJavaHelper.tagJPEGIfPossible(filepath, fyuse_id)){
                 Log.e("TAG", "Successfully tagged jpeg as "+fyuse_id);
             } else {
@@ -743,16 +754,21 @@ public static void copyDirectoryOneLocationToAnotherLocation(File sourceLocation
     } else {
 
         InputStream in = new FileInputStream(sourceLocation);
-        OutputStream out = new FileOutputStream(targetLocation);
-
-        // Copy the bits from input stream to output stream
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(targetLocation);
+            try {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 }
 
@@ -770,16 +786,21 @@ public static void copyFile(String file1,String file2){
             InputStream in;
             try {
                 in = new FileInputStream(file1);
-                OutputStream out = new FileOutputStream(fileTwo);
-
-                // Copy the bits from instream to outstream
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(fileTwo);
+                    try {
+                        // Copy the bits from instream to outstream
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
                 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -838,7 +859,7 @@ public static void copyFile(String file1,String file2){
     public static void unpackZip(String path, String zipname, String software_name)
     {
      InputStream is;
-     ZipInputStream zis;
+     ZipInputStream zis = null;
      try
      {
          String filename;
@@ -857,7 +878,7 @@ public static void copyFile(String file1,String file2){
              filename = ze.getName();
 
              // skip entries that would end up outside the output directory
-             if (!new File(software_name + filename).getCanonicalPath().startsWith(outputRoot)) {
+             if (!new File(software_name + filename).getCanonicalPath().startsWith(outputRoot + File.separator)) {
                  continue;
              }
 
@@ -868,13 +889,14 @@ public static void copyFile(String file1,String file2){
              }
 
              FileOutputStream fout = new FileOutputStream(software_name + filename);
-
-             while ((count = zis.read(buffer)) != -1)
-             {
-                 fout.write(buffer, 0, count);
-             }             
-
-             fout.close();               
+             try {
+                 while ((count = zis.read(buffer)) != -1)
+                 {
+                     fout.write(buffer, 0, count);
+                 }
+             } finally {
+                 fout.close();
+             }
              zis.closeEntry();
          }
 
@@ -884,6 +906,16 @@ public static void copyFile(String file1,String file2){
      {
          e.printStackTrace();
          return;
+     }
+     finally
+     {
+         if (zis != null) {
+             try {
+                 zis.close();
+             } catch (IOException e) {
+                 e.printStackTrace();
+             }
+         }
      }
     }
     
@@ -952,6 +984,22 @@ public static void copyFile(String file1,String file2){
         }
         catch (Exception e) {
             Log.e("tag", e.getMessage());
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e("tag", e.getMessage());
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e("tag", e.getMessage());
+                }
+            }
         }
 
     }
