@@ -41,6 +41,17 @@ public class LogUtils {
     private static ExecutorService uploadService = Executors.newSingleThreadExecutor();
 
     /**
+     * The logcat process started by the latest restartLogging call.
+     */
+    private static Process logcatProcess;
+
+    private static void closeStreams(Process process) {
+        try { process.getOutputStream().close(); } catch (IOException ignored) { }
+        try { process.getInputStream().close(); } catch (IOException ignored) { }
+        try { process.getErrorStream().close(); } catch (IOException ignored) { }
+    }
+
+    /**
      * The number of log files to send at a time.
      */
 
@@ -359,6 +370,12 @@ public class LogUtils {
      */
     public static void restartLogging() {
         try {
+            if (logcatProcess != null) {
+                closeStreams(logcatProcess);
+                logcatProcess.destroy();
+                logcatProcess = null;
+            }
+
             // Empty the logs --- this should start the logs at the start of the session.
             File filename = new File(IOHelper.getLogDirectory() + File.separator + GlobalConstants.g_SESSION_LOG_FILE);
 
@@ -371,20 +388,21 @@ public class LogUtils {
 
             String[] clearLogcat = {"logcat", "-c" };
             // Clearing the logcat buffer keeps earlier output out of the new file.
-            Runtime.getRuntime().exec(clearLogcat);
+            closeStreams(Runtime.getRuntime().exec(clearLogcat));
 
             String[] logCommand = {"logcat", "-f", filename.getAbsolutePath(), "com.beltevik.sdk:V", "*:E"};
             // exec starts logcat as a separate process that keeps writing to the file, and it does
             // not wait for it. The filter keeps everything from com.beltevik.sdk and only errors
             // from other tags.
-            Runtime.getRuntime().exec(logCommand);
+            logcatProcess = Runtime.getRuntime().exec(logCommand);
+            closeStreams(logcatProcess);
 
             String[] chmod = {"chmod", "600", filename.getAbsolutePath()};
             // Mode 600 limits the log file to owner read/write, and 700 limits the directory to
             // its owner.
-            Runtime.getRuntime().exec(chmod);
+            closeStreams(Runtime.getRuntime().exec(chmod));
             chmod = new String[] {"chmod", "700", IOHelper.getLogDirectory()};
-            Runtime.getRuntime().exec(chmod);
+            closeStreams(Runtime.getRuntime().exec(chmod));
 
         } catch (IOException e){
             e.printStackTrace();
