@@ -75,8 +75,8 @@ public class SliceRequest extends FyuseRequest {
             File tempVideo = new File(thumbCacheDir,
                     String.format(GlobalConstants.g_SERVER_H264_PATTERN,
                             item.getMagic().getThumbSlice()));
+            FileOutputStream f = null;
             try {
-                FileOutputStream f = null;
                 // Appends only while the file is shorter than the slice length, which is the same
                 // test getBytesDownloaded uses for the resume offset. Otherwise the file is
                 // overwritten.
@@ -91,6 +91,12 @@ public class SliceRequest extends FyuseRequest {
             } catch (IOException e) {
                 // A failed write deletes the file, so the next attempt starts from 0 instead of
                 // resuming a partial write.
+                if (f != null) {
+                    try {
+                        f.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 tempVideo.delete();
             }
         }
