@@ -222,7 +222,11 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
         // setIntent comes first so later getIntent calls see the new intent before WeChat handles
         // it.
         setIntent(intent);
-        iwxapi.handleIntent(intent, this);
+        if (iwxapi == null) {
+            startWechat();
+        } else {
+            iwxapi.handleIntent(intent, this);
+        }
         Log.d("WECHAT", "onNewIntent " + intent);
     }
 
