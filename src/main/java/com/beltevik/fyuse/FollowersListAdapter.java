@@ -164,6 +164,7 @@ class FollowersListAdapter extends BaseAdapter {
     }
 
     private void doFollow( final FeedUserItem item) {
+        final boolean wasFollowing = item.areYouFollowing();
         String url = "https://www.app.example/api/1.1/user/subscriptionforeign?access_token="+AppController.getToken();
 
         StringRequest jsonReq = new StringRequest(Request.Method.POST,
@@ -178,6 +179,8 @@ class FollowersListAdapter extends BaseAdapter {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        item.setYouFollowing(wasFollowing);
+                        notifyDataSetChanged();
                     }
                 }
 
