@@ -123,6 +123,7 @@ public class NativeImage {
         MediaFormat mediaFormat = MediaFormatHelper.loadMediaFormat(fis);
         if (mediaFormat == null) {
             DLog.e(TAG, "Error: loadMediaFormat returned invalid format!");
+            try { fis.close(); } catch (IOException e) {}
             return null;
         }
         NativeImageDescriptor imageDescriptor = new NativeImageDescriptor(mediaFormat);
