@@ -226,14 +226,13 @@ public class FyuseProcessor {
                                     outputDirectory + File.separator + GlobalConstants.g_FYUSE_OFFSETS);
 
                             //M remove the temp directory
-                            File takleFile = new File(tempDir.getAbsolutePath());
-                            File[] tempFiles = takleFile.listFiles();
+                            File[] tempFiles = tempDir.listFiles();
                             if (tempFiles != null) {
                                 for (File tempFile : tempFiles) {
                                     tempFile.delete();
                                 }
                             }
-                            if (takleFile.exists()) takleFile.delete();
+                            if (tempDir.exists()) tempDir.delete();
 
                             // This path is built from IOHelper's fyuse directory, not from the
                             // directory argument. createNewFile leaves an existing file as it is.
