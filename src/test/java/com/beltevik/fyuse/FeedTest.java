@@ -175,6 +175,12 @@ public class FeedTest {
         final FeedFragment again = loaded((FeedFragment) tab.get().getFragmentManager().findFragmentByTag("beach again"), 2);
         idleUntil(() -> again.isSubscribed);
         assertEquals(R.drawable.m_check, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // Turned, the screen is made again from its saved state, and the page is still the hashtag's.
+        tab.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedFragment restored = loaded((FeedFragment) tab.get().getFragmentManager().findFragmentByTag("beach again"), 2);
+        assertEquals(sunset, id(restored, 0));
     }
 
     @Test
