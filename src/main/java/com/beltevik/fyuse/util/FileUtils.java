@@ -699,6 +699,20 @@ public class FileUtils {
     }
     
     /**
+     * Copies the bytes of one file over another; both streams are closed whether or not it fails.
+     */
+    private static void copy(File source, File target) throws IOException {
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        }
+    }
+
+    /**
      * Copies one file, or a directory tree through copyDirectoryOneLocationToAnotherLocation. The
      * top target directory is created with mkdir, so its parent must already exist.
      */
@@ -718,17 +732,7 @@ public class FileUtils {
         }
     } else {
 
-        InputStream in = new FileInputStream(sourceLocation);
-        OutputStream out = new FileOutputStream(targetLocation);
-
-        // Copy the bits from input stream to output stream
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        out.close();
+        copy(sourceLocation, targetLocation);
     }
 }
 
@@ -753,22 +757,7 @@ public static void copyDirectoryOneLocationToAnotherLocation(File sourceLocation
         }
     } else {
 
-        InputStream in = new FileInputStream(sourceLocation);
-        try {
-            OutputStream out = new FileOutputStream(targetLocation);
-            try {
-                // Copy the bits from input stream to output stream
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        copy(sourceLocation, targetLocation);
     }
 }
 
@@ -783,24 +772,8 @@ public static void copyFile(String file1,String file2){
         if(fileOne.exists()){
             File fileTwo =new File(file2);
             
-            InputStream in;
             try {
-                in = new FileInputStream(file1);
-                try {
-                    OutputStream out = new FileOutputStream(fileTwo);
-                    try {
-                        // Copy the bits from instream to outstream
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
-                        }
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    in.close();
-                }
+                copy(fileOne, fileTwo);
                 
             } catch (Exception e) {
                 e.printStackTrace();
