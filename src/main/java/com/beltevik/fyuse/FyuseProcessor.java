@@ -226,13 +226,7 @@ public class FyuseProcessor {
                                     outputDirectory + File.separator + GlobalConstants.g_FYUSE_OFFSETS);
 
                             //M remove the temp directory
-                            File[] tempFiles = tempDir.listFiles();
-                            if (tempFiles != null) {
-                                for (File tempFile : tempFiles) {
-                                    tempFile.delete();
-                                }
-                            }
-                            if (tempDir.exists()) tempDir.delete();
+                            new IOHelper().deleteDir(tempDir);
 
                             // This path is built from IOHelper's fyuse directory, not from the
                             // directory argument. createNewFile leaves an existing file as it is.
