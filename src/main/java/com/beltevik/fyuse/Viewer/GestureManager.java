@@ -119,9 +119,7 @@ public class GestureManager {
                             event2 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
                             swipeX = 0;
                             swipeY = 0;
-                            Runnable downHandler = swipeHandler;
-                            if (downHandler != null)
-                                service.submit(downHandler);
+                            submitSwipe();
                             currentListener.onActionDown(event);
 
                         }
@@ -135,9 +133,7 @@ public class GestureManager {
                             event2 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
                             swipeX = 0;
                             swipeY = 0;
-                            Runnable upHandler = swipeHandler;
-                            if (upHandler != null)
-                                service.submit(upHandler);
+                            submitSwipe();
                             currentListener.onActionUp(event);
                         }
                     }
@@ -216,9 +212,7 @@ public class GestureManager {
             swipeX = distanceX;
             swipeY = distanceY;
 
-            Runnable scrollHandler = swipeHandler;
-            if (scrollHandler != null)
-                service.submit(scrollHandler);
+            submitSwipe();
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
@@ -228,6 +222,15 @@ public class GestureManager {
         }
 
     };
+
+    /**
+     * Hands the current touch to the swipe handler, once its thread has registered it.
+     */
+    private void submitSwipe() {
+        Runnable handler = swipeHandler;
+        if (handler != null)
+            service.submit(handler);
+    }
 
     /**
      * Called on every double tap; does nothing unless a subclass overrides it.
