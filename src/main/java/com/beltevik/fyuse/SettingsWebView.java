@@ -33,8 +33,8 @@ public class SettingsWebView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.settings_webview, container, false);
 
-        // Arguments are the source when there is no saved state or it has no "url", so "url" and "title" come from
-        // whichever bundle is present.
+        // Arguments are the source when there is no saved state or it has no "url", so "url" and
+        // "title" come from whichever bundle is present.
         if (savedInstanceState == null || savedInstanceState.getString("url") == null) {
             savedInstanceState = getArguments();
         }
