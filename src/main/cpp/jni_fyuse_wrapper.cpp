@@ -127,15 +127,7 @@ bool registerFyuseWrapper(JNIEnv* env) {
     Vec<FyuseSlice>::registerObjects(r, "FyuseSliceVec", "FyuseSlice");
     Vec<FyuseFrameInformation>::registerObjects(r, "FyuseFrameInformationVec", "FyuseFrameInformation");
     Vec<VisualizationMeshFrameData>::registerObjects(r, "VisualizationMeshFrameDataVec", "VisualizationMeshFrameData");
-    // TransformationParametersVec_add takes the element's pointer alone.
-    Vec<TransformationParameters>::registerCommon(r, "TransformationParametersVec");
-    {
-        typedef Vec<TransformationParameters> V;
-        const std::string self = "(J" + L("TransformationParametersVec");
-        r.add("TransformationParametersVec_add", self + "J)V", (void*)&V::addPtr)
-         .add("TransformationParametersVec_get", self + "I)J", (void*)&V::getObj)
-         .add("TransformationParametersVec_set", self + "IJ" + L("TransformationParameters") + ")V", (void*)&V::setObj);
-    }
+    Vec<TransformationParameters>::registerObjects(r, "TransformationParametersVec", "TransformationParameters");
 
     const std::string VMS = "(J" + L("VisualizationMeshStorage");
     r.add("new_VisualizationMeshStorage", "()J", (void*)&create<VisualizationMeshStorage>)

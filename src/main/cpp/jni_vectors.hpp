@@ -34,9 +34,6 @@ template <class T> struct Vec {
     static void addObj(JNIEnv* env, jclass, jlong p, jobject, jlong e, jobject) {
         if (notNull(env, e)) self(p)->push_back(*ptr<T>(e));
     }
-    static void addPtr(JNIEnv* env, jclass, jlong p, jobject, jlong e) {
-        if (notNull(env, e)) self(p)->push_back(*ptr<T>(e));
-    }
     static jlong getObj(JNIEnv* env, jclass, jlong p, jobject, jint i) {
         V* v = self(p);
         return inRange(env, v, i) ? handle(&(*v)[i]) : 0;

@@ -51,7 +51,7 @@ public class FyuseWrapperJNI {
   public final static native void TransformationParametersVec_reserve(long self, TransformationParametersVec selfObj, long n);
   public final static native boolean TransformationParametersVec_isEmpty(long self, TransformationParametersVec selfObj);
   public final static native void TransformationParametersVec_clear(long self, TransformationParametersVec selfObj);
-  public final static native void TransformationParametersVec_add(long self, TransformationParametersVec selfObj, long x);
+  public final static native void TransformationParametersVec_add(long self, TransformationParametersVec selfObj, long x, TransformationParameters xObj);
   public final static native long TransformationParametersVec_get(long self, TransformationParametersVec selfObj, int i);
   public final static native void TransformationParametersVec_set(long self, TransformationParametersVec selfObj, int i, long val, TransformationParameters valObj);
 

@@ -64,7 +64,7 @@ public class TransformationParametersVec {
   }
 
   public void add(TransformationParameters x) {
-    FyuseWrapperJNI.TransformationParametersVec_add(swigCPtr, this, TransformationParameters.getCPtr(x));
+    FyuseWrapperJNI.TransformationParametersVec_add(swigCPtr, this, TransformationParameters.getCPtr(x), x);
   }
 
   /**
