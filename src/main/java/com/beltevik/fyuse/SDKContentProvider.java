@@ -270,6 +270,10 @@ public class SDKContentProvider extends ContentProvider {
         // Only THUMBNAIL_PATHS can be updated.
         Log.d(TAG, "update uri: " + uri.toString());
         int numChangedEntries = 1;
+        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
+            Log.e(TAG, "Invalid package: " + getCallingPackage());
+            return numChangedEntries;
+        }
 
         if(values.size() == 1 && values.containsKey("THUMBNAIL_PATHS")) {
 
