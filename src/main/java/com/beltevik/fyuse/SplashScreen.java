@@ -103,6 +103,8 @@ public class SplashScreen extends Activity {
 
 
 	private void startTabActivity(){
+		// Once handed over (or left), a late feed reply or timeout starts nothing more.
+		if(isFinishing()) return;
 		Intent i = new Intent(getApplicationContext(), TabActivity.class);
 		startActivity(i);
 		finish();
@@ -125,6 +127,7 @@ public class SplashScreen extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(startTabActivityRunnable);
 		// bmp is static; recycling it on destroy frees the splash pixels.
 		if(bmp!=null) {
 			if (!bmp.isRecycled())

@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -84,5 +88,28 @@ public class SplashScreenTest {
         Intent next = waitForNextActivity(splash, 2500);
         assertNotNull(next);
         assertNull(AppController.firstFeedResponse);
+    }
+
+    @Test
+    public void theHandOverHappensOnceAndNotAfterTheUserLeft() throws Exception {
+        // Left with back before the second is over: nothing opens.
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().finish();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+        // The first feed page comes after the timeout has handed over: no second TabActivity.
+        final CountDownLatch late = new CountDownLatch(1);
+        server.route("GET", "/api/1.4/data", request -> {
+            late.await();
+            return StubServer.Reply.json(new JSONObject().put("entries", new JSONArray()));
+        });
+        signIn();
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        late.countDown();
+        assertNull(waitForNextActivity(splash, 1500));
     }
 }
