@@ -44,9 +44,9 @@ public class UploadFyuseTask extends AsyncTask<Void, Void, Boolean> {
     private static UploadingStep[] vals = values();
 
     public UploadingStep next() {
-      // Wraps at the end, so Exit.next() is FetchSession. Callers never advance from the terminal
-      // steps.
-      return vals[(this.ordinal() + 1) % vals.length];
+      // The exit steps stay where they are, so a callback that comes after a stop or an error
+      // does not start the upload again.
+      return this.ordinal() >= ExitWithSuccess.ordinal() ? this : vals[this.ordinal() + 1];
     }
 
   }
@@ -284,6 +284,9 @@ public class UploadFyuseTask extends AsyncTask<Void, Void, Boolean> {
               @Override
               public void finishedUploadWithResult(boolean success) {
                 Log.d(TAG, "PutFile finishedUploadWithResult: " + success);
+                if (!success) {
+                  currentStep = UploadingStep.ExitWithError;
+                }
               }
 
               @Override
@@ -325,7 +328,7 @@ public class UploadFyuseTask extends AsyncTask<Void, Void, Boolean> {
   }
 
   private void parseSessionResponse(JSONObject json) throws JSONException {
-    // A non-positive success value leaves currentStep and sessionId unchanged.
+    // A non-positive success value ends the upload with an error.
     if (json.getInt("success") > 0) {
       this.sessionId = json.getString("msg");
 
@@ -351,6 +354,8 @@ public class UploadFyuseTask extends AsyncTask<Void, Void, Boolean> {
         gotoNextStep();
 
       }
+    } else {
+      currentStep = UploadingStep.ExitWithError;
     }
   }
 

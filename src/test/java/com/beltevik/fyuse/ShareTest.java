@@ -149,6 +149,16 @@ public class ShareTest {
         idleUntil(() -> AppController.getUploadItems().isEmpty());
         assertEquals(viewer.getString(R.string.m_UPLOAD_FAILED), ShadowToast.getTextOfLatestToast());
         assertTrue(server.data.fyuses.isEmpty());
+
+        // A session answered without success ends the same way.
+        server.route("POST", "/api/1.4/uploads/session",
+                request -> StubServer.Reply.json(new JSONObject().put("success", 0).put("msg", "")));
+        ShadowToast.reset();
+        FullScreenActivity again = Robolectric.buildActivity(FullScreenActivity.class, viewer.getIntent()).setup().get();
+        again.findViewById(R.id.fullscreen_share).performClick();
+        assertEquals(1, AppController.getUploadItems().size());
+        idleUntil(() -> AppController.getUploadItems().isEmpty());
+        assertEquals(viewer.getString(R.string.m_UPLOAD_FAILED), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
