@@ -148,10 +148,13 @@ public class FeedQueueManager implements Runnable {
                     break;
                 }
 
-                // Slices already on disk are skipped; otherwise the worker waits until
-                // onProcessingFinished notifies the lock.
+                // Slices already on disk are skipped; otherwise the slice is processed and the
+                // worker waits until onProcessingFinished notifies the lock.
                 if(!isSliceProcessed(currentProcessingUnit.fyuseId, currentProcessingUnit.sliceIndex)){
                     parentCallback = currentProcessingUnit.callback;
+                    fp.processEntry(null, currentProcessingUnit.cacheDirectory, currentProcessingUnit.fyuseId,
+                            currentProcessingUnit.sliceh264Filename, currentProcessingUnit.sliceMJPEGFilename,
+                            currentProcessingUnit.sliceMJPEGIndexFilename, callback);
                     synchronized (processingLock) {
                         while (!sliceFinished && running) {
                             processingLock.wait();
