@@ -338,6 +338,8 @@ class PausableThread extends Thread {
             cameraMpegRecorder = null;
           }
           mCallback.onPreviewingStopped();
+          // Waits here until resumed, instead of reporting the stop again on every pass.
+          onPause();
           break;
         case RESTART:
           if (VERBOSE) {
