@@ -702,8 +702,8 @@ public class IOHelper {
     
     public static void toast(final Context c,final String text)
     {
-    	// A delay of 0 dismisses the dialog on the next pass of the message loop.
-    	toast(c, text, 0);
+    	// Shown for two seconds, as long as a short toast.
+    	toast(c, text, 2000);
     }
     
     public static void toast(final Context c,final String text,final int dismissAfterTimeInMillis)
