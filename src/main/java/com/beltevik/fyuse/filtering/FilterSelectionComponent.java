@@ -392,20 +392,20 @@ public class FilterSelectionComponent extends LinearLayout {
         final FiltersPreviewRunnable.FiltersPreviewRunnableListener listener = new FiltersPreviewRunnable.FiltersPreviewRunnableListener() {
             @Override
             public void onFinishedExecuting(final FilterType filterType, final Bitmap output) {
-                // Only listed types have a row, so unlisted types are ignored. The bitmap is set
-                // through ui_executor so the view changes on the main thread.
-                for (final FilterItem filterItem : filterItems) {
-                    if (filterItem.getType() == filterType) {
-                        final ImageView image = (ImageView) findViewWithTag(filterType).findViewById(R.id.filter_image);
-                        ui_executor.execute(new Runnable() {
-                            @Override
-                            public void run() {
+                // Only listed types have a row, so unlisted types are ignored. The list and the
+                // views are read through ui_executor, on the main thread that changes them.
+                ui_executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (final FilterItem filterItem : filterItems) {
+                            if (filterItem.getType() == filterType) {
+                                final ImageView image = (ImageView) findViewWithTag(filterType).findViewById(R.id.filter_image);
                                 image.setImageBitmap(
                                         RoundImageHelper.getRoundedCornerBitmap(output, output.getHeight() / 2));
                             }
-                        });
+                        }
                     }
-                }
+                });
             }
         };
         cb.setListener(listener);
