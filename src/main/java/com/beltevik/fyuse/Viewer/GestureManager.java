@@ -37,30 +37,20 @@ public class GestureManager {
     float swipeX;
     float swipeY;
     /**
-     * Static, so every GestureManager shares these two pool threads, and onSwipe runs on a pool
-     * thread rather than the UI thread.
+     * Static, so every GestureManager shares this pool thread, and onSwipe runs on it rather than
+     * the UI thread, one swipe after another in the order they came.
      */
-    static ExecutorService service = Executors.newFixedThreadPool(2);
+    static ExecutorService service = Executors.newSingleThreadExecutor();
     private boolean swipeHandlerThreadStarted = false;
 
     volatile Runnable swipeHandler = null;
 
-    // The first run registers this runnable as the swipe handler; later submissions deliver the swipe.
+    // The run registers this runnable as the swipe handler; swipes are submitted once it has.
     private Thread swipeHandlerThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            // The first run happens on swipeHandlerThread and only stores this Runnable. Every
-            // later run happens on the pool and forwards the shared fields to the listener.
             if (swipeHandler == null) {
                 swipeHandler = this;
-            } else {
-                android.os.Process.myTid();
-                GestureListener listener = currentListener;
-                if (listener != null) {
-                    // The fields are read when the task runs, not when it was submitted, so a
-                    // later touch event's values may be the ones delivered.
-                    listener.onSwipe(event1,event2,swipeX,swipeY,gestureState);
-                }
             }
         }
     });
@@ -224,12 +214,25 @@ public class GestureManager {
     };
 
     /**
-     * Hands the current touch to the swipe handler, once its thread has registered it.
+     * Hands the current touch to the listener on the pool, once the swipe handler's thread has
+     * registered it. The values are taken now, so a later touch can't change what this one
+     * delivers.
      */
     private void submitSwipe() {
-        Runnable handler = swipeHandler;
-        if (handler != null)
-            service.submit(handler);
+        if (swipeHandler == null)
+            return;
+        final MotionEvent e1 = event1, e2 = event2;
+        final float distanceX = swipeX, distanceY = swipeY;
+        final FyuseViewer.GestureState state = gestureState;
+        service.submit(new Runnable() {
+            @Override
+            public void run() {
+                GestureListener listener = currentListener;
+                if (listener != null) {
+                    listener.onSwipe(e1, e2, distanceX, distanceY, state);
+                }
+            }
+        });
     }
 
     /**
