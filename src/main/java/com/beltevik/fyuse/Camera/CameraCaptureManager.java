@@ -667,7 +667,8 @@ public class CameraCaptureManager {
     
     /**
      * Tries the current video profile's exact size, then profile 5's, then the camera's preferred
-     * video size. Only the profile 5 path changes the global IOHelper profile and processed size.
+     * video size. The profile 5 path changes the global IOHelper profile and processed size, and
+     * the preferred size path the global profile's frame size.
      * If nothing matches and there is no preferred size, parms and mCameraParameters stay
      * unchanged.
      */
@@ -729,6 +730,9 @@ public class CameraCaptureManager {
             parms.setPreviewSize(ppsfv.width, ppsfv.height);
             mCameraParameters.width = ppsfv.width;
             mCameraParameters.height = ppsfv.height;
+            // The encoder is built from the global profile, so it gets the frames' size too.
+            IOHelper.videoProfile.videoFrameWidth = ppsfv.width;
+            IOHelper.videoProfile.videoFrameHeight = ppsfv.height;
         }
         return;
     }
