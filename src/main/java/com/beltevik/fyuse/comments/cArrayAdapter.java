@@ -50,6 +50,9 @@ public class cArrayAdapter extends ArrayAdapter<FeedUserItem> {
         FeedProfileImageView profileImg = ViewHolder.get(convertView, R.id.profileImg);
         if (user.getThumb() != null && !user.getThumb().isEmpty()) {
             profileImg.setImageUrl(user.getThumb());
+        } else {
+            // A reused row drops the last user's picture and its pending load.
+            profileImg.setImageUrl(null);
         }
         return convertView;
     }
