@@ -300,7 +300,17 @@ public class GalleryFragment extends Fragment {
             }
             // The picked file is decoded and inserted into MediaStore again, so filePath ends up
             // pointing at that new copy, not the original.
-            coverBitmap = BitmapFactory.decodeFile(filePath);
+            // Read at the power-of-two fraction of its size that still spans the screen's width,
+            // the widest the cover shows, so that a full-size photo fits in memory.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(filePath, options);
+            options.inSampleSize = 1;
+            while (options.outWidth / (options.inSampleSize * 2) >= getResources().getDisplayMetrics().widthPixels) {
+                options.inSampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            coverBitmap = BitmapFactory.decodeFile(filePath, options);
             Uri tempUri = getImageUri(getActivity(), coverBitmap);
             if(tempUri == null)return;
             filePath = getRealPathFromURI(tempUri);
