@@ -264,6 +264,9 @@ public class CommentsActivity extends Activity
 		            new Response.ErrorListener() {
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
+		            	// The comment was not posted: it goes back into the field.
+		            	postCommentContent.setText(content);
+		            	postCommentContent.setSelection(content.length());
 		            }
 		            }
 					){
@@ -338,11 +341,8 @@ public class CommentsActivity extends Activity
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyLog.d(TAG, "Error: " + error.getMessage());
-						// hide the progress bar and retry
+						// hide the progress bar
 						stopLoading();
-						// The same page is requested again at once, since offset is unchanged
-						// after an error.
-						getComments();
 					}
 				});
 

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -250,5 +252,29 @@ public class CommentsTest {
         final ListView list = (ListView) activity.findViewById(R.id.commentsList);
         idleUntil(() -> list.getChildCount() == 1);
         assertEquals("First!", text(list.getChildAt(0), R.id.comment));
+    }
+
+    @Test
+    public void theOlderCommentsActivityAsksOnceWhenTheServerFailsAndKeepsAFailedComment() throws Exception {
+        signIn("bob");
+        final AtomicInteger asked = new AtomicInteger();
+        server.routePrefix("GET", "/api/1.1/data/comment/get/", request -> {
+            asked.incrementAndGet();
+            return StubServer.Reply.error(500, "down");
+        });
+        server.routePrefix("POST", "/api/1.1/data/comment/post/", request -> StubServer.Reply.error(500, "down"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("id", fyuse.id).putExtra("comments", 1);
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        idleUntil(() -> asked.get() > 0 && pending("/comment/get/").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, asked.get());
+
+        final EditText box = (EditText) activity.findViewById(R.id.postCommentContent);
+        box.setText("Lovely");
+        activity.findViewById(R.id.postButton).performClick();
+        assertEquals("", box.getText().toString());
+        idleUntil(() -> "Lovely".equals(box.getText().toString()));
     }
 }
