@@ -250,6 +250,10 @@ public class SDKContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri newUri = null;
+        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
+            Log.e(TAG, "Invalid package: " + getCallingPackage());
+            return newUri;
+        }
 
         openDatabase(getContext());
 
