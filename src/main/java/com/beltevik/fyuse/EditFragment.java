@@ -188,7 +188,9 @@ public class EditFragment extends Fragment  {
     			if (response != null){
     				try {
     					JSONObject res = new JSONObject(response);
-    					res.getInt("success");  
+    					if (res.getInt("success") <= 0) {
+    						Toast.makeText(AppController.getInstance().getApplicationContext(), R.string.m_EDIT_FAILED, Toast.LENGTH_LONG).show();
+    					}
     				} catch (JSONException e) {
     					e.printStackTrace();
     				}
@@ -198,6 +200,7 @@ public class EditFragment extends Fragment  {
     	Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override 
 			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(AppController.getInstance().getApplicationContext(), R.string.m_EDIT_FAILED, Toast.LENGTH_LONG).show();
 			}
     	};
 
@@ -223,7 +226,7 @@ public class EditFragment extends Fragment  {
         
         
         // The descriptor is updated right away rather than in the response listener, so the edit
-        // shows locally whatever the server answers.
+        // shows locally whatever the server answers; a failure is told in a toast.
         AppController.getInstance().addToRequestQueue(jsonReq);
 		
 		fyuseDescriptor.isPrivate  = ! isPublic;

@@ -162,7 +162,7 @@ public class ShareTest {
     }
 
     @Test
-    public void anUploadCutOffMidSliceResumesFromItsOffset() throws Exception {
+    public void anUploadCutOffMidSliceResumesFromItsOffsetAndAFailedSaveOfItsDetailsIsTold() throws Exception {
         final FullScreenActivity viewer = processedFyuseInTheViewer("20261217_170000");
         server.data.cutUploadAt = 1000;
         viewer.findViewById(R.id.fullscreen_share).performClick();
@@ -170,6 +170,11 @@ public class ShareTest {
         assertEquals(-1, server.data.cutUploadAt);
         File slice = new File(IOHelper.getFyuseDirectory(), "20261217_170000/fyuse_h264_slice0.mp4");
         assertArrayEquals(Files.readAllBytes(slice.toPath()), server.data.fyuses.get(0).slices.get(0));
+
+        server.route("POST", "/api/1.1/data/edit", request -> StubServer.Reply.error(500, "down"));
+        idleUntil(() -> viewer.getSupportFragmentManager().findFragmentByTag("edit") != null);
+        viewer.getSupportFragmentManager().findFragmentByTag("edit").getView().findViewById(R.id.saveBtn).performClick();
+        idleUntil(() -> viewer.getString(R.string.m_EDIT_FAILED).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A look chosen in the editor goes into the fyuse's magic and its thumbnail when the viewer is left. */
