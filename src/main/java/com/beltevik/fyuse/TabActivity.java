@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -556,6 +557,7 @@ public class TabActivity extends FragmentActivity {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getInt("success") <= 0) {
                         DLog.w(TAG, "gallery " + action + " refused: " + response);
+                        galleryNotChanged();
                         return;
                     }
                     if (madeListener != null) {
@@ -568,12 +570,14 @@ public class TabActivity extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     DLog.e(TAG, "gallery " + action + " reply: " + e);
+                    galleryNotChanged();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DLog.e(TAG, "gallery " + action + " failed: " + error);
+                galleryNotChanged();
             }
         }) {
             @Override
@@ -593,6 +597,14 @@ public class TabActivity extends FragmentActivity {
             }
         };
         AppController.getInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * A gallery change the server did not make is told in a toast; the listener is not called.
+     */
+    private static void galleryNotChanged() {
+        Toast.makeText(AppController.getInstance().getApplicationContext(), R.string.m_GALLERY_NOT_CHANGED,
+                Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -293,5 +293,13 @@ public class ProfileTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> server.data.galleries.isEmpty());
         idleUntil(() -> galleries.getAdapter().getCount() == 1);
+
+        // A gallery the server does not make is told, and not listed.
+        server.route("POST", "/api/1.4/data/category/make", request -> StubServer.Reply.error(500, "down"));
+        afterDebounce();
+        galleries.getAdapter().getView(0, null, galleries).performClick();
+        saveGalleryForm("Boats");
+        idleUntil(() -> activityString(R.string.m_GALLERY_NOT_CHANGED).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, galleries.getAdapter().getCount());
     }
 }
