@@ -1,16 +1,20 @@
 package com.beltevik.fyuse.comments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +113,11 @@ public class CommentsTest {
 
     private static String text(View row, int id) {
         return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+
+    /** The picture an image view shows, or null. */
+    private static Bitmap picture(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     private static int visibility(View row, int id) {
@@ -211,6 +220,7 @@ public class CommentsTest {
     @Test
     public void typingAMentionSuggestsUsersAndPickingOneInsertsIt() throws Exception {
         comment("anna", "Lovely", 60);
+        server.data.accountOf("ann").put("thumb", fyuse.path() + "thumb.jpg");
         signIn("bob");
         openComments(1);
         View screen = tab.getSupportFragmentManager().findFragmentByTag("comments").getView();
@@ -234,6 +244,11 @@ public class CommentsTest {
         final ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         idleUntil(() -> suggestions.getChildCount() == 2);
         assertEquals("Anna Bell", text(suggestions.getChildAt(1), R.id.autoCompleteResult));
+        // Ann's row, with her picture, reused for Anna, who has none, shows no picture.
+        final ImageView annPicture = (ImageView) suggestions.getChildAt(0).findViewById(R.id.profileImg);
+        idleUntil(() -> picture(annPicture) != null);
+        View reused = box.getAdapter().getView(1, suggestions.getChildAt(0), suggestions);
+        assertNull(picture((ImageView) reused.findViewById(R.id.profileImg)));
         suggestions.performItemClick(suggestions.getChildAt(1), 1, 1);
         assertEquals("@Anna Bell ", box.getText().toString());
 
