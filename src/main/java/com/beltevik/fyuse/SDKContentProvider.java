@@ -212,7 +212,7 @@ public class SDKContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         synchronized(this) {
-            if (getCallingPackage() != null && !isValidPackageCallingMe()) return null;
+            if (isRefusedCaller()) return null;
             Cursor dbCursor = null;
             try {
                 openDatabase(getContext());
@@ -250,10 +250,7 @@ public class SDKContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri newUri = null;
-        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
-            Log.e(TAG, "Invalid package: " + getCallingPackage());
-            return newUri;
-        }
+        if (isRefusedCaller()) return newUri;
 
         openDatabase(getContext());
 
@@ -274,10 +271,7 @@ public class SDKContentProvider extends ContentProvider {
         // Only THUMBNAIL_PATHS can be updated.
         Log.d(TAG, "update uri: " + uri.toString());
         int numChangedEntries = 1;
-        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
-            Log.e(TAG, "Invalid package: " + getCallingPackage());
-            return numChangedEntries;
-        }
+        if (isRefusedCaller()) return numChangedEntries;
 
         if(values.size() == 1 && values.containsKey("THUMBNAIL_PATHS")) {
 
@@ -307,6 +301,18 @@ public class SDKContentProvider extends ContentProvider {
         }
 
         return numChangedEntries;
+    }
+
+    /**
+     * A call from another app that is not on the white list is refused; the app's own in-process
+     * calls have no calling package and pass.
+     */
+    private boolean isRefusedCaller() {
+        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
+            Log.e(TAG, "Invalid package: " + getCallingPackage());
+            return true;
+        }
+        return false;
     }
 
     private boolean isValidPackageCallingMe() {
@@ -469,10 +475,7 @@ public class SDKContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int numDeletedEntries = 1;
-        if (getCallingPackage() != null && !isValidPackageCallingMe()) {
-            Log.e(TAG, "Invalid package: " + getCallingPackage());
-            return numDeletedEntries;
-        }
+        if (isRefusedCaller()) return numDeletedEntries;
         openDatabase(getContext());
 
         if(selection == null) Log.e(TAG, "Tried to call delete without fyuse ID");
