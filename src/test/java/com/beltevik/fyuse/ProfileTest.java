@@ -96,6 +96,8 @@ public class ProfileTest {
         idleUntil(() -> tabs.getFragmentManager().findFragmentByTag(username) instanceof ProfileFragment);
         final ProfileFragment profile = (ProfileFragment) tabs.getFragmentManager().findFragmentByTag(username);
         idleUntil(() -> text(profile, R.id.profile_followers_number).length() > 0);
+        // The galleries reply picks the page's tab; a tap that comes before it is undone by it.
+        idleUntil(() -> profile.feedType != FeedType.Undecided);
         return profile;
     }
 
@@ -216,6 +218,8 @@ public class ProfileTest {
         idleUntil(() -> tabs.getFragmentManager().findFragmentById(R.id.tabContent) instanceof GalleryViewFragment);
         final GalleryViewFragment profile = (GalleryViewFragment) tabs.getFragmentManager().findFragmentById(R.id.tabContent);
         idleUntil(() -> text(profile, R.id.profile_followers_number).length() > 0);
+        // The galleries reply picks the page's tab; a tap that comes before it is undone by it.
+        idleUntil(() -> profile.feedType != FeedType.Undecided);
         return profile;
     }
 
