@@ -89,9 +89,7 @@ public class FeedProfileImageView extends ImageView {
         if(IOHelper.isProfileImageSaved()){
             File file = new File(IOHelper.getProfileImagePath());
             byte[] bytes = new byte[(int)file.length()];
-            BufferedInputStream buf = null;
-            try {
-                buf = new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                 buf.read(bytes, 0, bytes.length);
                 buf.close();
                 // display image
@@ -124,14 +122,6 @@ public class FeedProfileImageView extends ImageView {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                try {
-                    if (buf != null) {
-                        buf.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
             }
         }
     }
@@ -269,20 +259,9 @@ public class FeedProfileImageView extends ImageView {
                     // The own profile copy is written only once; after that setDefaultImageOrNull
                     // and setImageUrl read it from disk.
                     if (isOwnImage && !IOHelper.isProfileImageSaved()) {
-                        FileOutputStream fos = null;
-                        try {
-                            fos = new FileOutputStream(IOHelper.getProfileImagePath());
+                        try (FileOutputStream fos = new FileOutputStream(IOHelper.getProfileImagePath())) {
                             fos.write(entry.data);
-                            fos.close();
                         } catch (IOException e) {
-                        } finally {
-                            try {
-                                if (fos != null) {
-                                    fos.close();
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
                         }
                     }
                     // Success is reported as soon as decoding is queued, before the bitmap is on
@@ -347,20 +326,10 @@ public class FeedProfileImageView extends ImageView {
                             // Stores the decoded, unrounded bitmap as a JPEG at quality 100, only
                             // while no own profile file exists yet.
                             if (isOwnImage && !IOHelper.isProfileImageSaved()) {
-                                FileOutputStream out = null;
-                                try {
-                                    out = new FileOutputStream(IOHelper.getProfileImage());
+                                try (FileOutputStream out = new FileOutputStream(IOHelper.getProfileImage())) {
                                     image.bitmapImage().compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                } finally {
-                                    try {
-                                        if (out != null) {
-                                            out.close();
-                                        }
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
                                 }
                             }
 

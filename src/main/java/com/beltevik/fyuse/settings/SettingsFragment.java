@@ -684,9 +684,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     // data.getData().
                     if (bitmap != null) {
                         isCamera = true;
-                        FileOutputStream out = null;
-                        try {
-                            out = new FileOutputStream(IOHelper.getProfileImagePath());
+                        try (FileOutputStream out = new FileOutputStream(IOHelper.getProfileImagePath())) {
                             // The camera bitmap is center-cropped to PROFILE_IMAGE_CROP_SIZE
                             // square (250 x 250). It is then written as JPEG at quality 100 over
                             // the profile image file.
@@ -694,14 +692,6 @@ public class SettingsFragment extends PreferenceFragment implements
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         } catch (Exception e) {
                             e.printStackTrace();
-                        } finally {
-                            try {
-                                if (out != null) {
-                                    out.close();
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
                         }
                     }
                 }
@@ -717,24 +707,16 @@ public class SettingsFragment extends PreferenceFragment implements
                     final File f = new File(IOHelper.getProfileImagePath());
                     if (f != null && selectedImageUri != null) {
                         //Make file
-                        FileOutputStream out = null;
                         try {
                             f.createNewFile();
                             final Bitmap bitmap = IOHelper.getMiniThumbnailBitmap(selectedImageUri);
-                            out = new FileOutputStream(IOHelper.getProfileImagePath());
-                            if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try (FileOutputStream out = new FileOutputStream(IOHelper.getProfileImagePath())) {
+                                if (bitmap != null) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                        } finally {
-                            try {
-                                if (out != null) {
-                                    out.close();
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
                         }
                     }
                 }
