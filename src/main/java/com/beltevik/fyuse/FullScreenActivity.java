@@ -224,20 +224,10 @@ public class FullScreenActivity extends FragmentActivity implements OnLocationSe
         if (!unfiltered.exists() && thumb.exists()) {
             thumb.renameTo(unfiltered);
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(thumb);
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
             filtered.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            out.close();
         } catch (Exception e) {
             DLog.e(TAG, "writing the thumbnail failed: " + e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
     }
 
